@@ -1,0 +1,211 @@
+package com.braviren.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zentalia.braviren.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+import com.braviren.controllers.TypeFaceController;
+import com.braviren.objects.student.Student;
+import com.braviren.utilities.RoundedRectangleTransform;
+
+import java.util.List;
+
+/**
+ * Adapter binding Student records to browse_list_row rows for search results; no featured marker.
+ */
+public class RecyclerViewAdapterSearch extends RecyclerView.Adapter<RecyclerViewAdapterSearch.ViewHolder>
+{
+
+    /**
+     * Static, so every instance shares one list and the newest constructor call wins.
+     */
+    private static List<Student> arrayStudentList;
+    private LayoutInflater inflater= null;
+    /**
+     * Static because the static ViewHolder reads it for typefaces; it holds the last context given
+     * to any instance.
+     */
+    static Context mContext;
+    public static ImageView viewHolderReference;
+    private Target target;
+
+    public RecyclerViewAdapterSearch(Context mContext,
+                                     List<Student> arrayCollegeList)
+    {
+        this.inflater = LayoutInflater.from(mContext);
+        this.mContext = mContext;
+        this.arrayStudentList = arrayCollegeList;
+    }
+
+    /**
+     * The boolean is never read; this builds the same adapter as the two-argument constructor.
+     */
+    public RecyclerViewAdapterSearch(Context mContext,
+                                       List<Student> arrayCollegeList,
+                                       boolean emptyBoolean)
+    {
+        this.inflater = LayoutInflater.from(mContext);
+        this.mContext = mContext;
+        this.arrayStudentList = arrayCollegeList;
+    }
+
+    public void updateBrowser()
+    {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        //inflate your layout and pass it to view holder
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_list_row, null);
+        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
+        return viewHolder;
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder
+    {
+        TextView browseName;
+        TextView countryTxt;
+        TextView collegeName;
+        ImageView profileImg;
+        int position;
+
+
+        public ViewHolder(View profileLayout)
+        {
+            super(profileLayout);
+            browseName =(TextView) profileLayout.findViewById(R.id.browseName);
+            countryTxt =(TextView) profileLayout.findViewById(R.id.countryTxt);
+            collegeName = (TextView) profileLayout.findViewById(R.id.ageText);
+            profileImg = (ImageView) profileLayout.findViewById(R.id.profileImg);
+            // Assigns the field to itself, so position stays 0.
+            this.position=position;
+            browseName.setTypeface(TypeFaceController.titleFace(mContext));
+            collegeName.setTypeface(TypeFaceController.generalTextFace(mContext));
+            countryTxt.setTypeface(TypeFaceController.generalTextFace(mContext));
+        }
+    }
+
+
+    @Override
+    public void onBindViewHolder(ViewHolder viewHolder, int position)
+    {
+        // A student with no first name hides name and country only; other views keep what the
+        // recycled row last showed.
+        if(arrayStudentList.get(position).getFirstName()== null)
+        {
+            viewHolder.browseName.setVisibility(View.GONE);
+            viewHolder.countryTxt.setVisibility(View.GONE);
+        }
+        else
+        {
+            viewHolder.browseName.setVisibility(View.VISIBLE);
+            viewHolder.countryTxt.setVisibility(View.VISIBLE);
+            viewHolder.collegeName.setVisibility(View.VISIBLE);
+            // A null last name is printed as "null".
+            viewHolder.browseName.setText(arrayStudentList.get(position).getFirstName()+" "+arrayStudentList.get(position).getLastName());
+            // An empty or null country leaves the previous row's text visible.
+            if(arrayStudentList.get(position).getCountryFrom()!= null && !arrayStudentList.get(position).getCountryFrom().isEmpty() )
+            {
+                viewHolder.countryTxt.setText(arrayStudentList.get(position).getCountryFrom());
+            }
+            // Clears the recycled image so an old photo does not flash while the new one loads.
+            viewHolder.profileImg.setImageBitmap(null);
+
+            if(arrayStudentList.get(position).getProfilePhotoUrl() != null)
+            {
+                Picasso.with(mContext).load(arrayStudentList.get(position).getProfilePhotoUrl()).error(R.drawable.no_image).placeholder(R.drawable.no_image).resize(600,600).transform(new RoundedRectangleTransform()).into(viewHolder.profileImg);
+                if(viewHolder.profileImg.getDrawable() != null)
+                {
+                }
+            }
+
+
+            // Runs after the Picasso call and sets the stored bitmap directly for students without
+            // a profile image.
+            if(!arrayStudentList.get(position).getHasProfileImage())
+            {
+                viewHolder.profileImg.setVisibility(View.VISIBLE);
+                viewHolder.profileImg.setImageBitmap(arrayStudentList.get(position).getBitmapProfile());
+            }
+            if(arrayStudentList.get(position).getByteArray() == null)
+            {
+            }
+
+
+            if(arrayStudentList.get(position).getCountryFrom() != null)
+            {
+
+            }
+
+            if(arrayStudentList.get(position).getCollegeName() != null)
+            {
+                viewHolder.collegeName.setVisibility(View.VISIBLE);
+                viewHolder.collegeName.setText(arrayStudentList.get(position).getCollegeName());
+
+            }
+
+            else
+            {
+                // Blank rather than hidden, so the row keeps its layout.
+                viewHolder.collegeName.setText("");
+            }
+        }
+
+    }
+
+    // starts a load of the profile photo; always returns null
+    public Bitmap getBitmapOfObject(int position)
+    {
+        RequestCreator requestCreator = Picasso.with(mContext).load(arrayStudentList.get(position).getProfilePhotoUrl());
+        requestCreator.into(new Target()
+        {
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable)
+            {
+            }
+
+            @Override
+            public void onBitmapLoaded(Bitmap bitmapPic, Picasso.LoadedFrom from)
+            {
+            }
+
+            @Override
+            public void onBitmapFailed(Drawable errorDrawable)
+            {
+            }
+        });
+        return null;
+    }
+
+    /**
+     * Has no effect.
+     */
+    public void retrieveViewHolderReference(int position)
+    {
+    }
+
+    public Object getObjectAt(int position)
+    {
+        return arrayStudentList.get(position);
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return arrayStudentList.size();
+    }
+
+
+}

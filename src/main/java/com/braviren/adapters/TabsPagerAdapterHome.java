@@ -1,0 +1,57 @@
+package com.braviren.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.braviren.not_registered.account_creation.LoginFragment;
+import com.braviren.not_registered.browse_stories.BrowseStoryRecyclerFragment;
+import com.braviren.not_registered.college_view.CollegeListFragment;
+
+/**
+ * {@link FragmentPagerAdapter} derivative which represents the behaviour of the tabs in the main
+ * fragments view. It is responsible for creating the {@link android.support.v4.app.Fragment}s which
+ * will represent the three tabs.
+ */
+public class TabsPagerAdapterHome extends FragmentPagerAdapter {
+
+    /**
+     * The tab count is supplied by the caller. It must not exceed 3, because getItem returns null
+     * for any higher position.
+     */
+    int mNumOfTabs;
+
+    /**
+     * Public Constructor to instantiate all the variables
+     */
+    public TabsPagerAdapterHome(FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        switch (position) {
+            case 0:
+                BrowseStoryRecyclerFragment Browse = new BrowseStoryRecyclerFragment();
+
+                return Browse;
+            case 1:
+                LoginFragment loginTab = new LoginFragment();
+                return loginTab;
+            case 2:
+                CollegeListFragment collegeTab = new CollegeListFragment();
+                return collegeTab;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+
+
+}
