@@ -1,0 +1,18 @@
+package com.parse;
+
+import com.braviren.utilities.ParseApplication;
+
+/**
+ * The app's own application, started once per test. Android starts a new process for each
+ * launch; Robolectric keeps the Parse SDK's static state between tests, so it is cleared first.
+ */
+public class TestParseApplication extends ParseApplication {
+    @Override
+    public void onCreate() {
+        if (Parse.isInitialized()) {
+            Parse.eventuallyQueue = null; // its connectivity listener belongs to the last test's application
+            Parse.destroy();
+        }
+        super.onCreate();
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the app's own Parse backend (not in the repository): parse-server on PostgreSQL
+// with PostGIS, serving the app's cloud code on this machine only. Pushes and mails cannot leave
+// this machine: the two adapters in adapters.js keep them in outbox/ instead.
+const express = require('express');
+const path = require('path');
+const { ParseServer } = require('parse-server');
+const { PushAdapter, MailAdapter } = require('./adapters');
+
+const port = process.env.PORT || 1337;
+const serverURL = `http://127.0.0.1:${port}/parse`;
+
+async function main() {
+  const api = new ParseServer({
+    databaseURI: process.env.DATABASE_URI || 'postgres://braviren:braviren@127.0.0.1:5432/braviren',
+    cloud: path.join(__dirname, 'cloud', 'main.js'),
+    appId: process.env.APP_ID || 'braviren',
+    clientKey: process.env.CLIENT_KEY || 'braviren-client',
+    masterKey: process.env.MASTER_KEY || 'braviren-master',
+    serverURL,
+    publicServerURL: serverURL,
+    appName: 'BraviRen',
+    allowClientClassCreation: true,
+    enableAnonymousUsers: true,
+    // Other students' screens read these _User fields, and sign-up checks whether an email is taken.
+    protectedFields: { _User: { '*': [] } },
+    fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
+    push: { adapter: new PushAdapter() },
+    emailAdapter: new MailAdapter(),
+    logLevel: process.env.LOG_LEVEL || 'warn',
+  });
+  await api.start();
+  const app = express();
+  app.use('/parse', api.app);
+  app.listen(port, '127.0.0.1', () => console.log(`parse-server on ${serverURL}`));
+}
+
+main().catch((e) => {
+  console.error(e);
+  process.exit(1);
+});
