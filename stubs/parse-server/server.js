@@ -23,12 +23,24 @@ async function main() {
     enableAnonymousUsers: true,
     // Other students' screens read these _User fields, and sign-up checks whether an email is taken.
     protectedFields: { _User: { '*': [] } },
+    // ...which takes users readable by all, as the Parse backend the app was written for made them.
+    enforcePrivateUsers: false,
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     push: { adapter: new PushAdapter() },
     emailAdapter: new MailAdapter(),
     logLevel: process.env.LOG_LEVEL || 'warn',
+    // Cloud code reaches the server over HTTP: parse-server 9.10.0's direct access reads a route's
+    // params from the route layer, where the router package installed with it (2.3) no longer
+    // puts them, and every call fails.
+    directAccess: false,
   });
   await api.start();
+  // parse-server hands a push to the adapter only for installations holding a deviceToken, which
+  // comes from GCM/FCM registration on a device and cannot be had here: each installation saved
+  // without one gets a stand-in token, so the outbox receives every push meant for it.
+  Parse.Cloud.beforeSave(Parse.Installation, (request) => {
+    if (!request.object.get('deviceToken')) request.object.set('deviceToken', `standin-${request.object.get('installationId')}`);
+  });
   const app = express();
   app.use('/parse', api.app);
   app.listen(port, '127.0.0.1', () => console.log(`parse-server on ${serverURL}`));
