@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for the app's own backend: installs what it needs, starts PostgreSQL with PostGIS and
-# parse-server (server.js) on 127.0.0.1:1337, and waits until it answers.
-#   backend.sh start   install if missing, then start (does nothing if already answering)
+# parse-server (server.js) on 127.0.0.1:1337, and waits until it answers; then loads the profile
+# questions (questions.json) into the Question class if it is empty.
+#   backend.sh start   install if missing, then start (only the questions step if already answering)
 #   backend.sh stop    stop the server started here
 set -euo pipefail
 here="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
@@ -30,13 +31,22 @@ database() {
   as_postgres psql -q -d braviren -c "CREATE EXTENSION IF NOT EXISTS postgis"
 }
 
+seed() {
+  local keys=(-H "X-Parse-Application-Id: braviren" -H "X-Parse-Master-Key: braviren-master")
+  curl -sf "${keys[@]}" "${health%/health}/classes/Question?limit=1" | grep -q '"results":\[\]' || return 0
+  node -e 'for (const q of require(process.argv[1])) console.log(JSON.stringify(q))' "$here/questions.json" |
+    while read -r q; do
+      curl -sf "${keys[@]}" -H "Content-Type: application/json" -d "$q" "${health%/health}/classes/Question" >/dev/null
+    done
+}
+
 start() {
-  if curl -sf "$health" >/dev/null 2>&1; then return 0; fi
+  if curl -sf "$health" >/dev/null 2>&1; then seed; return 0; fi
   install
   database
   (cd "$here" && nohup node server.js >"$here/server.log" 2>&1 & echo $! >"$here/server.pid")
   for _ in $(seq 1 120); do
-    if curl -sf "$health" >/dev/null 2>&1; then echo "backend answering on $health"; return 0; fi
+    if curl -sf "$health" >/dev/null 2>&1; then echo "backend answering on $health"; seed; return 0; fi
     sleep 1
   done
   cat "$here/server.log" >&2
