@@ -29,10 +29,6 @@ async function main() {
     push: { adapter: new PushAdapter() },
     emailAdapter: new MailAdapter(),
     logLevel: process.env.LOG_LEVEL || 'warn',
-    // Cloud code reaches the server over HTTP: parse-server 9.10.0's direct access reads a route's
-    // params from the route layer, where the router package installed with it (2.3) no longer
-    // puts them, and every call fails.
-    directAccess: false,
   });
   await api.start();
   // parse-server hands a push to the adapter only for installations holding a deviceToken, which
