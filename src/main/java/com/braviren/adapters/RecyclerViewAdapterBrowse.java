@@ -196,7 +196,7 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
     /**
      * Returns the item at the index in the shared list; throws on an out-of-range index.
      */
-    public Object getObjectAt(int position){
+    public Student getObjectAt(int position){
 
         return arrayStudentList.get(position);
     }
