@@ -1,5 +1,7 @@
 package com.parse;
 
+import android.widget.ProgressBar;
+
 import com.braviren.utilities.ParseApplication;
 
 /**
@@ -14,5 +16,9 @@ public class TestParseApplication extends ParseApplication {
             Parse.destroy();
         }
         super.onCreate();
+        // AppCompat's TintResources load framework drawable classes through the JVM's class loader,
+        // which under Robolectric holds the uninstrumented ones ("Class is not a Drawable").
+        // Inflating a spinner once here leaves the right class in the platform's drawable cache.
+        new ProgressBar(this);
     }
 }
