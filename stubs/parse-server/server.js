@@ -4,6 +4,7 @@
 const express = require('express');
 const path = require('path');
 const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { PushAdapter, MailAdapter } = require('./adapters');
 
 const port = process.env.PORT || 1337;
@@ -25,6 +26,8 @@ async function main() {
     protectedFields: { _User: { '*': [] } },
     // ...which takes users readable by all, as the Parse backend the app was written for made them.
     enforcePrivateUsers: false,
+    // Uploaded files (profile photos, story images) are kept on this machine's disk, in files/.
+    filesAdapter: new FSFilesAdapter(),
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     push: { adapter: new PushAdapter() },
     emailAdapter: new MailAdapter(),
