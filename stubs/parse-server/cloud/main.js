@@ -1,6 +1,6 @@
 // The app's cloud code (the app's own server code is not in the repository): every cloud function
 // that the app calls, doing its work on this server's data.
-// Its queries go to the server over HTTP (server.js), where a request needs a key: the master key.
+// Its queries read and write with the master key, as server code may: the app's users could not read others' rows.
 const MASTER = { useMasterKey: true };
 const PAGE = 10;
 
