@@ -835,14 +835,14 @@ public class NotificationActivityFragment extends Fragment {
      * String.valueOf turns a null name into the text "null" before escaping, so the dialog text is
      * never built from null.
      */
-    private static String htmlText(String text) {
+    public static String htmlText(String text) {
         return TextUtils.htmlEncode(String.valueOf(text));
     }
 
     /**
      * Encodes at JPEG quality 100. It returns null when the bitmap is null or encoding fails.
      */
-    private byte[] bitmapToByteArray(Bitmap bmp) {
+    public static byte[] bitmapToByteArray(Bitmap bmp) {
         byte[] byteArray = null;
         try {
 
@@ -1051,7 +1051,7 @@ public class NotificationActivityFragment extends Fragment {
      * All state changes go through the setStateContactRequest cloud function and are never written
      * directly. The parameters name the posting user as senderId. Results are ignored.
      */
-    private void requestSent(final String receivingUser, final String postingUser) {
+    private static void requestSent(final String receivingUser, final String postingUser) {
         ParseUser currentUser = ParseUser.getCurrentUser();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -1071,7 +1071,7 @@ public class NotificationActivityFragment extends Fragment {
      * Callers pass the current user first. Because the first argument maps to receiverId, this
      * targets the record the other party sent to the current user.
      */
-    private void requestRejected(final String receivingUser, final String postingUser) {
+    public static void requestRejected(final String receivingUser, final String postingUser) {
         ParseUser currentUser = ParseUser.getCurrentUser();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -1091,7 +1091,7 @@ public class NotificationActivityFragment extends Fragment {
      * After a rejection, this also checks whether the current user had an approved request to the
      * other party. If so, it marks the reverse pairing rejected as well.
      */
-    private void checkExistanceOfPreviousRequestsInDatabase(final String receivingUser, final String postingUser) {
+    public static void checkExistanceOfPreviousRequestsInDatabase(final String receivingUser, final String postingUser) {
         final ParseQuery<ParseObject> query = ParseQuery.getQuery("ContactRequestsRecord");
         query.whereEqualTo("senderId", postingUser);
         query.whereEqualTo("receiverId", receivingUser);
@@ -1116,7 +1116,7 @@ public class NotificationActivityFragment extends Fragment {
      * Notifies the other party through a cloud function. The current user's name and mobile number
      * are sent along, and the reply is ignored.
      */
-    private void sendRejectConfirmation(final String receivingUser, final String postingUser) {
+    public static void sendRejectConfirmation(final String receivingUser, final String postingUser) {
         final ParseObject user = ParseUser.getCurrentUser();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("receivingUser", receivingUser);
@@ -1136,7 +1136,7 @@ public class NotificationActivityFragment extends Fragment {
      * Same parameters as sendRejectConfirmation, but it calls the confirmation function. The reply
      * is ignored.
      */
-    private void sendConnectConfirmation(final String receivingUser, final String postingUser) {
+    public static void sendConnectConfirmation(final String receivingUser, final String postingUser) {
         final ParseObject user = ParseUser.getCurrentUser();
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("receivingUser", receivingUser);
@@ -1155,7 +1155,7 @@ public class NotificationActivityFragment extends Fragment {
     /**
      * Sets "approved" on the record from postingUser to receivingUser. The outcome is ignored.
      */
-    private void requestApproved(final String receivingUser, final String postingUser) {
+    public static void requestApproved(final String receivingUser, final String postingUser) {
         ParseUser currentUser = ParseUser.getCurrentUser();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -1176,7 +1176,7 @@ public class NotificationActivityFragment extends Fragment {
      * Overload without a name. It builds the message from the current user's name, and on a
      * successful save it also marks the record "sent" through setStateContactRequest.
      */
-    private void saveContactRequestToDatabase(final String receivingUser, final String postingUser) {
+    public static void saveContactRequestToDatabase(final String receivingUser, final String postingUser) {
 
         final ParseUser currentUser = ParseUser.getCurrentUser();
         final ParseObject contactRequestRecordObject = new ParseObject("ContactRequestsRecord");
@@ -1197,7 +1197,7 @@ public class NotificationActivityFragment extends Fragment {
      * Like the other state setters, this maps the first argument to receiverId. The callers pass
      * the current user first, so the record the other user sent gets marked "read".
      */
-    private void requestRead(final String receivingUser, final String postingUser) {
+    public static void requestRead(final String receivingUser, final String postingUser) {
         ParseUser currentUser = ParseUser.getCurrentUser();
 
         HashMap<String, Object> params = new HashMap<String, Object>();
