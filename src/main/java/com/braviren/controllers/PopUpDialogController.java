@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.widget.Button;
 
+import com.parse.DeleteCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.braviren.adapters.RichPostLazyAdapter;
 import com.braviren.utilities.QustomDialogBuilder;
 
 /**
@@ -58,6 +63,35 @@ public class PopUpDialogController {
             }
         });
         show(activity, builder.create());
+    }
+
+    /**
+     * Asks before deleting a story post. On the positive button the Post is deleted and, once it
+     * is gone, removed from the adapter.
+     *
+     * @param positionInArray the post's position in the adapter's list
+     */
+    public static void deletePost(Context context, String title, String positiveText, final String postObjectId,
+                                  final int positionInArray, final RichPostLazyAdapter adapter) {
+        QustomDialogBuilder builder = new QustomDialogBuilder(context);
+        builder.setTitle(title);
+        builder.setDividerColor(ColorController.bright_green);
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                ParseObject.createWithoutData("Post", postObjectId).deleteInBackground(new DeleteCallback() {
+                    @Override
+                    public void done(ParseException e) {
+                        if (e == null) {
+                            adapter.refreshAfterPostDelete(positionInArray);
+                        } else {
+                            Log.e("deletePost", e.toString());
+                        }
+                    }
+                });
+            }
+        });
+        show(context, builder.create());
     }
 
     private static void show(final Context context, final AlertDialog dialog) {
