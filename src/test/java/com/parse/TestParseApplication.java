@@ -1,5 +1,7 @@
 package com.parse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.ProgressBar;
 
 import com.braviren.utilities.ParseApplication;
@@ -20,5 +22,8 @@ public class TestParseApplication extends ParseApplication {
         // which under Robolectric holds the uninstrumented ones ("Class is not a Drawable").
         // Inflating a spinner once here leaves the right class in the platform's drawable cache.
         new ProgressBar(this);
+        // No Google Play services here: the advertising-id service that Facebook's SDK binds to is
+        // absent, as on a device without them (Robolectric would otherwise bind it to nothing).
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 }
