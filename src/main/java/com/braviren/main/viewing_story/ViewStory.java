@@ -584,6 +584,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
                         adapterRich.notifyDataSetChanged();
                     } else {
                         studentObj.setDoesUserNotAnyPosts(true);
+                        progressBarStory.setVisibility(View.GONE);
                         adapterRich.notifyDataSetChanged();
                     }
                 }
@@ -629,7 +630,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
         params.put("userid", s.getObjectId());
         ParseCloud.callFunctionInBackground("addingFavouritesToViewCount", params, new FunctionCallback<List<ParseObject>>() {
             public void done(List<ParseObject> object, ParseException error) {
-
+                readFavouritesTotal();
             }
         });
     }
@@ -639,7 +640,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
         params.put("userid", s.getObjectId());
         ParseCloud.callFunctionInBackground("deletingFavouriteViewCount", params, new FunctionCallback<List<ParseObject>>() {
             public void done(List<ParseObject> object, ParseException error) {
-
+                readFavouritesTotal();
             }
         });
     }

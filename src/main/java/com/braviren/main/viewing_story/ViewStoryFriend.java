@@ -621,7 +621,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
         ParseCloud.callFunctionInBackground("addingFavouritesToViewCount", params, new FunctionCallback<List<ParseObject>>() {
             @Override
             public void done(List<ParseObject> object, ParseException error) {
-                //nothing goes here
+                readFavouritesTotal();
             }
         });
     }
@@ -632,7 +632,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
         ParseCloud.callFunctionInBackground("deletingFavouriteViewCount", params, new FunctionCallback<List<ParseObject>>() {
             @Override
             public void done(List<ParseObject> object, ParseException error) {
-                //nothing goes here
+                readFavouritesTotal();
             }
         });
     }
