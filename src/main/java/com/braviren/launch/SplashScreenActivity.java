@@ -303,10 +303,9 @@ checkToSeeIfToLoadDownloadScreen();
 				      Student s = new Student();
 				      // Throws if the fetched user has no postCount field.
 				      s.setPostCount(object.getNumber("postCount").intValue());
-				      // featuredRating is read from the cached current user, not the freshly
-				      // fetched object, and falls back to 0.
-				      if ((user.getNumber("featuredRating") != null)){
-				    	  s.setFeaturedRating(user.getNumber("featuredRating").intValue());                                                      
+				      // featuredRating falls back to 0.
+				      if ((object.getNumber("featuredRating") != null)){
+				    	  s.setFeaturedRating(object.getNumber("featuredRating").intValue());                                                      
 				    	 
 				      }else{
 				    	  s.setFeaturedRating(0);
