@@ -1,0 +1,69 @@
+package com.braviren.launch;
+
+import static com.braviren.launch.LaunchTesting.launch;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.braviren.onboarding.IntroScreensActivity;
+import com.zentalia.braviren.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateScreenTest {
+
+    private Object versionBefore = "unchanged";
+
+    @After
+    public void restoreServerVersion() throws Exception {
+        if (!"unchanged".equals(versionBefore)) {
+            LaunchTesting.serverVersion(versionBefore);
+        }
+    }
+
+    /** Launches, checks that the update screen opens, and opens it. */
+    private static UpdateScreen updateScreen() throws Exception {
+        Intent next = launch();
+        assertEquals(UpdateScreen.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(UpdateScreen.class, next).setup().get();
+    }
+
+    @Test
+    public void newerVersionOffersTheStoreAndSkipIsRemembered() throws Exception {
+        versionBefore = LaunchTesting.serverVersion(3.5);
+        UpdateScreen update = updateScreen();
+
+        update.findViewById(R.id.downloadBtn).performClick();
+        Intent store = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.zentalia.braviren", store.getDataString());
+
+        View skip = update.findViewById(R.id.skipBtn);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        assertEquals(IntroScreensActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("3.5", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("SkippedVersionName", null));
+
+        assertEquals(IntroScreensActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void enforcedUpdateCannotBeSkippedEvenAfterASkip() throws Exception {
+        versionBefore = LaunchTesting.serverVersion(3.5);
+        updateScreen().findViewById(R.id.skipBtn).performClick();
+
+        LaunchTesting.serverVersion(100000);
+        UpdateScreen update = updateScreen();
+        assertEquals(View.GONE, update.findViewById(R.id.skipBtn).getVisibility());
+    }
+}
