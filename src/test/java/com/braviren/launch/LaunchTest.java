@@ -27,13 +27,9 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    private Object versionBefore = "unchanged";
-
     @After
     public void restoreServerVersion() throws Exception {
-        if (!"unchanged".equals(versionBefore)) {
-            LaunchTesting.serverVersion(versionBefore);
-        }
+        LaunchTesting.restoreServerVersion();
     }
 
     @Test
@@ -74,7 +70,7 @@ public class LaunchTest {
     public void versionIsComparedOnItsFirstThreeCharacters() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.zentalia.braviren").versionName = "2.0.1";
-        versionBefore = LaunchTesting.serverVersion(2.0);
+        LaunchTesting.serverVersion(2.0);
         assertEquals(IntroScreensActivity.class.getName(), launch().getComponent().getClassName());
 
         LaunchTesting.serverVersion(2.1);

@@ -40,16 +40,26 @@ public final class LaunchTesting {
                 .putBoolean("agreeTandC", true).commit();
     }
 
-    /** Sets the newest Android version (Parse Config androidVersion; null removes it), returns the one before. */
-    public static Object serverVersion(Object version) throws Exception {
-        String before = master("GET", "config", null);
-        Object old = null;
-        int at = before.indexOf("\"androidVersion\":", before.indexOf("\"params\""));
-        if (at >= 0 && at < before.indexOf('}', before.indexOf("\"params\""))) {
-            old = Double.valueOf(before.substring(at + 17).split("[,}]")[0]);
+    private static final String UNCHANGED = "unchanged";
+    private static Object versionBefore = UNCHANGED;
+
+    /** Sets the newest Android version (Parse Config androidVersion) until restoreServerVersion. */
+    public static void serverVersion(Object version) throws Exception {
+        if (versionBefore == UNCHANGED) {
+            String config = master("GET", "config", null);
+            String params = config.substring(config.indexOf("\"params\""), config.indexOf('}') + 1);
+            int at = params.indexOf("\"androidVersion\":");
+            versionBefore = at < 0 ? null : params.substring(at + 17).split("[,}]")[0];
         }
         master("PUT", "config", "{\"params\":{\"androidVersion\":" + (version == null ? "{\"__op\":\"Delete\"}" : version) + "}}");
-        return old;
+    }
+
+    /** Puts back the version there was before serverVersion: the server is shared by all tests. */
+    public static void restoreServerVersion() throws Exception {
+        if (versionBefore != UNCHANGED) {
+            serverVersion(versionBefore);
+            versionBefore = UNCHANGED;
+        }
     }
 
     /** A REST call with the master key; returns the body, or null for a 4xx/5xx answer. */

@@ -21,13 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
 
-    private Object versionBefore = "unchanged";
-
     @After
     public void restoreServerVersion() throws Exception {
-        if (!"unchanged".equals(versionBefore)) {
-            LaunchTesting.serverVersion(versionBefore);
-        }
+        LaunchTesting.restoreServerVersion();
     }
 
     /** Launches, checks that the update screen opens, and opens it. */
@@ -39,7 +35,7 @@ public class UpdateScreenTest {
 
     @Test
     public void newerVersionOffersTheStoreAndSkipIsRemembered() throws Exception {
-        versionBefore = LaunchTesting.serverVersion(3.5);
+        LaunchTesting.serverVersion(3.5);
         UpdateScreen update = updateScreen();
 
         update.findViewById(R.id.downloadBtn).performClick();
@@ -59,7 +55,7 @@ public class UpdateScreenTest {
 
     @Test
     public void enforcedUpdateCannotBeSkippedEvenAfterASkip() throws Exception {
-        versionBefore = LaunchTesting.serverVersion(3.5);
+        LaunchTesting.serverVersion(3.5);
         updateScreen().findViewById(R.id.skipBtn).performClick();
 
         LaunchTesting.serverVersion(100000);
