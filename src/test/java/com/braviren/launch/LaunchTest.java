@@ -5,6 +5,8 @@ import static com.braviren.launch.LaunchTesting.launch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.braviren.AppTesting;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
 import com.braviren.not_registered.account_creation.HomeActivityTabbed;
@@ -13,8 +15,6 @@ import com.braviren.onboarding.IntroScreensActivity;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseUser;
-
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
