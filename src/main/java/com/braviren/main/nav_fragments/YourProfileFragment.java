@@ -745,6 +745,7 @@ so they are not asked again.
     Button btn = (Button) v.findViewById(R.id.dialog_button);
     TextView questionText = (TextView) v.findViewById(R.id.dialog_display_question);
     questionTextGlobal = questionText;
+    questionText.setText(question);
     Button dialog_skip_button = (Button) v.findViewById(R.id.dialog_skip_button);
     //if the question is an array change edit text to a array
     ListView answerListForArrays = (ListView)v.findViewById(R.id.answerListForArrays);
@@ -854,12 +855,13 @@ so they are not asked again.
       createQuestionPopUp("Loading questions!");
     }
 
-    // nextInt(size) returns 0 to size-1, so with 5 questions randomNum is 0..4; an empty list
-    // makes nextInt(0) throw IllegalArgumentException.
+    // nextInt(size) returns 0 to size-1, so with 5 questions randomNum is 0..4; with none left
+    // the dialog keeps its opening message.
+    if (QandAList.size() == 0) return;
     int randomNum = rand.nextInt((QandAList.size() - 1) + 1) + 0;
 
     //loop throw object to get a new question
-    for (int i = 1; i < QandAList.size(); i++) {
+    for (int i = 0; i < QandAList.size(); i++) {
       // The identity test (==) selects only the entry at randomNum, so at most one question is
       // loaded per call.
       if (QandAList.get(i) == QandAList.get(randomNum) && QandAList.get(i).getBoolean("shouldBePushed") == true) {
@@ -918,11 +920,11 @@ so they are not asked again.
 
     Random rand = new Random();
     // Same bound as in pullQuestion: with 3 remaining questions randomNum is 0..2, and an empty
-    // list throws.
+    // list leaves the dialog as it is.
+    if (QandAList.size() == 0) return;
     int randomNum = rand.nextInt((QandAList.size() - 1) + 1) + 0;
 
-    // Index 0 is skipped here too, so a pick of 0 leaves the dialog text unchanged.
-    for (int i = 1; i < QandAList.size(); i++) {
+    for (int i = 0; i < QandAList.size(); i++) {
       if (QandAList.get(i) == QandAList.get(randomNum) && QandAList.get(i).getBoolean("shouldBePushed") == true) {
 
         if (QandAList.get(i).getList("answers") == null) {
