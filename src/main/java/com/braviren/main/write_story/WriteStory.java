@@ -687,17 +687,17 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 					if (matcherer.find()) {
 						for (int j = 0; j < matcherer.groupCount(); j++) {
 
-							// The first pair is stored as the destination and the second as the
-							// origin. For "50.8,-0.13%7C51.4,-0.07", "to" is 50.8,-0.13 and "from"
-							// is 51.4,-0.07.
-							this.latitude_to = Double.parseDouble(matcherer
+							// MapRoute puts the origin first, so the first pair is the origin and the
+							// second the destination. For "50.8,-0.13%7C51.4,-0.07", "from" is
+							// 50.8,-0.13 and "to" is 51.4,-0.07.
+							this.latitude_from = Double.parseDouble(matcherer
 									.group(1));
-							this.longitude_to = Double.parseDouble(matcherer
+							this.longitude_from = Double.parseDouble(matcherer
 									.group(3));
 
-							this.latitude_from = Double.parseDouble(matcherer
+							this.latitude_to = Double.parseDouble(matcherer
 									.group(5));
-							this.longitude_from = Double.parseDouble(matcherer
+							this.longitude_to = Double.parseDouble(matcherer
 									.group(7));
 
 						}
@@ -815,10 +815,10 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 
 			for (int i = 0; i < doc.select("img").size(); i++) {
 
-				// When the story has no maps, only images served from the Parse file host are
+				// When the story has no maps, only images served from the app's Parse server are
 				// wrapped as normal images.
 				if (doc.select("img").get(i).toString()
-						.contains("parsefiles.back4app.com")) {
+						.contains(getString(R.string.parse_server_url))) {
 
 					Element ele = doc.body();
 
