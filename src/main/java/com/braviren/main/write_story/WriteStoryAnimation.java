@@ -423,10 +423,10 @@ public class WriteStoryAnimation extends AppCompatActivity {
 
                             });
                         } else {
-                            // A failed post save is only logged. No dialog is shown and the screen
-                            // stays on the animation.
+                            // A failed post save offers Retry or Cancel, as a failed user save does.
                             Log.e("Parse postObject ERROR ", " " + e);
                             Log.e("Parse postObject ERROR ", " " + e.getMessage());
+                            noParseConnectionAlert(WriteStoryAnimation.this, "Hey there!");
                         }
                     }
                 });
@@ -630,6 +630,8 @@ public class WriteStoryAnimation extends AppCompatActivity {
         List<ParseFile> parseFileList = new ArrayList<ParseFile>();
         Document doc;
         Elements imgs;
+        // set when an image cannot be fetched; posting then stops at the connection message
+        boolean downloadFailed = false;
 
         /**
          * The HTML is parsed on the calling thread, and the same Document is changed in place by
@@ -661,8 +663,13 @@ public class WriteStoryAnimation extends AppCompatActivity {
                     response = client.execute(request);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
+                    // IllegalStateException: a src with no host, as a failed upload leaves
                     e.printStackTrace();
+                }
+                if (response == null) {
+                    downloadFailed = true;
+                    break;
                 }
 
                 HttpEntity entity = response.getEntity();
@@ -725,6 +732,11 @@ public class WriteStoryAnimation extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void none) {
             super.onPostExecute(none);
+
+            if (downloadFailed) {
+                noInternetConnectionAlert(WriteStoryAnimation.this, "Hey there!");
+                return;
+            }
 
             // Only the body's inner HTML is kept; anything in head is dropped.
             Element tEl = doc.body();
