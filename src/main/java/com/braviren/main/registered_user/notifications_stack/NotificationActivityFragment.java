@@ -411,8 +411,8 @@ public class NotificationActivityFragment extends Fragment {
 
     /**
      * Runs on a background thread and fetches each counterpart user synchronously. The counterpart
-     * is the receiver when the current user sent the record, and the sender otherwise. A URL is
-     * appended to imageListArray only when the fetch succeeds and the user has a profile photo.
+     * is the receiver when the current user sent the record, and the sender otherwise. Each record
+     * appends its URL to imageListArray, or null when the fetch fails or the user has no photo.
      */
     class AddImageTask extends AsyncTask<Void, NotifictionDetails, Void> {
         ParseUser currentUser = ParseUser.getCurrentUser();
@@ -434,6 +434,7 @@ public class NotificationActivityFragment extends Fragment {
                             profilePhoto = senderObj.getParseFile("profilePhoto").getUrl();
                             imageListArray.add(profilePhoto);
                         } catch (Exception e) {
+                            imageListArray.add(null);
                         }
                     } else {
                         senderObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("senderId"));
@@ -442,6 +443,7 @@ public class NotificationActivityFragment extends Fragment {
                             profilePhoto = senderObj.getParseFile("profilePhoto").getUrl();
                             imageListArray.add(profilePhoto);
                         } catch (Exception e) {
+                            imageListArray.add(null);
                         }
                     }
                 }
@@ -613,9 +615,7 @@ public class NotificationActivityFragment extends Fragment {
                 contactIntent.putExtra("name", clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
                 contactIntent.putParcelableArrayListExtra("data", data);
 
-                // The intent is started twice: once plainly, and once for a result with request
-                // code 100 through the activity.
-                startActivity(contactIntent);
+                // The intent is started for a result with request code 100 through the activity.
                 int PICK_CONTACT = 100;
                 getActivity().startActivityForResult(contactIntent, PICK_CONTACT);
             }
@@ -703,7 +703,6 @@ public class NotificationActivityFragment extends Fragment {
                 contactIntent.putExtra("name", clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
                 contactIntent.putParcelableArrayListExtra("data", data);
 
-                startActivity(contactIntent);
                 int PICK_CONTACT = 100;
                 getActivity().startActivityForResult(contactIntent, PICK_CONTACT);
             }
@@ -779,7 +778,6 @@ public class NotificationActivityFragment extends Fragment {
                 contactIntent.putExtra("name", clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
                 contactIntent.putParcelableArrayListExtra("data", data);
 
-                startActivity(contactIntent);
                 int PICK_CONTACT = 100;
                 getActivity().startActivityForResult(contactIntent, PICK_CONTACT);
                 sendConnectConfirmation(userId, currentUser.getObjectId());
