@@ -73,6 +73,12 @@ public class NotificationsTest {
         dialog.findViewById(R.id.saveMobileBtn).performClick();
         assertContactOpened(list, "+4711111111", "Bea Receiver");
         waitForState(bea, abe, "approved");
+
+        tap(rows, position(rows, "You wished to connect with Bea Receiver on WhatsApp."));
+        dialog = waitForDialogAfter(dialog);
+        assertEquals("You are already connected with Bea Receiver. Do you want to save the contact?", message(dialog));
+        dialog.findViewById(R.id.saveMobileBtn).performClick();
+        assertContactOpened(list, "+4711111111", "Bea Receiver");
     }
 
     @Test
