@@ -165,8 +165,8 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 		listViewOfYourStory.setAdapter(adapterRich);
 		listViewOfYourStory.setOnScrollListener(this);
 	    
-	    // User details are read on a worker thread. studentUser is added to userDetails once per
-	    // view creation, and the adapter reads it as the header.
+	    // User details are read on the UI thread before the list is first laid out. studentUser is
+	    // added to userDetails once per view creation, and the adapter reads it as the header.
 	    Thread thread = new Thread()
 	    {
 	        @Override
@@ -235,7 +235,7 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 	        	
 	        }
 	    };
-	    thread.start();
+	    thread.run();
 	    
 	    // Retrieving Objects *
 	    
@@ -281,8 +281,9 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
                 try {
 
             		// The stored postCount is written back to the user only when it differs from
-            		// the returned size, which avoids a save on every resume.
-            		if (user.getInt("postCount")!=postList.size()){
+            		// the returned size, which avoids a save on every resume; a full page of 10
+            		// may not hold all the posts, so only a shorter one gives the count.
+            		if (postList.size() < 10 && user.getInt("postCount")!=postList.size()){
 
                 		studentUser.setPostCount(postList.size());
                 		user.put("postCount", postList.size());
