@@ -158,9 +158,6 @@ public class BrowseStoriesFragment extends Fragment {
         mNavigationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                // Set before loadList so that picking "All" reloads the list; loadList itself
-                // leaves the flag true afterwards.
-                itemSelected = true;
                 loadList(pos);
             }
 
