@@ -18,6 +18,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,12 +40,14 @@ import com.zentalia.braviren.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseStoriesTest {
@@ -59,32 +62,35 @@ public class BrowseStoriesTest {
         for (int i = 1; i <= 11; i++) {
             tellers.add(student("Teller" + i, unique("Browse"), country, 2, 22, null, 0, 1).getObjectId());
         }
-        String silent = student("Silent", unique("Browse"), country, 2, 22, null, 0, 0).getObjectId();
-        String me = student("Me", unique("Browse"), country, 2, 22, null, 0, 1).getObjectId();
+        student("Silent", unique("Browse"), country, 2, 22, null, 0, 0);
+        student("Me", unique("Browse"), country, 2, 22, null, 0, 1);
         BraviRenMainTabbed activity = startMain();
         selectTab(activity, 1);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewBrowseFragment);
-        AppTesting.waitFor("the list of all", () -> students(list).size() == 10 && !refreshing(list));
-        assertEquals("each once", 10, new HashSet<>(ids(students(list))).size());
+        AppTesting.waitFor("the list of all", () -> students(list).size() >= 10);
+        pause();
+        assertEquals("each once", students(list).size(), new HashSet<>(ids(students(list))).size());
 
         List<Student> shown = pick(activity, NATIONALITY, tellers.get(10));
-        assertEquals(10, shown.size());
         assertEquals("newest first", tellers.get(10), shown.get(0).getStudentId());
-
-        AppTesting.waitFor("the next ten", () -> {
+        AppTesting.waitFor("the next page at the end of the list", () -> {
             dragUp(list);
             return students(list).size() == 11;
         });
-        List<String> ids = ids(students(list));
-        assertTrue(ids.containsAll(tellers));
-        assertFalse(ids.contains(silent));
-        assertFalse(ids.contains(me));
+        pause();
+        assertEquals(new HashSet<>(tellers), new HashSet<>(ids(students(list))));
+        assertEquals(11, students(list).size());
 
+        Student first = students(list).get(0);
         list.scrollToPosition(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         pullDown((ViewGroup) list.getParent());
-        AppTesting.waitFor("the first ten again", () -> students(list).size() == 10 && !refreshing(list));
-        assertEquals(tellers.get(10), students(list).get(0).getStudentId());
+        AppTesting.waitFor("the list loaded again", () -> students(list).size() >= 10 && students(list).get(0) != first);
+        pause();
+        List<String> reloaded = ids(students(list));
+        assertEquals(tellers.get(10), reloaded.get(0));
+        assertEquals("each once", reloaded.size(), new HashSet<>(reloaded).size());
+        assertTrue(tellers.containsAll(reloaded));
 
         tap(list, list.getChildAt(0));
         Intent story = shadowOf(activity).getNextStartedActivity();
@@ -95,11 +101,13 @@ public class BrowseStoriesTest {
     @Test
     public void eachFilterShowsItsStudentsAndNoOthers() throws Exception {
         Random random = new Random();
-        double latitude = -60 + 10 * random.nextDouble(), longitude = -170 + 20 * random.nextDouble();
+        // Anywhere on earth, so that no other test's college lies within the 50 km of "near".
+        double latitude = -75 + 150 * random.nextDouble(), longitude = -180 + 360 * random.nextDouble();
         ParseObject here = college(unique("Near College "), latitude, longitude);
         ParseObject far = college(unique("Far College "), latitude + 5, longitude);
         String country = unique("Land");
-        int age = 95 + random.nextInt(20);
+        // An age no other test's students have: the Age filter has no other key to keep them apart.
+        int age = 150 + random.nextInt(1500);
 
         String star = student("Star", unique("Filter"), unique("Land"), 1, 30, far, Integer.MAX_VALUE, 1).getObjectId();
         String other = student("Other", unique("Filter"), unique("Land"), 1, age + 10, far, 0, 1).getObjectId();
@@ -111,7 +119,7 @@ public class BrowseStoriesTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude + 0.1);
         location.setLongitude(longitude);
-        LocationManager locationManager = (LocationManager) activityContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
         BraviRenMainTabbed activity = startMain();
@@ -138,9 +146,7 @@ public class BrowseStoriesTest {
         assertFalse(sameStage.contains(other));
         assertFalse(sameStage.contains(me.getObjectId()));
 
-        List<String> sameCollege = ids(pick(activity, COLLEGE, mate));
-        assertEquals(2, sameCollege.size());
-        assertTrue("stories or not", sameCollege.contains(silent));
+        assertEquals("stories or not", Set.of(mate, silent), new HashSet<>(ids(pick(activity, COLLEGE, mate, silent))));
 
         assertEquals(List.of(mate), ids(pick(activity, LOCATION, mate)));
     }
@@ -162,33 +168,39 @@ public class BrowseStoriesTest {
         }
 
         spinner(activity).setSelection(COLLEGE, false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("College not found", title(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, noResult.getVisibility());
         assertEquals("You don't have a college of your interest in yet! You can change that in your profile", noResult.getText().toString());
 
         spinner(activity).setSelection(LOCATION, false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Location not found", title(ShadowAlertDialog.getLatestAlertDialog()));
-    }
-
-    private static Context activityContext() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private static Spinner spinner(BraviRenMainTabbed activity) {
         return (Spinner) activity.findViewById(R.id.browse_spinner);
     }
 
-    /** Picks the filter in the toolbar's spinner and waits for its first page, which holds expected. */
-    private static List<Student> pick(BraviRenMainTabbed activity, int filter, final String expected) throws Exception {
+    /** Picks the filter in the toolbar's spinner and waits for its first page, which holds the expected students. */
+    private static List<Student> pick(BraviRenMainTabbed activity, int filter, final String... expected) throws Exception {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewBrowseFragment);
         spinner(activity).setSelection(filter, false);
-        AppTesting.waitFor("the list of filter " + filter, () -> ids(students(list)).contains(expected) && !refreshing(list));
+        AppTesting.waitFor("the list of filter " + filter, () -> ids(students(list)).containsAll(List.of(expected)));
+        pause();
         return students(list);
+    }
+
+    /**
+     * A user's pause before the next move. A list that fits on the screen asks for its next page
+     * at once; a reply still on its way when the filter changes would land in the next list.
+     */
+    private static void pause() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        AppTesting.waitFor("a second", () -> System.currentTimeMillis() > end);
     }
 
     private static boolean refreshing(RecyclerView list) {

@@ -45,9 +45,10 @@ public class YourStoryTest {
         BraviRenMainTabbed activity = startMain();
         final ListView list = (ListView) activity.findViewById(R.id.listViewOfYourStory);
 
-        AppTesting.waitFor("the header and the first ten stories", () -> list.getCount() == 11
+        AppTesting.waitFor("the header, its photo and the first ten stories", () -> list.getCount() == 11
                 && text(list.getChildAt(0), R.id.friendsAndFollowers).equals("0 favourites \u2022 0 readers")
-                && !text(list.getChildAt(0), R.id.postDate).isEmpty());
+                && !text(list.getChildAt(0), R.id.postDate).isEmpty()
+                && list.getChildAt(0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
         View header = list.getChildAt(0);
         assertEquals("Yara " + me.getString("lastName"), text(header, R.id.userDetails));
         assertEquals("Latest Update: " + new SimpleDateFormat("dd/MM/yy").format(new Date()), text(header, R.id.postDate));

@@ -115,8 +115,10 @@ public final class MainTabsTesting {
 
     /** Picks an item of the options menu the toolbar shows now, as a tap on it does. */
     public static boolean pick(BraviRenMainTabbed activity, int id) {
-        MenuItem item = menuItem(activity, id);
-        return item != null && ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        boolean picked = menuItem(activity, id) != null
+                && ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return picked;
     }
 
     /** The text of a QustomDialogBuilder dialog's title. */
@@ -124,16 +126,9 @@ public final class MainTabsTesting {
         return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
     }
 
-    /** Drags a finger slowly up over the view, from near its bottom to near its top, and lifts it without a fling. */
+    /** Drags a finger slowly up over the view, from near its bottom to near its top. */
     public static void dragUp(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, from = view.getHeight() - 5, to = 5;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, to, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+        drag(view, view.getHeight() - 5, 5);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,13 +137,7 @@ public final class MainTabsTesting {
      * frame drawing its end would (nothing is drawn here).
      */
     public static void pullDown(ViewGroup view) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, from = 5, to = view.getHeight() - 5;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+        drag(view, 5, view.getHeight() - 5);
         Method onAnimationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         onAnimationEnd.setAccessible(true);
         for (int i = 0; i < view.getChildCount(); i++) {
@@ -159,7 +148,19 @@ public final class MainTabsTesting {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the middle of the view. */
+    /** A slow drag in ten steps, held still at its end so that lifting the finger flings nothing. */
+    private static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, to, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+    }
+
+    /** Taps the middle of a child (a row) of the parent. */
     public static void tap(View parent, View child) {
         long t = SystemClock.uptimeMillis();
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
