@@ -66,7 +66,9 @@ public class YourStoryTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://share-host.example/stories/" + me.getObjectId(), share.getStringExtra(Intent.EXTRA_TEXT));
 
+        assertEquals("EDIT", menuItem(activity, R.id.delete_item).getTitle().toString());
         assertTrue(pick(activity, R.id.delete_item));
+        assertEquals("DONE", menuItem(activity, R.id.delete_item).getTitle().toString());
         DeletePostButton delete = visibleDeleteButton(list);
         delete.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
