@@ -57,6 +57,7 @@ public class CollegeTabTest {
         CollegeDetailsActivity details = Robolectric.buildActivity(CollegeDetailsActivity.class, page).setup().get();
         AppTesting.waitFor("the college's page", () ->
                 college.getString("name").equals(((TextView) details.findViewById(R.id.cName)).getText().toString()));
+        college.delete(); // the list shows the first 100 colleges by name: leave the top to the next run
     }
 
     @Test
