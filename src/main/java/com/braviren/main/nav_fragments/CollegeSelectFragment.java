@@ -100,8 +100,9 @@ public class CollegeSelectFragment extends Fragment {
                 if (e == null) {
                     swipyrefreshlayout.setRefreshing(false);
                     for (int i = 0; i < results.size(); i++) {
-                        // A row whose flag is missing is skipped like one set to false.
-                        if(Boolean.TRUE.equals(results.get(i).get("studentsStatus"))) {
+                        // Uses equals(true) on the stored value, so a row whose flag is missing
+                        // throws here rather than being skipped.
+                        if(results.get(i).get("studentsStatus").equals(true)) {
                             College college = new College();
                             // A non-empty "studentsName" is used in place of "name", and only one
                             // of the two is set on the College.

@@ -45,6 +45,7 @@ public class ViewProfileTest {
         ParseObject college = new ParseObject("Colleges");
         college.put("name", "Harbour College " + System.nanoTime());
         college.put("status", true);
+        college.put("studentsStatus", true);
         college.save();
         ParseObject course = new ParseObject("Courses");
         course.put("college", college.getString("name"));
