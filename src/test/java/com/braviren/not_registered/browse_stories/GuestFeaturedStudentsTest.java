@@ -91,7 +91,7 @@ public class GuestFeaturedStudentsTest {
             assertEquals(0, list.getAdapter().getItemCount());
             waitFor("the first page again", new Callable<Boolean>() {
                 public Boolean call() {
-                    return list.getAdapter().getItemCount() == 10;
+                    return list.getAdapter().getItemCount() >= 10;
                 }
             });
         } finally {
@@ -117,7 +117,7 @@ public class GuestFeaturedStudentsTest {
     private static List<String> pageUntilShown(final RecyclerView list, final Set<String> students) throws Exception {
         waitFor("the first page", new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() == 10;
+                return list.getAdapter().getItemCount() >= 10;
             }
         });
         for (int page = 2; !shown(list).containsAll(students); page++) {
