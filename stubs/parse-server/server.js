@@ -24,6 +24,8 @@ async function main() {
     enableAnonymousUsers: true,
     // Other students' screens read these _User fields, and sign-up checks whether an email is taken.
     protectedFields: { _User: { '*': [] } },
+    // (without this, parse-server merges its default, email, back into the protected fields)
+    protectedFieldsOwnerExempt: false,
     // ...which takes users readable by all, as the Parse backend the app was written for made them.
     enforcePrivateUsers: false,
     // Uploaded files (profile photos, story images) are kept on this machine's disk, in files/.
