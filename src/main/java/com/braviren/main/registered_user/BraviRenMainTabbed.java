@@ -215,7 +215,7 @@ public class BraviRenMainTabbed extends AppCompatActivity {
         saveInPreference("firstName", "");
         saveInPreference("lastName", "");
         saveInPreference("countryFrom", "");
-        saveInPreference("collegeExists", "");
+        saveInPreferenceBoolean("collegeExists", false);
         saveInPreference("username", "");
         saveInPreference("email", "");
         saveInPreference("password", "");

@@ -120,9 +120,9 @@ public class CreatingProfileScreen extends AppCompatActivity {
             // Long.parseLong throws NumberFormatException when "dateOfBirth" was never stored,
             // because getFromPreference returns "" for a missing key.
             long timeDetails = Long.parseLong(getFromPreference("dateOfBirth"));
-            // Zero or a negative value leaves nonFBdateOfBirth null, and the null is then put into
+            // Zero leaves nonFBdateOfBirth null, and the null is then put into
             // "dateOfBirth".
-            if(timeDetails > 0) {
+            if(timeDetails != 0) {
                 nonFBdateOfBirth = new Date();
                 nonFBdateOfBirth.setTime(timeDetails);
             }
