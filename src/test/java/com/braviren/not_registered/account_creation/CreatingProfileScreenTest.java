@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class CreatingProfileScreenTest {
 
     @Test
     public void createsTheAccountAndOpensTheTabsAsABrandNewAccount() throws Exception {
-        ParseObject college = Screens.college("Chemistry");
+        ParseObject college = Screens.college("College of " + UUID.randomUUID(), "Chemistry");
         ParseObject course = ParseQuery.getQuery("Courses").whereEqualTo("college", college.getString("name")).getFirst();
         String email = AppTesting.uniqueEmail("dora");
         signedUpAs(email, new GregorianCalendar(1965, Calendar.APRIL, 3));

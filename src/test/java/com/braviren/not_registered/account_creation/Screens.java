@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.zentalia.braviren.R;
 
 import java.io.OutputStream;
@@ -100,23 +101,34 @@ public final class Screens {
     }
 
     /**
-     * An active college on the server, with its courses. Its name sorts before the other colleges'
-     * (the sign-up list shows the first 100 by name), a newer one first.
+     * A college name that sorts before the other colleges' (the sign-up list shows the first 100
+     * by name), a newer one first. Tests delete such colleges when done.
      */
-    public static ParseObject college(String... courses) throws ParseException {
+    public static String firstInList() {
+        return "0 College " + (9999999999999L - System.currentTimeMillis()) + UUID.randomUUID().toString().substring(0, 4);
+    }
+
+    /** An active college on the server, with its courses. */
+    public static ParseObject college(String name, String... courses) throws ParseException {
         ParseObject college = new ParseObject("Colleges");
-        college.put("name", "0 College " + (9999999999999L - System.currentTimeMillis()) + UUID.randomUUID().toString().substring(0, 4));
+        college.put("name", name);
         college.put("status", true);
         college.put("studentsStatus", true);
         college.save();
-        for (String name : courses) {
-            ParseObject course = new ParseObject("Courses");
-            course.put("college", college.getString("name"));
-            course.put("course", name);
-            course.put("status", true);
-            course.save();
+        for (String course : courses) {
+            ParseObject row = new ParseObject("Courses");
+            row.put("college", name);
+            row.put("course", course);
+            row.put("status", true);
+            row.save();
         }
         return college;
+    }
+
+    /** Deletes a college and its courses. */
+    public static void delete(ParseObject college) throws ParseException {
+        ParseObject.deleteAll(ParseQuery.getQuery("Courses").whereEqualTo("college", college.getString("name")).find());
+        college.delete();
     }
 
     /** Picks a country in the country picker that {@code activity} shows. */

@@ -17,6 +17,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.zentalia.braviren.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoTest {
 
+    private ParseObject college;
+
+    @After
+    public void deleteCollege() throws Exception {
+        Screens.delete(college);
+    }
+
     @Test
     public void aGalleryPhotoAndACollegeAndCourseFromTheServerGoOnToCreatingTheProfile() throws Exception {
-        ParseObject college = Screens.college("Law", "History");
+        college = Screens.college(Screens.firstInList(), "Law", "History");
         String name = college.getString("name");
         SelectPhoto select = Robolectric.buildActivity(SelectPhoto.class).setup().get();
 
@@ -55,7 +63,8 @@ public class SelectPhotoTest {
 
     @Test
     public void aCameraPhotoANewCourseAndWhatsAppGoOnToCreatingTheProfile() throws Exception {
-        String name = Screens.college().getString("name");
+        college = Screens.college(Screens.firstInList());
+        String name = college.getString("name");
         SelectPhoto select = Robolectric.buildActivity(SelectPhoto.class).setup().get();
 
         select.findViewById(R.id.choosePhotoBtn).performClick();
