@@ -69,9 +69,12 @@ public final class Screens {
         return (AlertDialog) dialog;
     }
 
-    /** Title and message of the app's dialog on screen ("" for another dialog, e.g. a progress one). */
+    /** Title and message of the app's dialog on screen ("" for none or another, e.g. a progress one). */
     public static String dialogText() {
-        AlertDialog dialog = dialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            return "";
+        }
         TextView title = (TextView) dialog.findViewById(R.id.alertTitle);
         TextView message = (TextView) dialog.findViewById(R.id.message);
         return title == null || message == null ? "" : title.getText() + ": " + message.getText();
