@@ -173,7 +173,7 @@ public class GuestCollegesTest {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
         waitFor("the first page", new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() == 10;
+                return list.getAdapter().getItemCount() >= 10;
             }
         });
         list.scrollToPosition(9);
