@@ -44,7 +44,7 @@ start() {
   if curl -sf "$health" >/dev/null 2>&1; then seed; return 0; fi
   install
   database
-  (cd "$here" && nohup node server.js >"$here/server.log" 2>&1 & echo $! >"$here/server.pid")
+  (cd "$here" && exec nohup node server.js >"$here/server.log" 2>&1 & echo $! >"$here/server.pid")
   for _ in $(seq 1 120); do
     if curl -sf "$health" >/dev/null 2>&1; then echo "backend answering on $health"; seed; return 0; fi
     sleep 1
