@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Stand-in for the app's own backend: installs what it needs, starts PostgreSQL with PostGIS and
-# parse-server (server.js) on 127.0.0.1:1337, and waits until it answers; then loads the profile
-# questions (questions.json) into the Question class if it is empty.
-#   backend.sh start   install if missing, then start (only the questions step if already answering)
+# parse-server (server.js) on 127.0.0.1:1337, and waits until it answers; then gives _User its
+# featuredRating column and loads the profile questions (questions.json) into an empty Question class.
+#   backend.sh start   install if missing, then start (only the last steps if already answering)
 #   backend.sh stop    stop the server started here
 set -euo pipefail
 here="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
@@ -33,6 +33,10 @@ database() {
 
 seed() {
   local keys=(-H "X-Parse-Application-Id: braviren" -H "X-Parse-Master-Key: braviren-master")
+  # the featured lists ask for students without a featuredRating, which PostgreSQL can ask only once
+  # the column exists (an error answers once it does)
+  curl -sf "${keys[@]}" -X PUT -H "Content-Type: application/json" -d '{"fields":{"featuredRating":{"type":"Number"}}}' \
+    "${health%/health}/schemas/_User" >/dev/null || true
   curl -sf "${keys[@]}" "${health%/health}/classes/Question?limit=1" | grep -q '"results":\[\]' || return 0
   node -e 'for (const q of require(process.argv[1])) console.log(JSON.stringify(q))' "$here/questions.json" |
     while read -r q; do

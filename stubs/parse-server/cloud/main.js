@@ -200,8 +200,10 @@ Parse.Cloud.define('rejectionOfConnectRequestForContact', (request) =>
 // a state yet); the story tag records ("none") stay as they are.
 Parse.Cloud.define('setStateContactRequest', async (request) => {
   const p = request.params;
-  const record = await new Parse.Query('ContactRequestsRecord').equalTo('senderId', p.senderId).equalTo('receiverId', p.receiverId)
-    .notEqualTo('states', 'none').descending('createdAt').first(MASTER);
+  // (filtered here: until a record has a state, PostgreSQL has no states column to query)
+  const records = await new Parse.Query('ContactRequestsRecord').equalTo('senderId', p.senderId).equalTo('receiverId', p.receiverId)
+    .descending('createdAt').find(MASTER);
+  const record = records.find((r) => r.get('states') !== 'none');
   if (!record) throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, 'No contact request from this sender to this receiver');
   record.set('states', p.states);
   await record.save(null, MASTER);

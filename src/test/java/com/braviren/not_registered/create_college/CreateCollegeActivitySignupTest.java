@@ -49,6 +49,8 @@ public class CreateCollegeActivitySignupTest {
 
     @Test
     public void aNewCollegeIsSavedAndSelectPhotoPicksItUp() throws Exception {
+        // the list offers "Add a college.." once it has a college to show
+        college = Screens.college(Screens.firstInList());
         ActivityController<SelectPhoto> selecting = Robolectric.buildActivity(SelectPhoto.class).setup();
         SelectPhoto select = selecting.get();
         select.findViewById(R.id.choosePhotoBtn).performClick();
