@@ -28,6 +28,8 @@ public final class LaunchTesting {
     public static Intent launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        // what screens before it started is not this launch's answer
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
         Intent[] next = new Intent[1];
         AppTesting.waitFor("the splash screen to go on", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
