@@ -1,5 +1,6 @@
 package com.braviren.main.view_profile;
 
+import static com.braviren.main.registered_user.notifications_stack.Notifications.connected;
 import static com.braviren.main.viewing_story.StoryFixtures.loggedIn;
 import static com.braviren.main.viewing_story.StoryFixtures.richPost;
 import static com.braviren.main.viewing_story.StoryFixtures.storyOf;
@@ -88,11 +89,11 @@ public class ViewProfileTest {
 
     @Test
     public void connectSendsTheRequestOnce() throws Exception {
-        ParseUser owner = connectedStudent("Cora", "Connect", "+4712345678");
+        ParseUser owner = connected("Cora", "Connect", "+4712345678");
         ParseInstallation device = ParseInstallation.getCurrentInstallation();
         device.put("userId", owner.getObjectId());
         device.save();
-        ParseUser viewer = connectedStudent("Vic", "Viewer", "+3412345678");
+        ParseUser viewer = connected("Vic", "Viewer", "+3412345678");
         loggedIn(true);
 
         ViewProfile profile = profileFromStory(owner);
@@ -118,8 +119,8 @@ public class ViewProfileTest {
 
     @Test
     public void anApprovedRequestOffersToSaveTheContact() throws Exception {
-        ParseUser owner = connectedStudent("Abe", "Approved", "+4798765432");
-        ParseUser viewer = connectedStudent("Vic", "Viewer", "+3412345678");
+        ParseUser owner = connected("Abe", "Approved", "+4798765432");
+        ParseUser viewer = connected("Vic", "Viewer", "+3412345678");
         loggedIn(true);
         ParseObject request = new ParseObject("ContactRequestsRecord");
         request.put("senderId", viewer.getObjectId());
@@ -151,15 +152,6 @@ public class ViewProfileTest {
         Intent intent = shadowOf(story).getNextStartedActivity();
         assertEquals(ViewProfile.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ViewProfile.class, intent).setup().get();
-    }
-
-    /** A student who turned WhatsApp on in EditYourProfile, logged in. */
-    private static ParseUser connectedStudent(String first, String last, String mobile) throws Exception {
-        ParseUser user = AppTesting.signUpStudent(first, last, "Italy", 2, 22, "secret1");
-        user.put("mobile", mobile);
-        user.put("isConnected", true);
-        user.save();
-        return user;
     }
 
     /** An answer to a profile question, as YourProfileFragment saves it. */

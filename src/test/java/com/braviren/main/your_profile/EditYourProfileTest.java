@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.braviren.AppTesting;
 import com.braviren.main.create_college.CreateCollegeActivityEditProfile;
 import com.braviren.main.registered_user.profile.SmartYourProfileActivity;
+import com.braviren.not_registered.account_creation.Screens;
 import com.braviren.objects.student.Student;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -64,7 +65,7 @@ public class EditYourProfileTest {
     public void editsProfileFromItsMenu() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
         ParseUser user = AppTesting.signUpStudent("Eddie", "Before", "Norway", 2, 30, "secret1");
-        user.put("college", college("Edit College " + tag));
+        user.put("college", Screens.college("Edit College " + tag));
         user.put("course", course("Edit College " + tag, "Law " + tag));
         user.save();
         String oldPhoto = user.getParseFile("profilePhoto").getUrl();
@@ -100,7 +101,7 @@ public class EditYourProfileTest {
         AppTesting.signUpStudent("Pete", "Pick", "Norway", 1, 30, "secret1");
         // one college for every run, first by name, so that it is among the colleges listed
         if (ParseQuery.getQuery("Colleges").whereEqualTo("name", "0 Profile Test College").count() == 0) {
-            college("0 Profile Test College");
+            Screens.college("0 Profile Test College");
         }
         ParseObject course = course("0 Profile Test College", "Music " + tag);
         EditYourProfile edit = openEditor();
@@ -162,16 +163,6 @@ public class EditYourProfileTest {
         profile.pause().resume();
         assertProfileShows(profile.get(), "Cora Create",
                 "30 \u2022 Norway \n" + Student.currentStudent + " Volcanology " + tag + " at Made College " + tag);
-    }
-
-    /** A college as the lists show them (status and studentsStatus true). */
-    private static ParseObject college(String name) throws Exception {
-        ParseObject college = new ParseObject("Colleges");
-        college.put("name", name);
-        college.put("status", true);
-        college.put("studentsStatus", true);
-        college.save();
-        return college;
     }
 
     /** A course, which keeps its college's name. */

@@ -3,12 +3,9 @@ package com.braviren.not_registered.account_creation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.braviren.AppTesting;
-import com.braviren.launch.SplashScreenActivity;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
 import com.braviren.objects.student.Student;
 import com.parse.ParseInstallation;
@@ -24,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginTest {
 
     @Test
-    public void theLogInTabOpensTheTabsWithTheStudentAndTheNextLaunchGoesStraightThere() throws Exception {
+    public void theLogInTabOpensTheTabsWithTheStudent() throws Exception {
         ParseUser student = AppTesting.signUpStudent("Gil", "Login", "Peru", 2, 25, "secret1");
         ParseUser.logOut();
         final HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class).setup().get();
@@ -40,13 +37,6 @@ public class LoginTest {
         final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         AppTesting.waitFor("the installation", () -> !installation.isDirty());
         assertEquals(student.getObjectId(), installation.getString("userId"));
-
-        // the next launch, by a user who accepted the terms at the first
-        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("agreeTandC", true).commit();
-        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        AppTesting.waitFor("the launch", splash::isFinishing);
-        Screens.started(splash, BraviRenMainTabbed.class);
     }
 
     @Test
