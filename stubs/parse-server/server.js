@@ -33,6 +33,8 @@ async function main() {
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     push: { adapter: new PushAdapter() },
     emailAdapter: new MailAdapter(),
+    // an unknown address gets an error, as from the Parse backend the app was written for
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
     // Facebook log-ins: parse-server checks each Facebook token with Facebook's servers for the
     // app id that the app's facebook_app_id string names, given here as FACEBOOK_APP_ID.
     auth: { facebook: { appIds: process.env.FACEBOOK_APP_ID ? [process.env.FACEBOOK_APP_ID] : [] } },

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.braviren.AppTesting;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
@@ -39,14 +41,19 @@ public class ForgotPasswordTest {
     }
 
     @Test
-    public void anEmptyEmailGetsTheFailureDialog() throws Exception {
+    public void anEmptyOrUnknownEmailGetsTheFailureDialogAndNoMail() throws Exception {
         ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class).setup().get();
+        final String unknown = AppTesting.uniqueEmail("nobody");
+        for (String email : new String[] {"", unknown}) {
+            final Dialog before = ShadowDialog.getLatestDialog();
+            ((EditText) forgot.findViewById(R.id.forgotPasswordEditTextField)).setText(email);
+            forgot.findViewById(R.id.sendPasswordToEmail).performClick();
+            AppTesting.waitFor("the answer", () -> ShadowDialog.getLatestDialog() != before);
 
-        forgot.findViewById(R.id.sendPasswordToEmail).performClick();
-        AppTesting.waitFor("the answer", () -> Screens.dialogText().startsWith("Password Sent Result"));
-
-        assertEquals("Password Sent Result: Issue with sending password, please check email and try again", Screens.dialogText());
-        Screens.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(forgot.isFinishing());
+            assertEquals("Password Sent Result: Issue with sending password, please check email and try again", Screens.dialogText());
+            Screens.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+            assertFalse(forgot.isFinishing());
+        }
+        assertFalse(AppTesting.outbox("mails.jsonl").stream().anyMatch(mail -> mail.contains(unknown)));
     }
 }
