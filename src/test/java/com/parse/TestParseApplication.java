@@ -17,6 +17,7 @@ public class TestParseApplication extends ParseApplication {
             Parse.eventuallyQueue = null; // its connectivity listener belongs to the last test's application
             Parse.destroy();
         }
+        ParseUser.disableAutomaticUser(); // off in a new process until the app turns it on
         super.onCreate();
         // AppCompat's TintResources load framework drawable classes through the JVM's class loader,
         // which under Robolectric holds the uninstrumented ones ("Class is not a Drawable").

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zentalia.braviren.R;
+import com.parse.DeleteCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseAnalytics;
@@ -317,12 +318,18 @@ checkToSeeIfToLoadDownloadScreen();
 				});
 			
 		    } else if ((user.getObjectId() == null)|| user.getEmail() == null) {
-		    	// An automatic user with no email is deleted remotely and the deletion is recorded
-		    	// locally.
+		    	// An automatic user with no email is deleted remotely, and once deleted dropped as the
+		    	// current user; the deletion is recorded locally.
 		    	if (user.getEmail() == null) {
 					saveInPreference("deleteuser","true");
 
-					user.deleteInBackground();
+					user.deleteInBackground(new DeleteCallback() {
+						public void done(ParseException e) {
+							if (e == null) {
+								ParseUser.logOut();
+							}
+						}
+					});
 				}
 		    	saveInPreference("loginType","existing");
 		    	 Intent i = new Intent(this,HomeActivityTabbed.class);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zentalia.braviren.R;
+import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -184,7 +185,13 @@ private void checkIfUserIsLoggedIntoParseAlready(){
 		    	if (user.getEmail() == null) {
 					saveInPreference("deleteuser","true");
 
-					user.deleteInBackground();
+					user.deleteInBackground(new DeleteCallback() {
+						public void done(ParseException e) {
+							if (e == null) {
+								ParseUser.logOut();
+							}
+						}
+					});
 				}
 		    	saveInPreference("loginType","existing");
 		    	 Intent i = new Intent(this,HomeActivityTabbed.class);

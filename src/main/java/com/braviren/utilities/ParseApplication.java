@@ -7,11 +7,13 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.Parse;
 import com.parse.ParseFacebookUtils;
+import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
 /**
- * The application: connects the Parse SDK to the app's server, starts Facebook's SDK for the
- * login screens and keeps the one Google Analytics tracker that the screens report to.
+ * The application: connects the Parse SDK to the app's server, where a guest is the SDK's
+ * automatic user, starts Facebook's SDK for the login screens and keeps the one Google Analytics
+ * tracker that the screens report to.
  */
 public class ParseApplication extends Application {
 
@@ -25,6 +27,7 @@ public class ParseApplication extends Application {
                 .clientKey(getString(R.string.parse_client_key))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        ParseUser.enableAutomaticUser();
         FacebookSdk.sdkInitialize(getApplicationContext());
         ParseFacebookUtils.initialize(this);
     }

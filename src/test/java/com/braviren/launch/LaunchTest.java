@@ -6,23 +6,28 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.braviren.AppTesting;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
+import com.braviren.not_registered.account_creation.AddDetails;
 import com.braviren.not_registered.account_creation.HomeActivityTabbed;
+import com.braviren.not_registered.account_creation.Screens;
+import com.braviren.not_registered.account_creation.SignUp;
 import com.braviren.objects.student.Student;
 import com.braviren.onboarding.IntroScreensActivity;
-import com.parse.ParseCloud;
-import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.zentalia.braviren.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -46,24 +51,34 @@ public class LaunchTest {
     }
 
     @Test
-    public void guestLaunchesOpenSignedOutHomeEvenWhenTheCallFails() throws Exception {
-        acceptTerms();
+    public void aGuestDeletedByALaterLaunchIsDroppedSoTheSignedOutHomeStillWorks() throws Exception {
+        acceptTerms(); // as the first run's terms page left it
         assertEquals(HomeActivityTabbed.class.getName(), launch().getComponent().getClassName());
         AppTesting.waitFor("the automatic user", () -> ParseUser.getCurrentUser().getObjectId() != null);
-        String automatic = ParseUser.getCurrentUser().getObjectId();
-        // the next launch deletes the automatic user, and its session with it
-        assertEquals(HomeActivityTabbed.class.getName(), launch().getComponent().getClassName());
-        AppTesting.waitFor("the session to end", () -> {
-            try {
-                ParseCloud.callFunction("checkVersionForUpdateAndroid", new HashMap<String, Object>());
-                return false;
-            } catch (ParseException e) {
-                return e.getCode() == ParseException.INVALID_SESSION_TOKEN;
-            }
-        });
-        assertEquals(null, LaunchTesting.master("GET", "users/" + automatic, null));
+        final ParseUser guest = ParseUser.getCurrentUser();
+        // the third launch deletes it, then drops it
+        Intent next = launch();
+        assertEquals(HomeActivityTabbed.class.getName(), next.getComponent().getClassName());
+        AppTesting.waitFor("the deleted guest dropped", () -> ParseUser.getCurrentUser() != guest);
+        assertEquals(null, LaunchTesting.master("GET", "users/" + guest.getObjectId(), null));
+        Thread.sleep(10000); // until the backend's session cache has let the deleted guest's session go
 
-        assertEquals(HomeActivityTabbed.class.getName(), launch().getComponent().getClassName());
+        String college = LaunchTesting.master("POST", "classes/Colleges", "{\"name\":\"Launch College\",\"status\":true,\"studentsStatus\":true}");
+        try {
+            HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class, next).setup().get();
+            ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+            ListView colleges = (ListView) home.findViewById(R.id.zentaliaCollegeList);
+            AppTesting.waitFor("the colleges", () -> colleges.getAdapter() != null && colleges.getCount() > 0);
+            Screens.loginTab(home).getView().findViewById(R.id.beginRegister).performClick();
+            SignUp signUp = Screens.next(home, SignUp.class);
+            ((EditText) signUp.findViewById(R.id.emailSignUp)).setText(AppTesting.uniqueEmail("lee"));
+            ((EditText) signUp.findViewById(R.id.passwordSignUp)).setText("secret1");
+            signUp.findViewById(R.id.signUpBtn).performClick();
+            AppTesting.waitFor("the email check", signUp::isFinishing);
+            Screens.next(signUp, AddDetails.class);
+        } finally {
+            LaunchTesting.master("DELETE", "classes/Colleges/" + new JSONObject(college).getString("objectId"), null);
+        }
     }
 
     @Test

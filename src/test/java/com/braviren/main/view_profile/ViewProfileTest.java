@@ -142,6 +142,17 @@ public class ViewProfileTest {
         assertEquals(1, ParseQuery.getQuery("ContactRequestsRecord").whereEqualTo("senderId", viewer.getObjectId()).count());
     }
 
+    @Test
+    public void aGuestOnANewInstallOpensTheProfileFromAStory() throws Exception {
+        ParseUser owner = AppTesting.signUpStudent("Gil", "Guest", "Peru", 2, 22, "secret1");
+        richPost(owner, "<p dir=\"ltr\">Open day</p>\n", null);
+        ParseUser.logOut(); // nobody has signed in on this device
+
+        final ViewProfile profile = profileFromStory(owner);
+        AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & 16) == 0);
+        assertEquals("Gil Guest", text(profile, R.id.pFirstName));
+    }
+
     /** The profile as a reader reaches it: the student's story, then its header. */
     private static ViewProfile profileFromStory(ParseUser student) throws Exception {
         ViewStory story = Robolectric.buildActivity(ViewStory.class, storyOf(student)).setup().get();

@@ -191,7 +191,6 @@ public class ViewStoryTest {
         ParseUser owner = AppTesting.signUpStudent("Gus", "Guest", "Peru", 1, 18, "secret1");
         richPost(owner, "<p dir=\"ltr\">Open day</p>\n", null);
         ParseUser.logOut();
-        ParseUser.enableAutomaticUser();
         loggedIn(false);
         Intent intent = storyOf(owner).putExtra("fromHomeScreen", true);
         ViewStory story = Robolectric.buildActivity(ViewStory.class, intent).setup().get();

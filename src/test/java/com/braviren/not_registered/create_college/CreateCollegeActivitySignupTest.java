@@ -14,13 +14,11 @@ import com.braviren.not_registered.account_creation.Screens;
 import com.braviren.not_registered.account_creation.SelectPhoto;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
 import java.util.UUID;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +31,6 @@ import org.robolectric.annotation.Config;
 public class CreateCollegeActivitySignupTest {
 
     private ParseObject college;
-
-    @Before
-    public void launched() {
-        // as SplashScreenActivity leaves the SDK for the signed-out screens
-        ParseUser.enableAutomaticUser();
-    }
 
     @After
     public void deleteCollege() throws Exception {
