@@ -18,10 +18,10 @@ import com.braviren.not_registered.account_creation.Screens;
 import com.braviren.not_registered.account_creation.SignUp;
 import com.braviren.objects.student.Student;
 import com.braviren.onboarding.IntroScreensActivity;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +63,7 @@ public class LaunchTest {
         assertEquals(null, LaunchTesting.master("GET", "users/" + guest.getObjectId(), null));
         Thread.sleep(10000); // until the backend's session cache has let the deleted guest's session go
 
-        String college = LaunchTesting.master("POST", "classes/Colleges", "{\"name\":\"Launch College\",\"status\":true,\"studentsStatus\":true}");
+        ParseObject college = Screens.college(Screens.firstInList());
         try {
             HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class, next).setup().get();
             ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
@@ -77,7 +77,7 @@ public class LaunchTest {
             AppTesting.waitFor("the email check", signUp::isFinishing);
             Screens.next(signUp, AddDetails.class);
         } finally {
-            LaunchTesting.master("DELETE", "classes/Colleges/" + new JSONObject(college).getString("objectId"), null);
+            Screens.delete(college);
         }
     }
 
