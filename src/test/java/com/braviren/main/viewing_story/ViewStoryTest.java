@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,19 +89,17 @@ public class ViewStoryTest {
 
         story.onOptionsItemSelected(menu.findItem(R.id.edit_item));
         AppTesting.waitFor("one favourite on screen", () -> text(row(list, 0), R.id.friendsAndFollowers).startsWith("1 favourites"));
-        AppTesting.waitFor("the favourite saved", () -> !viewer.isDirty());
+        AppTesting.waitFor("the favourite saved", () -> favourites(viewer).contains(owner.getObjectId()));
         assertTrue(favouritedBy(owner).contains(viewer.getObjectId()));
         ParseUser saved = ParseQuery.getQuery(ParseUser.class).get(viewer.getObjectId());
-        assertTrue(saved.getList("favourites").contains(owner.getObjectId()));
         assertEquals(1, saved.getRelation("favourites_relationship").getQuery().whereEqualTo("objectId", owner.getObjectId()).count());
         assertEquals(R.drawable.titlebar_favourite_click, shadowOf(menu.findItem(R.id.edit_item).getIcon()).getCreatedFromResId());
 
         story.onOptionsItemSelected(menu.findItem(R.id.edit_item));
         AppTesting.waitFor("no favourite on screen", () -> text(row(list, 0), R.id.friendsAndFollowers).startsWith("0 favourites"));
-        AppTesting.waitFor("the removal saved", () -> !viewer.isDirty());
+        AppTesting.waitFor("the removal saved", () -> !favourites(viewer).contains(owner.getObjectId()));
         assertFalse(favouritedBy(owner).contains(viewer.getObjectId()));
         saved = ParseQuery.getQuery(ParseUser.class).get(viewer.getObjectId());
-        assertFalse(saved.getList("favourites").contains(owner.getObjectId()));
         assertEquals(0, saved.getRelation("favourites_relationship").getQuery().whereEqualTo("objectId", owner.getObjectId()).count());
         assertEquals(R.drawable.titlebar_favourite, shadowOf(menu.findItem(R.id.edit_item).getIcon()).getCreatedFromResId());
     }
@@ -234,6 +233,12 @@ public class ViewStoryTest {
     /** The ids of the students who favourited the user, as the server counts them. */
     private static List<Object> favouritedBy(ParseUser user) throws Exception {
         return ParseQuery.getQuery("ViewCount").whereEqualTo("userId", user).getFirst().getList("favouriteCounter");
+    }
+
+    /** The ids in the user's favourites as the server holds them (none before the first favourite). */
+    private static List<Object> favourites(ParseUser user) throws Exception {
+        List<Object> ids = ParseQuery.getQuery(ParseUser.class).get(user.getObjectId()).getList("favourites");
+        return ids == null ? Collections.emptyList() : ids;
     }
 
     /** The row of the list at the position, scrolled into view. */
