@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +62,6 @@ import java.util.List;
  * WriteStoryAnimation's uploads and saves against the local backend.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "org.apache.http.impl.client", shadows = StaticMapHost.class)
 public class WriteStoryTest {
 
     @Test

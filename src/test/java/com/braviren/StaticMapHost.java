@@ -1,4 +1,4 @@
-package com.braviren.main.write_story;
+package com.braviren;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -24,7 +24,9 @@ import java.io.IOException;
 
 /**
  * Google's static map host, which cannot be reached from here, as the app's HTTP client meets it: a
- * PNG for every request to maps.google.com. Every other host is asked for real.
+ * PNG for every request to maps.google.com. Every other host is asked for real. Every test has it
+ * (robolectric.properties), so no map waits on the outside network, where it would hold up the
+ * app's other AsyncTasks behind it.
  */
 @Implements(DefaultRequestDirector.class)
 public class StaticMapHost {
