@@ -302,8 +302,8 @@ checkToSeeIfToLoadDownloadScreen();
 				    if (e == null) {
 				      
 				      Student s = new Student();
-				      // Throws if the fetched user has no postCount field.
-				      s.setPostCount(object.getNumber("postCount").intValue());
+				      // A fetched user with no postCount field counts 0 posts.
+				      s.setPostCount(object.getInt("postCount"));
 				      // featuredRating falls back to 0.
 				      if ((object.getNumber("featuredRating") != null)){
 				    	  s.setFeaturedRating(object.getNumber("featuredRating").intValue());                                                      
@@ -313,6 +313,9 @@ checkToSeeIfToLoadDownloadScreen();
 				      }
 				      loginSuccess(s);
 				      
+				    } else {//Not fetched (no network, or the session ended): they can log in again
+				    	startActivity(new Intent(SplashScreenActivity.this, HomeActivityTabbed.class));
+				    	finish();
 				    }
 				  }
 				});

@@ -1,6 +1,7 @@
 package com.braviren.launch;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -105,12 +107,16 @@ public class UpdateScreen extends Activity {
 	}//END ONCREATE
 	
 	private void downloadPage(){
-		// The market scheme needs a store app to handle it; this activity stays open after the
-		// intent is sent.
+		// The market scheme needs a store app to handle it (without one a toast says so); this
+		// activity stays open after the intent is sent.
 		String htmlStringForAppStore = "market://details?id=com.zentalia.braviren";
 		Uri uri = Uri.parse(htmlStringForAppStore);
 		 Intent intent = new Intent(Intent.ACTION_VIEW, uri);		    
+		 try {
 		    startActivity(intent);
+		 } catch (ActivityNotFoundException e) {
+		    Toast.makeText(getApplicationContext(), "No app store found to download the update", Toast.LENGTH_LONG).show();
+		 }
 	}
 	
 	private void updateMenuTitles(){
@@ -172,11 +178,14 @@ private void checkIfUserIsLoggedIntoParseAlready(){
 				      
 				      Student s = new Student();
 				      // Unlike the splash screen, no featuredRating is set on the student here.
-				      s.setPostCount(object.getNumber("postCount").intValue());
+				      s.setPostCount(object.getInt("postCount"));
 				      
 				      
 				      loginSuccess(s);
 				      
+				    } else {//Not fetched (no network, or the session ended): they can log in again
+				    	startActivity(new Intent(UpdateScreen.this, HomeActivityTabbed.class));
+				    	finish();
 				    }
 				  }
 				});

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.braviren.AppTesting;
+import com.braviren.not_registered.account_creation.HomeActivityTabbed;
 import com.braviren.onboarding.IntroScreensActivity;
+import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
 import org.junit.After;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
@@ -51,6 +55,23 @@ public class UpdateScreenTest {
                 .getString("SkippedVersionName", null));
 
         assertEquals(IntroScreensActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAStoreTheDownloadSaysSoAndWithoutASessionSkipLeadsToTheSignedOutHome() throws Exception {
+        LaunchTesting.acceptTerms();
+        ParseUser student = AppTesting.signUpStudent("Uma", "Update", "Chile", 2, 22, "secret1");
+        LaunchTesting.serverVersion(3.5);
+        final UpdateScreen update = updateScreen();
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a phone with no app store
+        update.findViewById(R.id.downloadBtn).performClick();
+        assertEquals("No app store found to download the update", ShadowToast.getTextOfLatestToast());
+
+        LaunchTest.endSession(student);
+        update.findViewById(R.id.skipBtn).performClick();
+        AppTesting.waitFor("the signed-out home", update::isFinishing);
+        assertEquals(HomeActivityTabbed.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
