@@ -227,9 +227,8 @@ public class Login extends AppCompatActivity {
                 if (e == null) {
                 	Student s = new Student();
                 	s.setStudentId(user.getObjectId());
-                	// postCount is read without a null check, unlike featuredRating, so a user
-                	// lacking postCount throws here; featuredRating falls back to 0.
-                	s.setPostCount(user.getNumber("postCount").intValue());
+                	// A user lacking postCount counts 0 posts; featuredRating falls back to 0.
+                	s.setPostCount(user.getInt("postCount"));
                 	if(user.getNumber("featuredRating")!=null)
                 		s.setFeaturedRating(user.getNumber("featuredRating").intValue());
                 	else
@@ -271,6 +270,7 @@ public class Login extends AppCompatActivity {
 		  public void done(ParseObject object, ParseException e) {
 			      if (e == null) {
 			    	  Student s = new Student();
+			    	  s.setStudentId(object.getObjectId());
 			    	  // A missing postCount is treated as 0; featuredRating is never set on this
 			    	  // path.
 			    	  if(object.getNumber("postCount")==null){

@@ -194,7 +194,7 @@ public class LoginFragment extends Fragment{
 				if(e == null){
 					Student s = new Student();
 					s.setStudentId(user.getObjectId());
-					s.setPostCount(user.getNumber("postCount").intValue());
+					s.setPostCount(user.getInt("postCount"));
 					if(user.getNumber("featuredRating") != null)
 						s.setFeaturedRating(user.getNumber("featuredRating").intValue());
 					else
@@ -233,6 +233,7 @@ public class LoginFragment extends Fragment{
 			public void done(ParseObject object, ParseException e) {
 				if (e == null) {
 					Student s = new Student();
+					s.setStudentId(object.getObjectId());
 					if (object.getNumber("postCount") == null)
 						s.setPostCount(0);
 					else

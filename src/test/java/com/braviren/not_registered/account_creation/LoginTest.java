@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.widget.EditText;
 
 import com.braviren.AppTesting;
+import com.braviren.launch.LaunchTesting;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
 import com.braviren.objects.student.Student;
 import com.parse.ParseInstallation;
@@ -24,19 +25,30 @@ public class LoginTest {
     public void theLogInTabOpensTheTabsWithTheStudent() throws Exception {
         ParseUser student = AppTesting.signUpStudent("Gil", "Login", "Peru", 2, 25, "secret1");
         ParseUser.logOut();
-        final HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class).setup().get();
-        LoginFragment tab = Screens.loginTab(home);
-        ((EditText) tab.getView().findViewById(R.id.username)).setText(student.getEmail());
-        ((EditText) tab.getView().findViewById(R.id.password)).setText("secret1");
-        tab.getView().findViewById(R.id.loginBtn).performClick();
-        AppTesting.waitFor("the log-in", home::isFinishing);
-
-        Student signedIn = Screens.started(home, BraviRenMainTabbed.class).getParcelableExtra("studentObject");
+        Student signedIn = logInOnTheTab(student.getEmail());
         assertEquals(student.getObjectId(), signedIn.getStudentId());
         assertEquals(0, signedIn.getPostCount());
         final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         AppTesting.waitFor("the installation", () -> !installation.isDirty());
         assertEquals(student.getObjectId(), installation.getString("userId"));
+    }
+
+    @Test
+    public void aStudentWhoseAccountHoldsNoPostCountLogsInOnTheTabAndOnTheLoginScreen() throws Exception {
+        ParseUser student = AppTesting.signUpStudent("Ivo", "Login", "Peru", 2, 25, "secret1");
+        LaunchTesting.master("PUT", "users/" + student.getObjectId(), "{\"postCount\":{\"__op\":\"Delete\"}}");
+        ParseUser.logOut();
+        assertEquals(0, logInOnTheTab(student.getEmail()).getPostCount());
+
+        ParseUser.logOut();
+        final Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(student.getEmail());
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.loginBtn).performClick();
+        AppTesting.waitFor("the log-in on the login screen", login::isFinishing);
+        Student signedIn = Screens.started(login, BraviRenMainTabbed.class).getParcelableExtra("studentObject");
+        assertEquals(student.getObjectId(), signedIn.getStudentId());
+        assertEquals(0, signedIn.getPostCount());
     }
 
     @Test
@@ -63,5 +75,16 @@ public class LoginTest {
         AppTesting.waitFor("the log-in", login::isFinishing);
         Student signedIn = Screens.started(login, BraviRenMainTabbed.class).getParcelableExtra("studentObject");
         assertEquals(student.getObjectId(), signedIn.getStudentId());
+    }
+
+    /** Logs in with password secret1 on the log-in tab of the signed-out home; the student the tabs get. */
+    private static Student logInOnTheTab(String email) throws Exception {
+        final HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class).setup().get();
+        LoginFragment tab = Screens.loginTab(home);
+        ((EditText) tab.getView().findViewById(R.id.username)).setText(email);
+        ((EditText) tab.getView().findViewById(R.id.password)).setText("secret1");
+        tab.getView().findViewById(R.id.loginBtn).performClick();
+        AppTesting.waitFor("the log-in", home::isFinishing);
+        return Screens.started(home, BraviRenMainTabbed.class).getParcelableExtra("studentObject");
     }
 }
