@@ -134,7 +134,7 @@ public class AddDetails extends AppCompatActivity {
 
         username = getFromPreference("username");
         email = getFromPreference("email");
-        password = getFromPreference("password");
+        password = i.getStringExtra("password");
 
         populateExistingFields();
 
@@ -209,6 +209,7 @@ public class AddDetails extends AppCompatActivity {
     public void onBackPressed() {
         // Back always returns to SignUp and closes this screen instead of popping the stack.
         Intent i = new Intent(AddDetails.this,SignUp.class);
+        i.putExtra("password", password);
         finish();
         startActivity(i);
     }
@@ -260,6 +261,7 @@ public class AddDetails extends AppCompatActivity {
             long dateOfBirthLong = (calSet.getTimeInMillis());
 
             Intent i = new Intent(getApplicationContext(),SelectPhoto.class);
+            i.putExtra("password", password);
 
             // Entries are saved before finishing so the next screen can read them from the default
             // shared preferences.

@@ -116,7 +116,7 @@ public class CreatingProfileScreen extends AppCompatActivity {
 			collegeExists = getFromPreferenceBoolean("collegeExists");
 			username = getFromPreference("username");
 			email = getFromPreference("email");
-			password = getFromPreference("password");
+			password = extras.getString("password");
             // Long.parseLong throws NumberFormatException when "dateOfBirth" was never stored,
             // because getFromPreference returns "" for a missing key.
             long timeDetails = Long.parseLong(getFromPreference("dateOfBirth"));

@@ -218,7 +218,7 @@ public class SelectPhoto extends AppCompatActivity {
 				dateOfBirthLong = Long.parseLong(getFromPreference("dateOfBirth"));
 				username = getFromPreference("username");
 				email = getFromPreference("email");
-				password = getFromPreference("password");
+				password = extras.getString("password");
 			}
 
 			if (facebookAccount) {
@@ -331,6 +331,7 @@ public class SelectPhoto extends AppCompatActivity {
 			startActivity(i);
 		} else {
 			Intent i = new Intent(this, AddDetails.class);
+			i.putExtra("password", password);
 			finish();
 			startActivity(i);
 		}
@@ -874,7 +875,7 @@ public class SelectPhoto extends AppCompatActivity {
 	/**
 	 * Facebook and regular sign-ups send the same status, photo, mobile and connect extras. Only
 	 * the Facebook path adds the profile fields and authData, while regular details stay in
-	 * preferences.
+	 * preferences, all but the password, which is handed on.
 	 */
 	private void saveAllInformationAndGoToLogin() {
 		int status = studyChoice;
@@ -883,6 +884,7 @@ public class SelectPhoto extends AppCompatActivity {
 		if (!facebookAccount) {
 			i.putExtra("status", status);
 			i.putExtra("byteArray", byteArray);
+			i.putExtra("password", password);
 			// The mobile extra is sent only after a number has been saved through the mobile
 			// dialog.
 			if (hasMobile) {

@@ -122,7 +122,7 @@ public class SignUp extends AppCompatActivity {
 		signUpBtn.setTypeface(TypeFaceController.generalTextFace(getApplicationContext()));
 
 		emailSignUp.setText(getFromPreference("email"));
-		passwordSignUp.setText(getFromPreference("password"));
+		passwordSignUp.setText(getIntent().getStringExtra("password"));
 
 		callbackManager = CallbackManager.Factory.create();
 
@@ -249,13 +249,16 @@ public class SignUp extends AppCompatActivity {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objectResult, com.parse.ParseException error) {
-                if (error == null || error == null) {
+                if (error == null) {
                     if (objectResult.size() > 0) {
                         progress.dismiss();
                         PopUpDialogController.basicMessageDialog(SignUp.this, "Oops!", "Email address already exists!");
                     } else {
                         registerNewUser();
                     }
+                } else {
+                    progress.dismiss();
+                    PopUpDialogController.basicMessageDialog(SignUp.this, "Oops!", "Can't check the email address. Please try again later");
                 }
             }
         });
@@ -271,7 +274,7 @@ public class SignUp extends AppCompatActivity {
 		saveInPreference("facebookAccount", "false");
 		saveInPreference("username", emailSignUp.getText().toString());
 		saveInPreference("email", emailSignUp.getText().toString());
-		saveInPreference("password", passwordSignUp.getText().toString());
+		i.putExtra("password", passwordSignUp.getText().toString());
 		progress.dismiss();
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		finish();
@@ -319,7 +322,8 @@ public class SignUp extends AppCompatActivity {
 				if (e == null) {
 
 					Student s = new Student();
-					s.setPostCount(object.getNumber("postCount").intValue());
+					s.setStudentId(object.getObjectId());
+					s.setPostCount(object.getInt("postCount"));
 					saveInPreference("loginStatus", "true");
 					Intent i = new Intent(SignUp.this, BraviRenMainTabbed.class);
 					i.putExtra("studentObject", s);

@@ -107,20 +107,19 @@ public class CreatingProfileScreenTest {
                 .putString("facebookAccount", "false")
                 .putString("username", email)
                 .putString("email", email)
-                .putString("password", "secret1")
                 .putString("firstName", "Dora")
                 .putString("lastName", "Maar")
                 .putString("countryFrom", "New Zealand")
                 .putString("dateOfBirth", "" + born.getTimeInMillis()).commit();
     }
 
-    /** What SelectPhoto hands on: the journey and the photo. */
+    /** What SelectPhoto hands on: the journey, the photo and the password. */
     private static Intent fromSelectPhoto(int status) {
         Bitmap photo = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(0xFF336699);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 40, jpeg);
         return new Intent().putExtra("status", status).putExtra("byteArray", jpeg.toByteArray())
-                .putExtra("isConnected", false);
+                .putExtra("isConnected", false).putExtra("password", "secret1");
     }
 }

@@ -1,6 +1,7 @@
 package com.braviren.not_registered.account_creation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.braviren.AppTesting;
+import com.braviren.launch.LaunchTest;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
@@ -30,12 +32,30 @@ public class SignUpTest {
         type(signUp, email, "secret1");
         AppTesting.waitFor("the email check", signUp::isFinishing);
 
-        Screens.next(signUp, AddDetails.class);
+        AddDetails add = Screens.next(signUp, AddDetails.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(signUp);
         assertEquals(email, prefs.getString("email", null));
         assertEquals(email, prefs.getString("username", null));
-        assertEquals("secret1", prefs.getString("password", null));
         assertEquals("false", prefs.getString("facebookAccount", null));
+        // the password is handed on to the next screens, never stored
+        assertEquals("secret1", add.getIntent().getStringExtra("password"));
+        assertFalse(prefs.getAll().containsValue("secret1"));
+        // and back from there it is in the form again
+        add.onBackPressed();
+        assertEquals("secret1", ((EditText) Screens.next(add, SignUp.class).findViewById(R.id.passwordSignUp)).getText().toString());
+    }
+
+    @Test
+    public void whenTheEmailCannotBeCheckedTheScreenSaysSo() throws Exception {
+        ParseUser student = AppTesting.signUpStudent("Cy", "Ended", "Chile", 1, 20, "secret1");
+        LaunchTest.endSession(student);
+        SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
+
+        type(signUp, AppTesting.uniqueEmail("cy"), "secret1");
+        AppTesting.waitFor("the failed email check", () -> Screens.dialogText().startsWith("Oops!"));
+
+        assertEquals("Oops!: Can't check the email address. Please try again later", Screens.dialogText());
+        assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
     @Test
