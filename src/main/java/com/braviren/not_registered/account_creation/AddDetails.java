@@ -408,9 +408,9 @@ public class AddDetails extends AppCompatActivity {
         calendar.add(Calendar.YEAR, -18); // date 18 years ago
         Date daysBeforeDate = calendar.getTime();
 
-        // The pattern has to match Date.toString output. English day and month names in toString
-        // may not parse under a non-English default locale, which ends in the ParseException path.
-        SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.getDefault());
+        // The pattern has to match Date.toString output, whose day and month names are English
+        // whatever the default locale, so it is parsed in an English locale.
+        SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.US);
 
         int birthDay = 0;
         int birthMonth = 0;
@@ -560,7 +560,7 @@ public class AddDetails extends AppCompatActivity {
             calendar.add(Calendar.YEAR, -18); // date 18 years ago
             Date daysBeforeDate = calendar.getTime();
 
-            SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.getDefault());
+            SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.US);
 
             int birthDay = 0;
             int birthMonth = 0;
@@ -581,11 +581,13 @@ public class AddDetails extends AppCompatActivity {
             }
 
             // Back on the latest allowed year, the year picker is rebuilt, which also resets its
-            // value to max. The month is then clamped so it cannot pass the 18-years-ago month.
+            // value to max. The month is then clamped so it cannot pass the 18-years-ago month,
+            // and then the day so it cannot pass the 18-years-ago day.
             if (newVal == birthYear) {
                 setYear(birthYear - 82, birthYear, birthYear);
                 if (Integer.parseInt(month) > birthMonth){
                     setMonth(birthMonth, birthMonth);
+                    setDay(1, birthDay, Math.min(Integer.parseInt(day), birthDay));
                 } else {
                     setMonth(Integer.parseInt(month), birthMonth);
                 }
@@ -613,7 +615,7 @@ public class AddDetails extends AppCompatActivity {
             calendar.add(Calendar.YEAR, -18); // date 18 years ago
             Date daysBeforeDate = calendar.getTime();
 
-            SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.getDefault());
+            SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.US);
 
             int birthDay = 0;
             int birthMonth = 0;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.zentalia.braviren.R;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -88,6 +89,23 @@ public class AddDetailsTest {
         String dateOfBirth = PreferenceManager.getDefaultSharedPreferences(add).getString("dateOfBirth", null);
         assertTrue(((Button) add.findViewById(R.id.dateOfBirthEdit)).getText().toString(),
                 Long.parseLong(dateOfBirth) <= eighteenYearsAgo.getTimeInMillis());
+    }
+
+    @Test
+    public void theBirthdayPickerEndsEighteenYearsAgoOnAPhoneInAnotherLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AddDetails add = Robolectric.buildActivity(AddDetails.class).setup().get();
+            add.findViewById(R.id.dateOfBirthEdit).performClick();
+            Calendar eighteenYearsAgo = Calendar.getInstance();
+            eighteenYearsAgo.add(Calendar.YEAR, -18);
+
+            assertEquals(eighteenYearsAgo.get(Calendar.YEAR), picker(R.id.customyearPicker).getMaxValue());
+            assertEquals(eighteenYearsAgo.get(Calendar.MONTH), picker(R.id.custommonthPicker).getMaxValue());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static NumberPicker picker(int id) {
