@@ -66,9 +66,6 @@ import com.braviren.utilities.maps.FilePathStorage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -453,11 +450,15 @@ public class SelectPhoto extends AppCompatActivity {
 		if (listData.size() > 1) {
 			listData.clear();
 		}
+		// The colleges of an earlier opening are fetched again.
+		collegeData.clear();
 		showCollegePopUp();
 		fetchAllAndDisplay();
 	}
 
 	private void popUpCourseList(String id) {
+		// The courses of an earlier college are not this college's.
+		courseData.clear();
 		showCoursePopUp();
 		getCoursesFromParse(id);
 	}
@@ -472,7 +473,7 @@ public class SelectPhoto extends AppCompatActivity {
 				if (e == null) {
 					for (int i = 0; i < objects.size(); i++) {
 						if (objects.get(i).get("status") != null && objects.get(i).getBoolean("status")) {
-							if (objects.get(i).get("stduentsStatus") == null) {
+							if (objects.get(i).get("studentsStatus") != null) {
 								if (objects.get(i).get("studentsStatus").equals(true)) {
 									College college = new College();
 									if (CollegeController.getValue(objects.get(i), "studentsName") != null
@@ -514,13 +515,13 @@ public class SelectPhoto extends AppCompatActivity {
 			public void done(List<ParseObject> objects, ParseException e) {
 				if (e == null) {
 					if (objects.size() > 0) {
+						// courseMap is a field: the courses of a college fetched earlier in this
+						// activity are dropped first.
+						courseMap.clear();
 						for (int i = 0; i < objects.size(); i++) {
 							if (objects.get(i).get("status") != null) {
 								if (objects.get(i).getBoolean("status")) {
 
-									// courseMap is a field and is not cleared here, so courses
-									// from a college fetched earlier in this activity stay in the
-									// map and are listed again.
 									courseMap.put(objects.get(i).getObjectId(), objects.get(i).get("course").toString());
 
 								}
@@ -716,6 +717,10 @@ public class SelectPhoto extends AppCompatActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The "Grabbing colleges..." row has no college until the colleges arrive.
+				if (collegeData.isEmpty()) {
+					return;
+				}
 				// With no filter active, the adapter row and the collegeData entry at the same
 				// position have the same name. A mismatch means the list is filtered, and the else
 				// branch looks the college up by name instead.
@@ -836,11 +841,15 @@ public class SelectPhoto extends AppCompatActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The "Grabbing courses..." row has no course until the courses arrive.
+				if (courseData.isEmpty()) {
+					return;
+				}
 				// Same position check as in the college list: an equal name means an unfiltered
 				// list, where the position indexes courseData directly.
 				if (adapter.getItem(position).toString().equals(courseData.get(position).getCourse())) {
-					if (alertDialog != null) {
-						alertDialog.dismiss();
+					if (courseDialog != null) {
+						courseDialog.dismiss();
 						courseId = courseData.get(position).getCourseId();
 						saveAllInformationAndGoToLogin();
 					}
@@ -852,6 +861,7 @@ public class SelectPhoto extends AppCompatActivity {
 							courseId = courseData.get(i).getCourseId();
 						}
 					}
+					courseDialog.dismiss();
 					saveAllInformationAndGoToLogin();
 
 				}
@@ -1047,12 +1057,13 @@ public class SelectPhoto extends AppCompatActivity {
 			if (requestCode == TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					// Some camera apps return an intent with no data when writing to EXTRA_OUTPUT;
-					// the picture is then read from imgageUri. This path scales to 1024, and the
-					// path with no intent scales to 728.
-					if (data.getData() == null) {
-						Bitmap bitmap = ImageController.scaleBitmapImageInFile(imgageUri, this, 1024);
+					// the picture is then read from imgageUri, else from the Uri they return. This
+					// path scales to 1024, and the path with no intent scales to 728.
+					Uri capturedImage = data.getData() == null ? imgageUri : data.getData();
+					if (capturedImage != null) {
+						Bitmap bitmap = ImageController.scaleBitmapImageInFile(capturedImage, this, 1024);
 						if (bitmap != null) {
-							int rotation = ImageController.getRotation(this, imgageUri);
+							int rotation = ImageController.getRotation(this, capturedImage);
 							Matrix m = new Matrix();
 							m.postRotate(rotation);
 							// The rotation is applied before the JPEG is compressed, so the stored
@@ -1158,7 +1169,7 @@ public class SelectPhoto extends AppCompatActivity {
 			}
 
 			if (isSet == false) {
-				new GrabImageInBackground(urlForInputStream, progressBarPhoto, getApplicationContext(), yourPhoto).execute();
+				new GrabImageInBackground(selectedImage.toString(), progressBarPhoto, getApplicationContext(), yourPhoto).execute();
 			}
 
 		}
@@ -1166,8 +1177,8 @@ public class SelectPhoto extends AppCompatActivity {
 	}
 
 	/**
-	 * Decodes a bitmap from a URL string off the main thread. The result is passed through the
-	 * bitmap field, not the return value, so onPostExecute reads the field.
+	 * Decodes a bitmap from a content Uri string off the main thread. The result is passed through
+	 * the bitmap field, not the return value, so onPostExecute reads the field.
 	 */
 	class GrabImageInBackground extends AsyncTask<Bitmap, Bitmap, Bitmap> {
 
@@ -1194,11 +1205,9 @@ public class SelectPhoto extends AppCompatActivity {
 		protected Bitmap doInBackground(Bitmap... args) {
 
 			try {
-				// A plain file path without a scheme is not a valid URL, so this throws
-				// MalformedURLException and leaves bitmap null.
-				bitmap = BitmapFactory.decodeStream((InputStream) new URL(urlForInputStream).getContent());
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
+				// Read through the content resolver, which also serves images with no file path
+				// that the app can open; an unreadable Uri leaves bitmap null.
+				bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(Uri.parse(urlForInputStream)));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1294,8 +1303,8 @@ public class SelectPhoto extends AppCompatActivity {
 	}
 
 	/**
-	 * Falls back to the media path column, and a null path makes the background decode fail
-	 * quietly.
+	 * Falls back to reading the picked image through its Uri; an unreadable one makes the
+	 * background decode fail quietly.
 	 */
 	private void ImageFromDifferentLibrarySource(Intent imageReturnedIntent) {
 		Uri selectedImage = imageReturnedIntent.getData();
@@ -1320,7 +1329,7 @@ public class SelectPhoto extends AppCompatActivity {
 				mCurrentPhotoPath = selectedImage.getPath();
 			}
 
-			new GrabImageInBackground(urlForInputStream, progressBarPhoto, this, yourPhoto).execute();
+			new GrabImageInBackground(selectedImage.toString(), progressBarPhoto, this, yourPhoto).execute();
 
 		}
 	}
