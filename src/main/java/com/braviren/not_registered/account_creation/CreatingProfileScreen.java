@@ -120,7 +120,7 @@ public class CreatingProfileScreen extends AppCompatActivity {
             // Long.parseLong throws NumberFormatException when "dateOfBirth" was never stored,
             // because getFromPreference returns "" for a missing key.
             long timeDetails = Long.parseLong(getFromPreference("dateOfBirth"));
-            // Zero leaves nonFBdateOfBirth null, and the null is then put into
+            // Zero leaves nonFBdateOfBirth null, and the account is then made without
             // "dateOfBirth".
             if(timeDetails != 0) {
                 nonFBdateOfBirth = new Date();
@@ -294,7 +294,8 @@ public class CreatingProfileScreen extends AppCompatActivity {
 						user.put("lastName", lastName);
 						user.put("status", typeOfStudent);
 						user.put("countryFrom", countryFrom);
-						user.put("dateOfBirth", nonFBdateOfBirth);
+						if(nonFBdateOfBirth != null)
+							user.put("dateOfBirth", nonFBdateOfBirth);
                         user.put("detailsAdded", true);
 						user.put("postCount", postCount);
                         try {

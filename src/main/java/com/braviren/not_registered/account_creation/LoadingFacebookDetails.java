@@ -126,21 +126,20 @@ public class LoadingFacebookDetails extends AppCompatActivity{
                                         	userId=jsonObject.getLong("id");
                                             userProfile.put("name", jsonObject.getString("name"));
 											// Splitting on a single space gives "Ann Lee" -> first
-											// "Ann", last "Lee"; a one-word name makes splitter[1]
-											// throw ArrayIndexOutOfBoundsException, which the
-											// JSONException catch does not handle, and a third
-											// word is dropped.
+											// "Ann", last "Lee"; a one-word name has an empty last
+											// name, and a third word is dropped.
 											String[] splitter = jsonObject.getString("name").split(" ");
                                             firstName = splitter[0];
-                                            lastName = splitter[1];
-                                            // JSONObject.getString throws JSONException for a
-                                            // missing key instead of returning null, so a profile
-                                            // without gender, email or birthday lands in the catch
-                                            // and shows the error dialog.
-                                            if (jsonObject.getString("gender") != null) {
+                                            lastName = splitter.length > 1 ? splitter[1] : "";
+                                            // Gender is optional (its permission is not asked
+                                            // for). JSONObject.getString throws JSONException for
+                                            // a missing key instead of returning null, so a profile
+                                            // without email or birthday lands in the catch and
+                                            // shows the error dialog.
+                                            if (jsonObject.has("gender")) {
                                                 userProfile.put("gender", jsonObject.getString("gender"));
                                             }
-                                            Log.e("gender", jsonObject.getString("gender"));
+                                            Log.e("gender", jsonObject.optString("gender"));
                                             if (jsonObject.getString("email") != null) {
                                                 userProfile.put("email", jsonObject.getString("email"));
                                             }
