@@ -203,8 +203,9 @@ public class BraviRenMainTabbed extends AppCompatActivity {
             braviRenMainStudent = intentFromPrevious.getParcelableExtra("studentObject");
         }
 
-        // Switch to write story if the user has just registered for the first time
-        if (brandNewAccount) {
+        // Switch to write story if the user has just registered for the first time; not again
+        // when the activity is recreated (e.g. rotated), which hands it the same extras.
+        if (brandNewAccount && savedInstanceState == null) {
             Intent inte = new Intent(getApplicationContext(), WriteStory.class);
             // Cleared so the write screen is opened only once per launch of this activity.
             brandNewAccount = false;

@@ -8,9 +8,11 @@ import static com.braviren.main.registered_user.MainTabsTesting.student;
 import static com.braviren.main.registered_user.MainTabsTesting.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,13 +22,17 @@ import com.braviren.main.registered_user.notifications_stack.NotificationActivit
 import com.braviren.main.registered_user.profile.SmartYourProfileActivity;
 import com.braviren.main.registered_user.settings.SettingsActivity;
 import com.braviren.main.write_story.WriteStory;
+import com.braviren.objects.student.Student;
 import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,22 @@ public class MainTabsTest {
         assertFalse(activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNewAccountOpensTheWriteScreenOnceAlsoWhenTheScreenTurns() throws Exception {
+        ParseUser me = student("Nia", unique("Tabs"), unique("Land"), 2, 20, null, 0, 0);
+        // As CreatingProfileScreen opens the main screen for the account it has just made.
+        Student s = new Student();
+        s.setStudentId(me.getObjectId());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BraviRenMainTabbed.class);
+        intent.putExtra("studentObject", s);
+        intent.putExtra("brandNewAccount", true);
+        ActivityController<BraviRenMainTabbed> main = Robolectric.buildActivity(BraviRenMainTabbed.class, intent).setup();
+        assertEquals(WriteStory.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        main.recreate();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     private static void assertOpens(BraviRenMainTabbed activity, int item, Class<?> screen) {
