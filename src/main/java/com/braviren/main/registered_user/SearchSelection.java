@@ -62,7 +62,8 @@ public class SearchSelection extends AppCompatActivity {
     LinearLayoutManager mLayoutManager;
     /**
      * Guards the scroll listener so only one page request is in flight; set true when a page is
-     * requested and reset to false by AddStringTask as each result is processed.
+     * requested and reset to false once AddStringTask has added that page's rows (it stays true
+     * after an empty page, which ends paging) or the request has failed.
      */
     private boolean profiles_loaded = false;
     /**
@@ -71,6 +72,10 @@ public class SearchSelection extends AppCompatActivity {
      */
     private boolean isDataPresent = false;
     private String searchStringResult;
+    /**
+     * The task adding the latest page's rows; a refresh cancels it.
+     */
+    private AsyncTask<Void, Student, Void> addStringTask;
     SwipyRefreshLayout swipyrefreshlayout;
     String refreshProgressDirection;
     private int positionOfSpinner;
@@ -240,8 +245,8 @@ public class SearchSelection extends AppCompatActivity {
         params.put("searchString", searchString);
         params.put("skip", skipParam);
 
-        // The callback runs on the main thread; a null result list (on error) is ignored silently,
-        // leaving the spinner state unchanged.
+        // The callback runs on the main thread; on an error the spinner stops, the user is told,
+        // and the failed page is asked for again at the next scroll to the end.
         ParseCloud.callFunctionInBackground("studentSearch", params, new FunctionCallback<List<ParseObject>>() {
 
             public void done(List<ParseObject> results, ParseException e) {
@@ -257,6 +262,13 @@ public class SearchSelection extends AppCompatActivity {
                         newList = results;
                         populateList();
                     }
+                } else {
+                    swipyrefreshlayout.setRefreshing(false);
+                    if (profiles_loaded) {
+                        skipParam = skipParam - 10;
+                        profiles_loaded = false;
+                    }
+                    PopUpDialogController.basicMessageDialog(SearchSelection.this, "Sorry", "Please try again later");
                 }
             }
         });
@@ -283,7 +295,7 @@ public class SearchSelection extends AppCompatActivity {
      */
     public void populateList() {
         isDataPresent = true;
-        new AddStringTask().execute();
+        addStringTask = new AddStringTask().execute();
     }
 
     /**
@@ -296,6 +308,10 @@ public class SearchSelection extends AppCompatActivity {
         // the reset from crashing, but the statements after that point are then skipped.
         try {
             skipParam = 0;
+            // The rows of a page still being added belong to the old search.
+            if (addStringTask != null) {
+                addStringTask.cancel(false);
+            }
             newList.clear();
             arrayBrowseList.clear();
             mAdapter.notifyDataSetChanged();
@@ -315,6 +331,11 @@ public class SearchSelection extends AppCompatActivity {
     class AddStringTask extends AsyncTask<Void, Student, Void> {
 
         List<Student> random;
+        /**
+         * The page this task adds, copied when the task is made on the UI thread: the next page or
+         * a refresh replaces or clears the activity's newList while this loop still reads it.
+         */
+        final List<ParseObject> newList = new ArrayList<>(SearchSelection.this.newList);
 
         protected void onPreExecute() {
         }
@@ -323,9 +344,6 @@ public class SearchSelection extends AppCompatActivity {
 
             for (int i = 0; i < newList.size(); i++) {
 
-                // Re-opens paging as soon as a result of the new page is processed, allowing the
-                // next scroll to the end to request more.
-                profiles_loaded = false;
                 final Student student = new Student();
                 if (newList.size() > 0) {
                     student.setStudentId(newList.get(i).getObjectId());
@@ -392,6 +410,9 @@ public class SearchSelection extends AppCompatActivity {
         }
 
         protected void onProgressUpdate(Student... student) {
+            if (isCancelled()) {
+                return; // a refresh has cleared the list since this row was published
+            }
             swipyrefreshlayout.setRefreshing(false);
             arrayBrowseList.add(student[0]); // Add the student to the list backing the adapter
             mAdapter.notifyDataSetChanged();
@@ -399,6 +420,9 @@ public class SearchSelection extends AppCompatActivity {
 
         protected void onPostExecute(Void unused) {
             swipyrefreshlayout.setRefreshing(false);
+            // Re-opens paging once the whole page is in, allowing the next scroll to the end to
+            // request more; an empty page ends it.
+            profiles_loaded = newList.isEmpty();
         }
     }
 

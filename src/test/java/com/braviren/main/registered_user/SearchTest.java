@@ -22,8 +22,10 @@ import android.support.v7.widget.SearchView;
 
 import com.braviren.AppTesting;
 import com.braviren.adapters.RecyclerViewAdapterSearch;
+import com.braviren.main.registered_user.notifications_stack.Notifications;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.objects.student.Student;
+import com.parse.ParseSession;
 import com.zentalia.braviren.R;
 
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import bolts.Task;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -79,15 +83,36 @@ public class SearchTest {
         assertTrue(search.isFinishing());
     }
 
+    @Test
+    public void aSearchTheServerRefusesSaysSo() throws Exception {
+        student("Me", unique("Srch"), unique("Land"), 2, 21, null, 0, 0);
+        Intent results = results(unique("Finn"));
+        // A password reset has ended the session on the server meanwhile.
+        Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
+        Robolectric.buildActivity(SearchSelection.class, results).setup();
+
+        AppTesting.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sorry", title(dialog));
+        assertEquals("Please try again later", Notifications.message(dialog));
+    }
+
     /** Types the text into the Browse tab's search field and opens the results it starts. */
     private static SearchSelection search(String text) throws Exception {
+        return Robolectric.buildActivity(SearchSelection.class, results(text)).setup().get();
+    }
+
+    /** The search results' intent that typing the text into the Browse tab's search field starts. */
+    private static Intent results(String text) throws Exception {
         BraviRenMainTabbed main = startMain();
         selectTab(main, 1);
         SearchView field = (SearchView) menuItem(main, R.id.action_search).getActionView();
         field.setQuery(text, true);
         Intent results = shadowOf(main).getNextStartedActivity();
         assertEquals(text, results.getStringExtra("searchString"));
-        return Robolectric.buildActivity(SearchSelection.class, results).setup().get();
+        return results;
     }
 
     private static Set<String> ids(RecyclerView list) {
