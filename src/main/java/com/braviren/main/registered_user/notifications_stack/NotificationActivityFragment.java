@@ -65,6 +65,7 @@ public class NotificationActivityFragment extends Fragment {
     /*Database Offset*/
     private int skipParam = 0;
     RecyclerView recyclerView;
+    /*True while the list loads: its tasks read and fill the lists that a refresh clears*/
     private boolean profiles_loaded = false;
     ParseObject senderObj;
     int pastVisiblesItems;
@@ -124,7 +125,10 @@ public class NotificationActivityFragment extends Fragment {
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
 
                 refreshProgressDirection = direction.toString();
-                if (refreshProgressDirection.equalsIgnoreCase("top")) {
+                // A pull while the list is still loading leaves that load, the fresh one, alone.
+                if (profiles_loaded) {
+                    swipyrefreshlayout.setRefreshing(false);
+                } else if (refreshProgressDirection.equalsIgnoreCase("top")) {
                     if (resetAdapterDetails()) {
                         getImageUrlsNotifications();
                     }
@@ -227,6 +231,7 @@ public class NotificationActivityFragment extends Fragment {
      * themselves are built later, in checkNotifications.
      */
     private void getImageUrlsNotifications() {
+        profiles_loaded = true;
         final ParseUser currentUser = ParseUser.getCurrentUser();
 
         ParseQuery<ParseObject> senderQuery = ParseQuery.getQuery("ContactRequestsRecord");
@@ -261,7 +266,10 @@ public class NotificationActivityFragment extends Fragment {
                     } else {
                         noDataTextView.setVisibility(View.VISIBLE);
                         progressBarNotification.setVisibility(View.GONE);
+                        profiles_loaded = false;
                     }
+                } else {
+                    profiles_loaded = false;
                 }
             }
         });
@@ -298,7 +306,10 @@ public class NotificationActivityFragment extends Fragment {
                     } else {
                         noDataTextView.setVisibility(View.VISIBLE);
                         progressBarNotification.setVisibility(View.GONE);
+                        profiles_loaded = false;
                     }
+                } else {
+                    profiles_loaded = false;
                 }
             }
         });
@@ -340,7 +351,6 @@ public class NotificationActivityFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... unused) {
             for (int i = 0; i < newList.size(); i++) {
-                profiles_loaded = false;
                 NotifictionDetails notificationDetails = new NotifictionDetails();
                 if (newList.size() > 0) {
                     String objId = newList.get(i).getObjectId();
@@ -406,6 +416,7 @@ public class NotificationActivityFragment extends Fragment {
             // Hides the initial progress bar only after every row has been added.
             progressBarNotification.setVisibility(View.GONE);
             swipyrefreshlayout.setRefreshing(false);
+            profiles_loaded = false;
         }
     }
 
@@ -802,11 +813,12 @@ public class NotificationActivityFragment extends Fragment {
 
     /**
      * Loads the profile photo into profile_photo for the contact intent. The Parse fetch runs on
-     * the calling thread. Picasso delivers the bitmap later on the main thread, and a failed load
-     * leaves the field unchanged.
+     * the calling thread. Picasso delivers the bitmap later on the main thread. The field is
+     * cleared first, so a student without a photo, a failed load or a save before the photo has
+     * arrived leaves the contact without a photo, never with the previous student's.
      */
     public void downloadProfileImageForContactSaving() {
-
+        profile_photo = null;
         try {
             Picasso.with(getActivity()).load(clickedObj.fetchIfNeeded().getParseFile("profilePhoto").getUrl()).into(new Target() {
                 @Override
@@ -824,8 +836,8 @@ public class NotificationActivityFragment extends Fragment {
 
                 }
             });
-        } catch (ParseException e) {
-
+        } catch (Exception e) {
+            // A student without a photo has no file to load (getParseFile returns null).
         }
     }
 
@@ -853,11 +865,11 @@ public class NotificationActivityFragment extends Fragment {
     }
 
     /**
-     * Runs getFirst synchronously on the calling thread. It continues only if a "sent" record
+     * Looks up the first record in the background. It continues only if a "sent" record
      * exists for this pair. With switchSenderReceiver false, the current user is the sender.
      * Errors, including no match, end silently.
      */
-    private void checkDisableConnectButton(String receiverId, boolean switchSenderReceiver) {
+    private void checkDisableConnectButton(final String receiverId, final boolean switchSenderReceiver) {
 
         ParseUser currentUser = ParseUser.getCurrentUser();
 
@@ -872,15 +884,14 @@ public class NotificationActivityFragment extends Fragment {
         }
         query.whereEqualTo("states", "sent");
 
-        ParseObject object;
-        try {
-            object = query.getFirst();
-            if (object != null) {
-                checkStatesUpdateDate(receiverId, switchSenderReceiver);
+        query.getFirstInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                if (object != null) {
+                    checkStatesUpdateDate(receiverId, switchSenderReceiver);
+                }
             }
-        } catch (Exception e) {
-
-        }
+        });
     }
 
     /**
@@ -1215,7 +1226,8 @@ public class NotificationActivityFragment extends Fragment {
     private void getPostingUserData(String postingUserId) {
         // 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE. The window ignores touches while
         // the sender's profile loads, so a second tap cannot start another load. It is cleared
-        // again in showNotification on both the success and the exception path.
+        // again in showNotification on both the success and the exception path, or here when the
+        // query fails or finds no user.
         getActivity().getWindow().setFlags(16, 16);
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("_User");
@@ -1223,7 +1235,7 @@ public class NotificationActivityFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                if (e == null) {
+                if (e == null && objects.size() > 0) {
                     for (final ParseObject obj : objects) {
                         sendStudent = new Student(obj);
                         sendStudent.setStudentId(obj.getObjectId());
@@ -1287,11 +1299,13 @@ public class NotificationActivityFragment extends Fragment {
 
                         sendStudent.setFeaturedRating(obj.getInt("featuredRating"));
                     }
-                    // Runs once, after the loop. If the query matches no user, sendStudent keeps
-                    // its previous value, or stays null and the exception path in showNotification
-                    // clears the touch block.
+                    // Runs once, after the loop.
                     showNotification();
 
+                } else {
+                    // No user (a failed query, or the sender's account is gone): nothing to open,
+                    // and the previous student in sendStudent is not the sender.
+                    getActivity().getWindow().clearFlags(16);
                 }
             }
         });

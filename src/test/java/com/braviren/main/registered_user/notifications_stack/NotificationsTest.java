@@ -16,19 +16,25 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.braviren.AppTesting;
 import com.braviren.adapters.RecyclerViewAdapterNotification;
+import com.braviren.main.registered_user.MainTabsTesting;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.objects.notifications.NotifictionDetails;
 import com.braviren.objects.student.Student;
 import com.parse.ParseObject;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
@@ -37,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import bolts.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -151,6 +159,74 @@ public class NotificationsTest {
         assertEquals(abe.getObjectId(), student.getStudentId());
         assertEquals("Abe Sender", student.getFirstName() + " " + student.getLastName());
         assertEquals(0, list.getWindow().getAttributes().flags & 16);
+    }
+
+    @Test
+    public void aPullWhileTheListLoadsAddsNoRowTwice() throws Exception {
+        ParseUser bea = connected("Bea", "Receiver", "+4711111111");
+        ParseUser abe = connected("Abe", "Sender", "+4722222222");
+        request(abe, bea);
+        tag(abe, bea);
+        logIn(bea);
+
+        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();
+        MainTabsTesting.pullDown((ViewGroup) list.findViewById(R.id.swipyrefreshlayout));
+        final RecyclerView rows = rows(list);
+        AppTesting.waitFor("2 rows", () -> rows.getAdapter().getItemCount() == 2
+                && list.findViewById(R.id.progressBarNotification).getVisibility() == View.GONE);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTagOfAGoneTaggerOrAFailedLookupOpensNothingAndFreesTheList() throws Exception {
+        ParseUser bea = connected("Bea", "Receiver", "+4711111111");
+        ParseUser abe = connected("Abe", "Sender", "+4722222222");
+        tag(abe, bea);
+        ParseUser cal = connected("Cal", "Gone", "+4733333333");
+        tag(cal, bea);
+        cal.delete(); // Cal has deleted their account since
+        logIn(bea);
+
+        final NotificationActivity list = open(2);
+        RecyclerView rows = rows(list);
+        tap(rows, position(rows, "Abe Sender just tagged you in their Story."));
+        AppTesting.waitFor("the story opened", () -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(abe.getObjectId(), ((Student) shadowOf(list).getNextStartedActivity().getParcelableExtra("studentObject")).getStudentId());
+        tap(rows, position(rows, "Cal Gone just tagged you in their Story."));
+        AppTesting.waitFor("the list touchable", () -> (list.getWindow().getAttributes().flags & 16) == 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        // A password reset has ended the session on the server meanwhile.
+        Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
+        tap(rows, position(rows, "Abe Sender just tagged you in their Story."));
+        AppTesting.waitFor("the list touchable", () -> (list.getWindow().getAttributes().flags & 16) == 0);
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void anApprovedStudentWithoutPhotoIsSavedWithoutOne() throws Exception {
+        ParseUser cal = connected("Cal", "Nophoto", "+4733333333");
+        cal.remove("profilePhoto");
+        cal.save();
+        ParseUser abe = connected("Abe", "Sender", "+4722222222");
+        request(abe, cal);
+        NotificationActivityFragment.requestApproved(cal.getObjectId(), abe.getObjectId());
+        waitForState(abe, cal, "approved");
+
+        NotificationActivity list = open(1);
+        tap(rows(list), 0);
+        AlertDialog dialog = waitForDialogAfter(null);
+        assertEquals("You are already connected with Cal Nophoto. Do you want to save the contact?", message(dialog));
+        dialog.findViewById(R.id.saveMobileBtn).performClick();
+        ContentValues photo = shadowOf(list).peekNextStartedActivity().<ContentValues>getParcelableArrayListExtra("data").get(0);
+        assertNull(photo.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO));
+        assertContactOpened(list, "+4733333333", "Cal Nophoto");
     }
 
     /** The list as the menus' notifications item opens it, once its rows have loaded. */
