@@ -228,6 +228,7 @@ public class ViewProfile extends AppCompatActivity {
 			public void done(ParseObject object, ParseException e) {
 				if(e == null){
 					userViewed = object;
+					invalidateOptionsMenu();
 					try {
 						setProfilePhoto(object);
 						setData();
@@ -333,6 +334,9 @@ public class ViewProfile extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.home_menu, menu);
         }else{
             Boolean isConnected = false;
+            if(!userViewed.isDataAvailable()){
+                return true; // built again once the background fetch in onCreate has the user
+            }
             try {
                 isConnected = userViewed.fetchIfNeeded().getBoolean("isConnected");
             } catch (ParseException e) {
@@ -404,7 +408,7 @@ public class ViewProfile extends AppCompatActivity {
 				}
 				else
 				{
-					if(object.getString("states").equalsIgnoreCase("none")){
+					if("none".equalsIgnoreCase(object.getString("states"))){
 						//the request is in state "none".
 						Log.e("tagged", "yes");
 						disableConnectButton = false;
@@ -638,7 +642,8 @@ public class ViewProfile extends AppCompatActivity {
 										e.printStackTrace();
 									}
 					    			latestMapPopUpIsTrip = true;
-					    			MapRoute gmpd = new MapRoute(ViewProfile.this, latestLatFromMultiTrip, latestLongFromMultiTrip, latestLatToMultiTrip, latestLongToMultiTrip);
+					    			//swapped back: the ...Long...MultiTrip fields hold the latitudes read above
+					    			MapRoute gmpd = new MapRoute(ViewProfile.this, latestLongFromMultiTrip, latestLatFromMultiTrip, latestLongToMultiTrip, latestLatToMultiTrip);
 					    			gmpd.execute();
 								}
 								
@@ -1169,7 +1174,8 @@ private void doWhatAysncDoesTestMethod(Context mContext)
 				}
 			});
 
-		}catch (ParseException e){
+		}catch (Exception e){
+			//also a student without a photo: getParseFile returns null
 			Log.e("imageUrl", e.toString());
 		}
 	}
@@ -1263,7 +1269,7 @@ private void doWhatAysncDoesTestMethod(Context mContext)
 		protected Bitmap doInBackground(String... params) {
 
 			String URLStart = "http://maps.google.com/maps/api/staticmap?center="+this.lat_from+","+this.long_from+"&zoom=2&size=600x400&markers=";
-			String from = long_from + "," + lat_from +"%7C" + long_to+","+lat_to;
+			String from = lat_from + "," + long_from +"%7C" + lat_to+","+long_to;
 			try {
 				URLEncoder.encode(from,"UTF-8");
 			} catch (UnsupportedEncodingException e2) {

@@ -187,7 +187,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
             userId = extra.getString("userId");
             fromHomeScreen = extra.getBoolean("fromHomeScreen");
         }
-        // This is a synchronous fetch. It must run before setLastLocation and
+        // The fetch runs in the background. It must start before setLastLocation and
         // checkDisableConnectButton, because both read clickedObj or userViewedId filled in here.
         getUserData(userId);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -287,8 +287,11 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
             getMenuInflater().inflate(R.menu.home_menu, menu);
         } else {
             boolean isConnected = false;
+            if (!clickedObj.isDataAvailable()) {
+                return true; // built again once the background fetch in getUserData has the user
+            }
             try {
-                // fetchIfNeeded blocks until the user object is loaded if it is not already. On
+                // The user object is loaded by now, so fetchIfNeeded does not fetch again. On
                 // failure the connect menu and button stay hidden.
                 isConnected = clickedObj.fetchIfNeeded().getBoolean("isConnected");
             } catch (ParseException e) {
@@ -327,16 +330,25 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
     }
 
     private void getUserData(String userId) {
-        // The user is looked up by objectId in the built-in "_User" class. If userId is null or
-        // the fetch fails, the exception is only logged and userViewedId stays null.
+        // The user is looked up by objectId in the built-in "_User" class. If the fetch fails,
+        // the exception is only logged and the details stay empty.
         clickedObj = ParseObject.createWithoutData("_User", userId);
-        try {
-            clickedObj.fetch();
-            userViewedId = clickedObj.getObjectId();
-            setData(clickedObj);
-        } catch (Exception e) {
-            Log.e("Exception", e.toString());
-        }
+        userViewedId = clickedObj.getObjectId();
+        clickedObj.fetchInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                if (e == null) {
+                    invalidateOptionsMenu();
+                    try {
+                        setData(clickedObj);
+                    } catch (Exception e2) {
+                        Log.e("Exception", e2.toString());
+                    }
+                } else {
+                    Log.e("Exception", e.toString());
+                }
+            }
+        });
     }
 
     private void setData(ParseObject objToShow) throws java.text.ParseException {
@@ -456,7 +468,8 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         latestMapPopUpIsTrip = true;
-                        MapRoute gmpd = new MapRoute(ViewProfileNotificationActivity.this, latestLatFromMultiTrip, latestLongFromMultiTrip,latestLatToMultiTrip, latestLongToMultiTrip);
+                        // Swapped back: the ...Long...MultiTrip fields hold the latitudes.
+                        MapRoute gmpd = new MapRoute(ViewProfileNotificationActivity.this, latestLongFromMultiTrip, latestLatFromMultiTrip, latestLongToMultiTrip, latestLatToMultiTrip);
                         gmpd.execute();
                     }
                 }
@@ -482,10 +495,10 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                     disableConnectButton = false;
                     checkStatesUpdateDate();
                 } else {
-                    // A state of "none" leaves the button enabled. Any other non-"sent" state
-                    // disables it unless checkApprovedState later finds "approved" and enables it
-                    // again.
-                    if (object.getString("states").equalsIgnoreCase("none")) {
+                    // A state of "none" leaves the button enabled. Any other non-"sent" state, or
+                    // none yet (a record whose state is still being set), disables it unless
+                    // checkApprovedState later finds "approved" and enables it again.
+                    if ("none".equalsIgnoreCase(object.getString("states"))) {
                         // checkApprovedState runs in the background, so its result can arrive
                         // after disableConnectButton is set below. It sets the flag again itself
                         // before refreshing the button.
@@ -703,7 +716,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                     + "&zoom=2&size=600x400&markers=";
             // The same "from|to" pair is used twice in the URL, once as the markers and once as
             // the path drawn between them. "%7C" is the encoded "|" separator.
-            String markers = long_from + "," + lat_from + "%7C" + long_to + "," + lat_to;
+            String markers = lat_from + "," + long_from + "%7C" + lat_to + "," + long_to;
             try {
                 URLEncoder.encode(markers, "UTF-8");
             } catch (UnsupportedEncodingException e2) {
@@ -940,7 +953,8 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                         public void onBitmapFailed(Drawable errorDrawable) {
                         }
                     });
-        } catch (ParseException e3) {
+        } catch (Exception e3) {
+            // also a student without a photo: getParseFile returns null
             Log.e("imageUrl", e3.toString());
         }
     }

@@ -6,11 +6,14 @@ import static com.braviren.main.viewing_story.StoryFixtures.richPost;
 import static com.braviren.main.viewing_story.StoryFixtures.storyOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -21,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braviren.AppTesting;
+import com.braviren.main.registered_user.notifications_stack.NotificationActivityFragment;
+import com.braviren.main.registered_user.notifications_stack.Notifications;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.utilities.ImageZoomFriends;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,12 +128,7 @@ public class ViewProfileTest {
         ParseUser owner = connected("Abe", "Approved", "+4798765432");
         ParseUser viewer = connected("Vic", "Viewer", "+3412345678");
         loggedIn(true);
-        ParseObject request = new ParseObject("ContactRequestsRecord");
-        request.put("senderId", viewer.getObjectId());
-        request.put("receiverId", owner.getObjectId());
-        request.put("message", "Vic Viewer wishes to connect with you on WhatsApp.");
-        request.put("states", "approved");
-        request.save();
+        request(viewer, owner, "approved");
 
         ViewProfile profile = profileFromStory(owner);
         final Button connect = (Button) profile.findViewById(R.id.connection_request_button);
@@ -151,6 +152,57 @@ public class ViewProfileTest {
         final ViewProfile profile = profileFromStory(owner);
         AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & 16) == 0);
         assertEquals("Gil Guest", text(profile, R.id.pFirstName));
+    }
+
+    @Test
+    public void aRequestWithoutStateYetThenApprovedForAStudentWithoutPhoto() throws Exception {
+        ParseUser owner = connected("Nan", "Nophoto", "+4755555555");
+        owner.remove("profilePhoto");
+        owner.save();
+        richPost(owner, "<p dir=\"ltr\">Open day</p>\n", null);
+        ParseUser viewer = connected("Vic", "Viewer", "+3412345678");
+        loggedIn(true);
+        request(viewer, owner, null); // as ViewProfile saves it before the cloud function sets its state
+
+        for (Activity profile : new Activity[]{profileFromStory(owner), profileFromNotifications(owner)}) {
+            AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & 16) == 0
+                    && text(profile, R.id.pFirstName).equals("Nan Nophoto"));
+            assertFalse(profile.findViewById(R.id.connection_request_button).isEnabled());
+        }
+
+        NotificationActivityFragment.requestApproved(owner.getObjectId(), viewer.getObjectId());
+        Notifications.waitForState(viewer, owner, "approved");
+        for (Activity profile : new Activity[]{profileFromStory(owner), profileFromNotifications(owner)}) {
+            final Button connect = (Button) profile.findViewById(R.id.connection_request_button);
+            AppTesting.waitFor("the request's state", () -> connect.isEnabled());
+            connect.performClick();
+            assertEquals("You are already connected with Nan Nophoto. Do you want to save the contact?", dialogMessage());
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.saveMobileBtn).performClick();
+            Intent contact = shadowOf(profile).getNextStartedActivity();
+            assertEquals("tel:+4755555555", contact.getDataString());
+            ContentValues photo = contact.<ContentValues>getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA).get(0);
+            assertNull(photo.getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO));
+        }
+    }
+
+    /** A connect request record from Vic Viewer, in the state given (null: none yet). */
+    private static void request(ParseUser viewer, ParseUser owner, String state) throws Exception {
+        ParseObject request = new ParseObject("ContactRequestsRecord");
+        request.put("senderId", viewer.getObjectId());
+        request.put("receiverId", owner.getObjectId());
+        request.put("message", "Vic Viewer wishes to connect with you on WhatsApp.");
+        if (state != null) {
+            request.put("states", state);
+        }
+        request.save();
+    }
+
+    /** The profile as NotificationActivityFragment.showProfile opens it. */
+    private static ViewProfileNotificationActivity profileFromNotifications(ParseUser student) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewProfileNotificationActivity.class);
+        intent.putExtra("userId", student.getObjectId());
+        intent.putExtra("fromHomeScreen", false);
+        return Robolectric.buildActivity(ViewProfileNotificationActivity.class, intent).setup().get();
     }
 
     /** The profile as a reader reaches it: the student's story, then its header. */
