@@ -75,7 +75,7 @@ public class LinkifiedTextViewRich extends TextView {
                             ((Activity) getContext()).getFragmentManager();
                             URLSpan ul = (URLSpan) link[0];
                             String srcUrl = ul.getURL();
-                            if (srcUrl.contains("http://www") && !srcUrl.contains(",")) {
+                            if (srcUrl.startsWith("http") && !srcUrl.contains(",")) {
                                 link[0].onClick(widget);
                             } else {
 
@@ -89,14 +89,13 @@ public class LinkifiedTextViewRich extends TextView {
                                 if (idOfStudent != null) {
                                     final String studentId = idOfStudent;
                                     final ParseObject user = ParseObject.createWithoutData("_User", studentId);
-                                    // Runs asynchronously; the callback must clear the
-                                    // touch-blocking flag on each path or the window stays
-                                    // unresponsive.
+                                    // Runs asynchronously; the callback clears the
+                                    // touch-blocking flag first, whatever the outcome, or the
+                                    // window would stay unresponsive.
                                     user.fetchInBackground(new GetCallback<ParseObject>() {
                                         public void done(ParseObject object, ParseException e) {
+                                            ((Activity) getContext()).getWindow().clearFlags(16);
                                             if (e == null) {
-                                                // An empty id leaves the window flag set, since no
-                                                // branch below clears it.
                                                 if (!studentId.contentEquals("")) {
                                                     ParseUser currentUser = ParseUser.getCurrentUser();
                                                     if (currentUser != null) {
@@ -158,8 +157,6 @@ public class LinkifiedTextViewRich extends TextView {
                                                     }
                                                 }
                                             } else {
-                                                // A failed fetch shows this message but does not
-                                                // clear the window flag.
                                                 Toast.makeText(getContext(), "Account no longer exists", Toast.LENGTH_SHORT).show();
                                             }
                                         }

@@ -25,6 +25,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -183,6 +185,31 @@ public class ViewStoryTest {
         row(friendList, 0).findViewById(R.id.mainLinearlayoutFriend).performClick();
         profiled = next(friendStory, ViewProfile.class).getParcelableExtra("studentObject");
         assertEquals(friend.getObjectId(), profiled.getStudentId());
+    }
+
+    @Test
+    public void linksGoToTheWebOrSayTheAccountIsGone() throws Exception {
+        ParseUser gone = AppTesting.signUpStudent("Gil", "Gone", "Chile", 3, 24, "secret0");
+        gone.delete();
+        ParseUser owner = AppTesting.signUpStudent("Ola", "Links", "Norway", 2, 21, "secret1");
+        richPost(owner, "<p dir=\"ltr\"><a href=\"https://example.org/open-day\" class=\"link\">open day</a></p>\n"
+                + "<p dir=\"ltr\"><a href=\"braviren://viewstudent/" + gone.getObjectId() + "\" class=\"favourite\" data=\""
+                + gone.getObjectId() + "\">Gil Gone</a></p>\n", null);
+        AppTesting.signUpStudent("Vic", "Viewer", "Spain", 1, 19, "secret2");
+        loggedIn(true);
+        final ViewStory story = Robolectric.buildActivity(ViewStory.class, storyOf(owner)).setup().get();
+        final ListView list = (ListView) story.findViewById(R.id.viewstoryListView);
+        AppTesting.waitFor("the post", () -> list.getAdapter().getCount() == 2);
+
+        ViewGroup post = postViews(row(list, 1));
+        tapFirstCharacter((TextView) post.getChildAt(1));
+        Intent browser = shadowOf(story).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/open-day", browser.getDataString());
+
+        tapFirstCharacter((TextView) post.getChildAt(2));
+        AppTesting.waitFor("the message", () -> "Account no longer exists".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, story.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
