@@ -203,6 +203,12 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     user = object;
+                    // A missing photo leaves an empty URL.
+                    try {
+                        studentObj.setProfilePhotoUrl(user.getParseFile("profilePhoto").getUrl());
+                    }catch (Exception ex){
+                        studentObj.setProfilePhotoUrl("");
+                    }
                     confirmImageExists(user);
                     grabIfPostCountExists();
                     ParseCloudCallController.callCloudAddCountNoUser(user);
@@ -215,13 +221,6 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
         // Paging needs only the objectId, so the first page of posts is requested before the fetch
         // above completes.
         CloudCallStudentPosts(user);
-        // fetchIfNeeded runs synchronously on this thread. A missing photo or any failure leaves
-        // an empty URL rather than aborting onCreate.
-        try {
-            studentObj.setProfilePhotoUrl(user.fetchIfNeeded().getParseFile("profilePhoto").getUrl());
-        }catch (Exception e){
-            studentObj.setProfilePhotoUrl("");
-        }
 
 
         viewstoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -196,6 +196,13 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     user = object;
+                    // A missing photo file leaves an empty URL.
+                    try {
+                        stud.setProfilePhotoUrl(user.getParseFile("profilePhoto").getUrl());
+                    }
+                    catch(Exception ex) {
+                        stud.setProfilePhotoUrl("");
+                    }
                     grabIfPostCountExists();
                     ParseCloudCallController.callCloudAddCount(user);
                     readFavouritesTotal();
@@ -209,15 +216,6 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
                 }
             }
         });
-        // fetchIfNeeded runs synchronously on the main thread. Any failure, including a missing
-        // photo file, leaves an empty URL.
-        try {
-            stud.setProfilePhotoUrl(user.fetchIfNeeded().getParseFile("profilePhoto").getUrl());
-        }
-        catch(Exception e) {
-            stud.setProfilePhotoUrl("");
-        }
-
         CloudCallStudentPosts(user);
 
         viewstoryListViewFriend.setOnItemClickListener(new AdapterView.OnItemClickListener() {
