@@ -988,8 +988,8 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
 
 
                                     // Rich posts with photos load each photo through Picasso into
-                                    // a shared Target. The post is attached to the list whether or
-                                    // not the loads finish.
+                                    // its own Target and map. The post is attached to the list
+                                    // whether or not the loads finish.
                                     if (postList.get(i).get(0).get("photos") != null) {
                                         rc.setHtmlCode((postList.get(i).get(0).getString("htmlContent")));
                                         final List<ParseFile> pFileList = (List<ParseFile>) postList.get(i).get(0).get("photos");
@@ -1000,6 +1000,9 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
                                         for (int j = 0; j < pFileList.size(); j++) {
 
                                              tempUrl = pFileList.get(j).getUrl();
+                                            testMap = new HashMap<String, byte[]>();
+                                            Target target = target(tempUrl, testMap);
+                                            targets.add(target);
 
                                             Picasso.with(ViewStory.this)
                                                     .load(tempUrl)
@@ -1039,19 +1042,18 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
             return null;
         }
         /**
-         * Picasso holds a Target only weakly, so keeping it in a field stops it from being
-         * collected before it loads.
+         * Picasso holds a Target only weakly, so keeping each in the targets field stops it from
+         * being collected before it loads. A new load into the same Target would cancel the
+         * previous one, so each photo gets its own, which puts the photo under its URL in its map.
          */
-        private Target target = new Target() {
+        private List<Target> targets = new ArrayList<Target>();
+        private Target target(final String tempUrl, final HashMap<String, byte[]> testMap) { return new Target() {
 
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
-                // The map is replaced on each load, so it only ever holds the most recently loaded
-                // image.
-                testMap = new HashMap<>();
                 testMap.put(tempUrl,byteArray);
 
             }
@@ -1066,7 +1068,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
 
             }
 
-        };
+        }; }
 
         protected void onProgressUpdate(Object... item) {
 
