@@ -65,6 +65,8 @@ public class LinkifiedImageViewRich extends ImageView {
 				@Override
 				public void onLongPress(MotionEvent e) {
 					onLongPressHappened = true;
+					// a long press opens the zoom screen or the map, as in LinkifiedImageViewRichNew
+					checkToLoad();
 				}
 
 				@Override
