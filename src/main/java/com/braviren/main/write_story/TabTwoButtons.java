@@ -423,11 +423,13 @@ public class TabTwoButtons extends Fragment{
 				// Get the cursor
 				Cursor cursor = mContext.getContentResolver().query(
 						selectedImage, filePathColumn, null, null, null);
-				// Move to first row
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				// Move to first row; with no row the path stays null and decodeImageFile falls
+				// back to ImageFromDifferentLibrarySource
+				String picturePath = null;
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = cursor.getString(columnIndex);
+				}
 				cursor.close();
 
 				int rotationValue = ImageController.getCameraPhotoOrientation(
@@ -445,20 +447,20 @@ public class TabTwoButtons extends Fragment{
 
 			if (data != null) {
 
-				// Some camera apps return an Intent with no data for EXTRA_OUTPUT captures. When
-				// data is present, nothing is done, so only the empty-Intent case and the
-				// null-Intent branch below load the photo.
-				if (data.getData() == null) {
+				// Some camera apps return an Intent with no data for EXTRA_OUTPUT captures, others
+				// one whose data is the URI of the photo taken; either way the photo is loaded.
+				Uri takenUri = data.getData() == null ? imgageUri : data.getData();
+				if (takenUri != null) {
 
 					// 728 is passed as the target size for the scaled decode, which keeps the full
 					// camera image from being loaded into memory.
 					Bitmap bitmap = ImageController.scaleBitmapImageInFile(
-							imgageUri, mContext, 728);
+							takenUri, mContext, 728);
 
 					if (bitmap != null) {
 
 						int rotation = ImageController.getRotation(mContext,
-								imgageUri);
+								takenUri);
 						Matrix m = new Matrix();
 						m.postRotate(rotation);
 						bitmap = Bitmap.createBitmap(bitmap, 0, 0,

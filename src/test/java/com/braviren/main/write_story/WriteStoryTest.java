@@ -138,17 +138,31 @@ public class WriteStoryTest {
         shadowOf(ws).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(waitForUploads(ws, 2));
 
+        // a camera app that also answers with the photo's URI
+        Intent captureAgain = askForPhoto(ws, R.id.take_photo_image);
+        final Uri outputAgain = captureAgain.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        final byte[] takenAgain = jpeg(0xFF66CC33);
+        shadowOf(ws.getContentResolver()).registerInputStreamSupplier(outputAgain, () -> new ByteArrayInputStream(takenAgain));
+        shadowOf(ws).receiveResult(captureAgain, Activity.RESULT_OK, new Intent().setData(outputAgain));
+        assertTrue(waitForUploads(ws, 3));
+
         finishPosting(post(ws));
         ParseObject story = onlyPostOf(me);
         List<ParseFile> photos = story.getList("photos");
-        assertEquals(2, photos.size());
+        assertEquals(3, photos.size());
         String html = story.getString("htmlContent");
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             String url = photos.get(i).getUrl();
             assertTrue(html, html.contains("<a class=\"image_normal\"><img src=\"" + url + "\"></a>"));
         }
         assertEquals(photos.get(0).getUrl(), story.getParseFile("photo").getUrl());
         assertEquals(1, ParseQuery.getQuery("_User").get(me.getObjectId()).getInt("postCount"));
+
+        // a photo taken off the gallery before its pick came back: its empty row ends nothing
+        Uri gone = galleryPhoto(ws, 0xFF999999);
+        ws.getContentResolver().delete(gone, null, null);
+        shadowOf(ws).receiveResult(askForPhoto(ws, R.id.select_photo_image), Activity.RESULT_OK, new Intent().setData(gone));
+        assertFalse(ws.isFinishing());
     }
 
     @Test
