@@ -320,19 +320,27 @@ public class TabOneButtons extends Fragment implements AdapterView.OnItemSelecte
 
 		builder.append(((WriteStory)getActivity()).mainEditText.getText());
 
+		int start = ((WriteStory)getActivity()).mainEditText.getSelectionStart();
+		int end = ((WriteStory)getActivity()).mainEditText.getSelectionEnd();
+		// a backwards selection has its start after its end
+		if (start > end) {
+			int tmpStart = start;
+			start = end;
+			end = tmpStart;
+		}
+
 		// The selection is replaced by the link text itself, so the typed url becomes the visible
 		// text.
-		builder.replace(((WriteStory)getActivity()).mainEditText.getSelectionStart(),
-				((WriteStory)getActivity()).mainEditText.getSelectionEnd(), str);
+		builder.replace(start, end, str);
 
 		builder.setSpan(new URLSpan(str),
-				((WriteStory)getActivity()).mainEditText.getSelectionStart(),
-				(((WriteStory)getActivity()).mainEditText.getSelectionStart() + str.length()),
+				start,
+				(start + str.length()),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#0033CC")),
-				((WriteStory)getActivity()).mainEditText.getSelectionStart(),
-				(((WriteStory)getActivity()).mainEditText.getSelectionStart() + str.length()),
+				start,
+				(start + str.length()),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		((WriteStory)getActivity()).appendBuilder(builder);

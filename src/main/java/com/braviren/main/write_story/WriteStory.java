@@ -483,20 +483,24 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 
 		builder.append(mainEditText.getText());
 
+		// a backwards selection has its start after its end
+		int start = Math.min(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd());
+		int end = Math.max(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd());
+
 		// The selected range is replaced by the student's name. The link and colour spans then
 		// cover exactly that name; for example "Ann Lee" inserted at 4 covers 4 to 11.
-		builder.replace(mainEditText.getSelectionStart(),
-				mainEditText.getSelectionEnd(), studentName);
+		builder.replace(start,
+				end, studentName);
 
 		// The URL holds only the student id, and createHtmlWeb relies on the missing "http" to
 		// recognise the anchor as a tag.
-		builder.setSpan(new URLSpan(linkText), mainEditText.getSelectionStart(),
-				mainEditText.getSelectionStart() + studentName.length(),
+		builder.setSpan(new URLSpan(linkText), start,
+				start + studentName.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		builder.setSpan(new ForegroundColorSpan(Color.parseColor("#009A49")),
-				mainEditText.getSelectionStart(),
-				mainEditText.getSelectionStart() + studentName.length(),
+				start,
+				start + studentName.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		appendBuilder(builder);
@@ -969,9 +973,10 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 
 		builder.append(mainEditText.getText());
 
-			int selStart = mainEditText.getSelectionStart();
+			// a backwards selection has its start after its end
+			int selStart = Math.min(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd());
 			// The literal "image" replaces the selection and carries the image span.
-			builder.replace(mainEditText.getSelectionStart(),mainEditText.getSelectionEnd(), test);
+			builder.replace(selStart,Math.max(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd()), test);
 
 
 			 builder.setSpan(imageChange, selStart,  selStart + test.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

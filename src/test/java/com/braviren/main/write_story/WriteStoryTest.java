@@ -228,6 +228,17 @@ public class WriteStoryTest {
         assertEquals("<p><i>one</i> <u>two</u> three <b>loud</b></p>\n", toPosting.getStringExtra("webText"));
         assertEquals("null", toPosting.getStringExtra("listOfElements"));
         assertEquals(-10000, toPosting.getDoubleExtra("latitude", 0), 0);
+
+        // a link over "two", selected from its end back to its start
+        text.setSelection(7, 4);
+        ws.findViewById(R.id.linkBtn).performClick();
+        Dialog link = ShadowDialog.getLatestDialog();
+        ((EditText) link.findViewById(R.id.dialog_edit_Text)).setText("http://example.com/b");
+        link.findViewById(R.id.dialog_button).performClick();
+        idle();
+        ws.onOptionsItemSelected(postItem(ws));
+        String linked = shadowOf(ws).getNextStartedActivity().getStringExtra("webText");
+        assertTrue(linked, linked.contains("<a href=\"http://example.com/b\">") && !linked.contains("two"));
     }
 
     @Test
