@@ -1078,8 +1078,11 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 		pf.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
-				// The callback runs whether or not the save failed, because the exception is not
-				// checked.
+				// The callback runs whether or not the save failed; a failed one is told to the user,
+				// and the story then stops at posting, as its image has no URL.
+				if (e != null) {
+					PopUpDialogController.basicMessageDialog(WriteStory.this, "Can't save image", "Please try again later");
+				}
 				canIUpdateImageSpan(pf.getUrl(), imageChange);
 
 			}

@@ -281,6 +281,8 @@ public class WriteStoryTest {
         Uri picked = galleryPhoto(ws, 0xFF339966);
         shadowOf(ws).receiveResult(askForPhoto(ws, R.id.select_photo_image), Activity.RESULT_OK, new Intent().setData(picked));
         assertFalse(waitForUploads(ws, 1));
+        assertEquals("Please try again later", messageShown());
+        ShadowDialog.getLatestDialog().dismiss();
         WriteStoryAnimation again = post(ws);
         assertEquals("We are having issues posting your story. Check your internet settings and please try again!",
                 messageShown());
