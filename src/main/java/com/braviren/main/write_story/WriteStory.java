@@ -919,7 +919,8 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 	}
 
 	public void addBlankSpaces() {
-		String result32 = "&nbsp;";
+		// a no-break space, which Html.toHtml writes as &#160;
+		String result32 = "\u00a0";
 		Spannable s = new SpannableString(result32);
 
 		int i;
@@ -930,17 +931,16 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 		if (j < 0) {
 			j = 0;
 		}
-		// The bold span is laid on the six-character "&nbsp;" string, so styleStart and j must
-		// both lie in 0 to 6 or setSpan throws.
 		if (i > j || j > (cursorLoc + 1)) {
 			i = (j - 1);
 		}
 
 		cursorLoc = j;
+		// The bold span covers the space itself, which goes in at the cursor.
 		s.setSpan(new StyleSpan(Typeface.BOLD),
-				styleStart, j, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		updateSpannable(s);
+		mainEditText.getText().insert(j, s);
 
 
 	}
