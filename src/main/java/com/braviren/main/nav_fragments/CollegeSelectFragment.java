@@ -21,6 +21,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.braviren.adapters.CollegeSelectionAdapter;
 import com.braviren.controllers.CacheController;
+import com.braviren.controllers.PopUpDialogController;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
 import com.braviren.not_registered.college_view.CollegeDetailsActivity;
 import com.braviren.objects.college.College;
@@ -90,7 +91,6 @@ public class CollegeSelectFragment extends Fragment {
      * resetCollegeList shows every college twice.
      */
     public void populateList() {
-        // The spinner is turned off only on success, so a failed query leaves it spinning.
         swipyrefreshlayout.setRefreshing(true);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
         query.addAscendingOrder("name");
@@ -100,9 +100,8 @@ public class CollegeSelectFragment extends Fragment {
                 if (e == null) {
                     swipyrefreshlayout.setRefreshing(false);
                     for (int i = 0; i < results.size(); i++) {
-                        // Uses equals(true) on the stored value, so a row whose flag is missing
-                        // throws here rather than being skipped.
-                        if(results.get(i).get("studentsStatus").equals(true)) {
+                        // A row whose flag is missing is skipped like one set to false.
+                        if(Boolean.TRUE.equals(results.get(i).get("studentsStatus"))) {
                             College college = new College();
                             // A non-empty "studentsName" is used in place of "name", and only one
                             // of the two is set on the College.
@@ -128,6 +127,9 @@ public class CollegeSelectFragment extends Fragment {
                     selectCollegeList.setAdapter(advAdapter);
 
                     advAdapter.notifyDataSetChanged();
+                } else {
+                    swipyrefreshlayout.setRefreshing(false);
+                    PopUpDialogController.basicMessageDialog(mContext, "Oops!", "Please try again later");
                 }
             }
         });
@@ -142,6 +144,7 @@ public class CollegeSelectFragment extends Fragment {
 
             for (College c : collegeListName) {
                 College newColege = new College();
+                newColege.setCollegeUnqId(c.getCollegeUnqId());
                 if (c.getStudentsNameForCollege() != null) {
                     newColege.setStudentsNameForCollege(c.getStudentsNameForCollege());
                     arrayCollegeListTest.add(newColege);

@@ -34,17 +34,14 @@ public class RootCollegeFragment extends Fragment {
             CollegeSelectFragment collegeSelectFragment = new CollegeSelectFragment();
             FragmentManager manager = RootCollegeFragment.this.getFragmentManager();
             FragmentTransaction ft = manager.beginTransaction();
-            // Each replace goes on the back stack. Since onResume repeats it, Back can step
-            // through copies of the same child screen.
+            // Kept off the back stack, since onResume repeats the replace.
             ft.replace(R.id.root_frame, collegeSelectFragment, null)
-                    .addToBackStack(null)
                     .commit();
         } else {
             YourCollegeFragment yourCollegeFragment = new YourCollegeFragment();
             FragmentManager manager = RootCollegeFragment.this.getFragmentManager();
             FragmentTransaction ft = manager.beginTransaction();
             ft.replace(R.id.root_frame, yourCollegeFragment, null)
-                    .addToBackStack(null)
                     .commit();
         }
 
@@ -63,14 +60,12 @@ public class RootCollegeFragment extends Fragment {
             FragmentManager manager = RootCollegeFragment.this.getFragmentManager();
             FragmentTransaction ft = manager.beginTransaction();
             ft.replace(R.id.root_frame, collegeSelectFragment, null)
-                    .addToBackStack(null)
                     .commit();
         } else {
             YourCollegeFragment yourCollegeFragment = new YourCollegeFragment();
             FragmentManager manager = RootCollegeFragment.this.getFragmentManager();
             FragmentTransaction ft = manager.beginTransaction();
             ft.replace(R.id.root_frame, yourCollegeFragment, null)
-                    .addToBackStack(null)
                     .commit();
         }
         super.onResume();

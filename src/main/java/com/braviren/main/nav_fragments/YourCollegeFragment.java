@@ -324,9 +324,11 @@ public class YourCollegeFragment extends Fragment {
                         view3.setVisibility(View.VISIBLE);
                         view4.setVisibility(View.VISIBLE);
 
-                        // location must be set on the college record, because pg is dereferenced
-                        // without a check.
+                        // A college without a location shows no map.
                         ParseGeoPoint pg = object.getParseGeoPoint("location");
+                        if (pg == null) {
+                            return;
+                        }
                         String latlng = pg.getLatitude() + "," + pg.getLongitude();
                         // The coordinates pass through a "lat,lng" string and are parsed back,
                         // yielding the same two doubles in the same order.

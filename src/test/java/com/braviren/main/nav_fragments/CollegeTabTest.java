@@ -21,6 +21,7 @@ import com.braviren.not_registered.college_view.CollegeDetailsActivity;
 import com.braviren.not_registered.college_view.CollegeStudentListActivity;
 import com.braviren.objects.college.College;
 import com.braviren.objects.student.Student;
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
@@ -41,12 +42,18 @@ public class CollegeTabTest {
         // Sorted by name, so among the first the list holds whatever other colleges exist.
         final ParseObject college = college(unique("!000 College "), 51.5, -0.1);
         student("Ida", unique("College"), unique("Land"), 1, 17, null, 0, 0);
+        // a college saved without its studentsStatus is left off the list (only Ida sees this one)
+        ParseObject unflagged = new ParseObject("Colleges");
+        unflagged.put("name", unique("!000 College "));
+        unflagged.setACL(new ParseACL(ParseUser.getCurrentUser()));
+        unflagged.save();
         BraviRenMainTabbed activity = startMain();
         selectTab(activity, 2);
         assertEquals("Your College", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         final ListView list = (ListView) activity.findViewById(R.id.selectCollegeList);
 
         AppTesting.waitFor("the college on the list", () -> position(list, college) >= 0);
+        assertEquals(-1, position(list, unflagged));
         College shown = (College) list.getItemAtPosition(position(list, college));
         assertEquals(college.getString("name"), shown.getNameForCollege());
 
@@ -58,6 +65,22 @@ public class CollegeTabTest {
         AppTesting.waitFor("the college's page", () ->
                 college.getString("name").equals(((TextView) details.findViewById(R.id.cName)).getText().toString()));
         college.delete(); // the list shows the first 100 colleges by name: leave the top to the next run
+        unflagged.delete();
+    }
+
+    @Test
+    public void aCollegeWithoutALocationShowsItsDetailsWithoutAMap() throws Exception {
+        ParseObject college = college(unique("Unmapped College "), 0, 0);
+        college.remove("location");
+        college.save();
+        student("Ivo", unique("College"), unique("Land"), 2, 22, college, 0, 0);
+        BraviRenMainTabbed activity = startMain();
+        selectTab(activity, 2);
+
+        AppTesting.waitFor("the college's details", () -> college.getString("name").equals(text(activity, R.id.cName))
+                && activity.findViewById(R.id.cAddress).getVisibility() == View.VISIBLE);
+        assertEquals("Students at " + college.getString("name"), text(activity, R.id.cStudentsAt));
+        assertEquals(View.GONE, activity.findViewById(R.id.cStaticMap).getVisibility());
     }
 
     @Test
