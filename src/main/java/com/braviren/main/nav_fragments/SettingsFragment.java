@@ -30,6 +30,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zentalia.braviren.R;
+import com.parse.DeleteCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -37,6 +38,7 @@ import com.parse.ParseUser;
 import com.parse.RefreshCallback;
 import com.braviren.analytics.AnalyticsEventTrackingHelper;
 import com.braviren.controllers.ColorController;
+import com.braviren.controllers.PopUpDialogController;
 import com.braviren.controllers.TypeFaceController;
 import com.braviren.controllers.WriteStoryActivityOpenController;
 import com.braviren.not_registered.account_creation.HomeActivityTabbed;
@@ -189,7 +191,7 @@ public class SettingsFragment extends Fragment {
 		// set positive button: Yes message
 		deleteUserDialogBuilder.setPositiveButton("Yes, I'm sure",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
-				// Shown before the delete starts; the refresh callback in deleteUser is what
+				// Shown before the delete starts; the delete or refresh callback in deleteUser
 				// closes it.
 				progress = ProgressDialog.show(getActivity(), "Please Wait", "Deleting your profile....", true);
 				deleteUser();
@@ -246,50 +248,55 @@ public class SettingsFragment extends Fragment {
 
 
 		// Sends the analytics event before any Parse call, so the click is recorded even when the
-		// delete throws.
+		// delete fails.
 		mTracker.send(new HitBuilders.EventBuilder()
 		.setCategory(AnalyticsEventTrackingHelper.action)
 		.setAction("Delete user Button clicked -Android")
 		.setLabel(deleteAccountText.getText().toString())
 		.build());
 		
-		try {
-			ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-			// Clears the user link on this device's installation so pushes aimed at the account
-			// stop reaching it.
-			installation.put("userId", "");
-			installation.saveInBackground();
-			// Blocking delete on the calling thread; a ParseException here skips the refresh,
-			// leaves the progress dialog showing and the user logged in.
-			ParseUser.getCurrentUser().delete();
-			ParseObject user = ParseUser.getCurrentUser();
-			// An error from this refresh is taken as proof the user no longer exists; only then
-			// does the user get logged out and sent home.
-			user.refreshInBackground(new RefreshCallback()
-			{
-				@Override
-				public void done(ParseObject object, ParseException e)
-				{
-					// Dismissed before checking the result, so a successful refresh closes the
-					// dialog and leaves the screen as it was.
+		ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+		// Clears the user link on this device's installation so pushes aimed at the account
+		// stop reaching it.
+		installation.put("userId", "");
+		installation.saveInBackground();
+		// Deleted in the background; a failure closes the progress dialog and tells the user,
+		// who stays logged in.
+		ParseUser.getCurrentUser().deleteInBackground(new DeleteCallback() {
+			@Override
+			public void done(ParseException e) {
+				if (e != null) {
 					progress.dismiss();
-					// the refresh fails once the user is deleted
-					if (e !=null) {
-						ParseUser.logOut();
-						Intent intent = new Intent(getActivity(), HomeActivityTabbed.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						getActivity().startActivity(intent);
-						getActivity().finish();
+					PopUpDialogController.basicMessageDialog(mContext, "Oops!", "Please try again later");
+					return;
+				}
+				ParseObject user = ParseUser.getCurrentUser();
+				// An error from this refresh is taken as proof the user no longer exists; only then
+				// does the user get logged out and sent home.
+				user.refreshInBackground(new RefreshCallback()
+				{
+					@Override
+					public void done(ParseObject object, ParseException e)
+					{
+						// Dismissed before checking the result, so a successful refresh closes the
+						// dialog and leaves the screen as it was.
+						progress.dismiss();
+						// the refresh fails once the user is deleted
+						if (e !=null) {
+							ParseUser.logOut();
+							Intent intent = new Intent(getActivity(), HomeActivityTabbed.class);
+							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							getActivity().startActivity(intent);
+							getActivity().finish();
+						}
+
+
+
 					}
 
-
-
-				}
-
-			});
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
+				});
+			}
+		});
 	}
 
 	private void logoutUser(){

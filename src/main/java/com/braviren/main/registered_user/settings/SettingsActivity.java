@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zentalia.braviren.R;
+import com.parse.DeleteCallback;
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
@@ -29,6 +30,7 @@ import com.parse.ParseUser;
 import com.parse.RefreshCallback;
 import com.braviren.analytics.AnalyticsEventTrackingHelper;
 import com.braviren.controllers.ColorController;
+import com.braviren.controllers.PopUpDialogController;
 import com.braviren.controllers.TypeFaceController;
 import com.braviren.not_registered.account_creation.HomeActivityTabbed;
 import com.braviren.utilities.ParseApplication;
@@ -224,8 +226,8 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Deletes the server-side user synchronously on the calling thread, then confirms the deletion
-	 * by refreshing, which is expected to fail once the object is gone.
+	 * Deletes the server-side user in the background, then confirms the deletion by refreshing,
+	 * which is expected to fail once the object is gone.
 	 */
 	private void deleteUser() {
 
@@ -234,43 +236,47 @@ public class SettingsActivity extends AppCompatActivity {
 				.setAction("Delete user Button clicked -Android")
 				.setLabel(deleteAccountText.getText().toString()).build());
 
-		try {
-            // Installation cleanup errors are logged and swallowed so that the user deletion still
-            // goes ahead.
-            try {
-                updateInstallationsTable();
-                ParseInstallation installation = ParseInstallation
-                        .getCurrentInstallation();
-                installation.delete();
-            } catch (Exception e1) {
-                Log.e("InstallationException", e1.toString());
-            }
+        // Installation cleanup errors are logged and swallowed so that the user deletion still
+        // goes ahead.
+        try {
+            updateInstallationsTable();
+            ParseInstallation installation = ParseInstallation
+                    .getCurrentInstallation();
+            installation.deleteInBackground();
+        } catch (Exception e1) {
+            Log.e("InstallationException", e1.toString());
+        }
 
-			// A ParseException here jumps to the outer catch, skipping the refresh, so the user
-			// stays logged in on this screen.
-			ParseUser.getCurrentUser().delete();
-			final ParseObject user = ParseUser.getCurrentUser();
-			user.refreshInBackground(new RefreshCallback() {
-				@Override
-				public void done(ParseObject object, ParseException e) {
-					// Navigation and logout happen only when the refresh fails; a successful
-					// refresh leaves the activity open.
-					if (e != null) {
-						// Returned an exception - the user is deleted
-						ParseUser.logOut();
-						Intent i = new Intent(SettingsActivity.this,
-								HomeActivityTabbed.class);
-						// CLEAR_TOP removes activities above an existing HomeActivityTabbed
-						// instance so Back cannot return into the logged-in screens.
-						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(i);
-						finish();
-					}
+		// Deleted in the background; a failure is shown and the user stays logged in on this
+		// screen.
+		ParseUser.getCurrentUser().deleteInBackground(new DeleteCallback() {
+			@Override
+			public void done(ParseException e1) {
+				if (e1 != null) {
+					PopUpDialogController.basicMessageDialog(SettingsActivity.this, "Oops!", "Please try again later");
+					return;
 				}
-			});
-		} catch (ParseException e1) {
-			e1.printStackTrace();
-		}
+				final ParseObject user = ParseUser.getCurrentUser();
+				user.refreshInBackground(new RefreshCallback() {
+					@Override
+					public void done(ParseObject object, ParseException e) {
+						// Navigation and logout happen only when the refresh fails; a successful
+						// refresh leaves the activity open.
+						if (e != null) {
+							// Returned an exception - the user is deleted
+							ParseUser.logOut();
+							Intent i = new Intent(SettingsActivity.this,
+									HomeActivityTabbed.class);
+							// CLEAR_TOP removes activities above an existing HomeActivityTabbed
+							// instance so Back cannot return into the logged-in screens.
+							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(i);
+							finish();
+						}
+					}
+				});
+			}
+		});
 	}
 
 	/**
