@@ -52,6 +52,7 @@ import com.parse.ParseUser;
 import com.braviren.adapters.QuestionAnswerAdapter;
 import com.braviren.controllers.ColorController;
 import com.braviren.controllers.ImageController;
+import com.braviren.controllers.PopUpDialogController;
 import com.braviren.controllers.StudentController;
 import com.braviren.controllers.TimeSplitterController;
 import com.braviren.controllers.TypeFaceController;
@@ -193,8 +194,11 @@ public class YourProfileFragment extends Fragment implements AdapterView.OnItemS
     query.findInBackground(new FindCallback<ParseObject>() {
       @Override
       public void done(List<ParseObject> questions, ParseException exception) {
-        // The list is replaced wholesale, dropping the placeholder; a failed query can leave it
-        // null, which later size() calls would not survive.
+        // The list is replaced wholesale, dropping the placeholder; a failed query keeps the old
+        // list.
+        if (exception != null) {
+          return;
+        }
         QandAList = questions;
         // Only refresh the dialog when it is open; otherwise the next pullQuestion reads the new
         // list.
@@ -993,9 +997,12 @@ so they are not asked again.
   * Gets photo from the server
   * */
   private void setProfileImg() {
-    // A user without a profilePhoto makes pf null and the call below throws; onResume catches it
-    // before setData runs.
+    // A user without a profilePhoto has no photo to load.
     pf = (ParseFile) user.get("profilePhoto");
+    if (pf == null) {
+      progressBar.setVisibility(View.GONE);
+      return;
+    }
     pf.getDataInBackground(new GetDataCallback() {
 
       @Override
@@ -1008,14 +1015,14 @@ so they are not asked again.
           bmp = ImageController.transferSquare(bmp);
           // The square image is doubled in size before rounding, e.g. 100x100 becomes 200x200.
           bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() * 2, bmp.getHeight() * 2, true);
-          bmp = ImageController.resizeToRoundEdgeSquareSmall(bmp, getActivity().getApplicationContext());
+          bmp = ImageController.resizeToRoundEdgeSquareSmall(bmp, mContext);
           pPhotoView.setImageBitmap(bmp);
           bmp = null;
           pPhotoView.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.GONE);
         } else {
           //create a empty image
-          Drawable noImg = getResources().getDrawable(R.drawable.placeholder_profile);
+          Drawable noImg = mContext.getResources().getDrawable(R.drawable.placeholder_profile);
           bmp = ImageController.drawableToBitmap(noImg);
           bmp = ImageController.transferSquare(bmp);
           bmp = ImageController.resizeToRoundEdgeSquareSmall(bmp, mContext);
@@ -1123,10 +1130,14 @@ so they are not asked again.
 
     @Override
     protected void onPostExecute(Boolean success) {
-      // The refresh runs only if the progress dialog is still showing; the success flag is not
-      // consulted.
+      // The refresh runs only if the progress dialog is still showing; a failed save keeps the
+      // question open and says so.
       if (dialog.isShowing()) {
         dialog.dismiss();
+        if (!success) {
+          PopUpDialogController.basicMessageDialog(mContext, "Can't save answer", "Please try again later");
+          return;
+        }
         ad.dismiss();
         // The answered list is reloaded so the next question pick excludes the one just saved.
         grabUserQuestionAndAnswerCount();
@@ -1161,11 +1172,11 @@ so they are not asked again.
         postObject.put("question", ParseObject.createWithoutData("Question", questionObject.getObjectId()));
 
         try {
-          // A failed save is only logged; the object is still added to the relation and the result
-          // stays true.
+          // A failed save is reported as a failure and the answer is not added to the relation.
           postObject.save();
         } catch (ParseException e1) {
           e1.printStackTrace();
+          return false;
         }
 
         //adds ParseObject to the the relationship so you can
@@ -1179,6 +1190,7 @@ so they are not asked again.
           user.save();
         } catch (ParseException e1) {
           e1.printStackTrace();
+          b = false;
         }
       } catch (Exception e) {
         b = false;

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braviren.AppTesting;
+import com.braviren.main.registered_user.settings.SettingsActivityTest;
+import com.braviren.not_registered.account_creation.Screens;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -83,6 +85,25 @@ public class AnswerProfileQuestionTest {
         dialog.findViewById(R.id.dialog_skip_button).performClick();
         assertTrue(dialog.isShowing());
         assertEquals(LOADING, ((TextView) dialog.findViewById(R.id.dialog_display_question)).getText().toString());
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndKeepsTheQuestion() throws Exception {
+        ParseUser user = openProfile("Ines");
+        AlertDialog dialog = askQuestion();
+        SettingsActivityTest.endSession(user.getSessionToken());
+        EditText edit = (EditText) dialog.findViewById(R.id.dialog_edit_Text);
+        edit.setText("Answer");
+        ListView options = (ListView) dialog.findViewById(R.id.answerListForArrays);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (options.getVisibility() == View.VISIBLE) {
+            shadowOf(options).performItemClick(0);
+        }
+        dialog.findViewById(R.id.dialog_button).performClick();
+
+        AppTesting.waitFor("the message", () -> "Can't save answer: Please try again later".equals(Screens.dialogText()));
+        assertTrue(dialog.isShowing());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.questionAnswerChildLayout)).getChildCount());
     }
 
     private ParseUser openProfile(String firstName) throws Exception {

@@ -93,4 +93,17 @@ public class ViewYourProfileTest {
         assertEquals(59.91, marker.latitude, 1e-6);
         assertEquals(10.75, marker.longitude, 1e-6);
     }
+
+    @Test
+    public void showsTheProfileOfAStudentWithoutAPhoto() throws Exception {
+        ParseUser user = AppTesting.signUpStudent("Nils", "Nophoto", "Sweden", 1, 19, "secret1");
+        user.remove("profilePhoto");
+        user.save();
+
+        final SmartYourProfileActivity activity = Robolectric.buildActivity(SmartYourProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SmartYourProfileActivity.class)).setup().get();
+        final TextView name = (TextView) activity.findViewById(R.id.pFirstName);
+        AppTesting.waitFor("the name", () -> name.getText().toString().equals("Nils Nophoto"));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
 }
