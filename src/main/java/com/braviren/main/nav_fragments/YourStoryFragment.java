@@ -397,9 +397,13 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 
 		try {
 			
-			// The options menu is switched on only after the profile photo bytes arrive. With no
-			// photo data, the menu is never enabled from here.
+			// The options menu is switched on once the profile photo bytes arrive, or at once for a
+			// user without a photo.
 			pf = (ParseFile) user.get("profilePhoto");
+			if (pf == null) {
+				setHasOptionsMenu(true);
+				return;
+			}
 
 			pf.getDataInBackground(new GetDataCallback() {
 

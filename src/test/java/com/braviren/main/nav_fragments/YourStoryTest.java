@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.braviren.AppTesting;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
+import com.braviren.main.registered_user.settings.SettingsActivity;
 import com.braviren.main.viewing_story.DeletePostButton;
 import com.braviren.main.write_story.WriteStory;
 import com.parse.ParseQuery;
@@ -91,6 +92,18 @@ public class YourStoryTest {
 
         activity.findViewById(R.id.write_your_story).performClick();
         assertEquals(WriteStory.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStudentWithoutAPhotoGetsTheMenu() throws Exception {
+        ParseUser me = student("Ona", unique("Story"), unique("Land"), 1, 18, null, 0, 0);
+        me.remove("profilePhoto");
+        me.save();
+        BraviRenMainTabbed activity = startMain();
+
+        AppTesting.waitFor("the Your Story menu", () -> menuItem(activity, R.id.settings) != null);
+        assertTrue(pick(activity, R.id.settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The text of the view with that id in the row, or of the row's first text (id -1). */
