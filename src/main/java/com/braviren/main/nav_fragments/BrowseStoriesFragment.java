@@ -59,6 +59,7 @@ import com.braviren.utilities.ParseApplication;
 import com.braviren.utilities.QustomDialogBuilder;
 import com.braviren.utilities.RecyclerItemClickListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -321,7 +322,7 @@ public class BrowseStoriesFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mNavigationSpinner != null) {
             // The spinner belongs to the activity toolbar, so it is shown again each time this
             // page becomes visible; it is null until onCreateView has run.
             mNavigationSpinner.setVisibility(View.VISIBLE);
@@ -961,9 +962,15 @@ public class BrowseStoriesFragment extends Fragment {
          */
         List<Student> random;
         ProgressDialog pd;
+        // The results this page is built from, and the copy the loop reads, so that a reset or a
+        // newer page on the UI thread changes neither.
+        List<ParseObject> results;
+        List<ParseObject> newList;
 
         @Override
         protected void onPreExecute() {
+            results = BrowseStoriesFragment.this.newList;
+            newList = new ArrayList<ParseObject>(results);
         }
 
         @Override
@@ -976,8 +983,7 @@ public class BrowseStoriesFragment extends Fragment {
             flag_loading = false;
 
 
-            // Every row is built from newList, the last results received; a second callback that
-            // replaces newList while this loop runs changes the list mid-iteration.
+            // Every row is built from this task's copy of the results it was started with.
             for (int i = 0; i < newList.size(); i++) {
 
                 final Student student = new Student();
@@ -1097,6 +1103,11 @@ public class BrowseStoriesFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Student... student) {
 
+            // resetAdapterDetails empties the results of the list it resets, so rows of a page
+            // still being built then are dropped.
+            if (results.isEmpty()) {
+                return;
+            }
             // Rows are appended, never replaced, so each page lands below the earlier ones;
             // clearing happens only in resetAdapterDetails.
             arrayBrowseList.add(student[0]);

@@ -119,7 +119,7 @@ public class FavouritesFragment extends Fragment {
                 String dateOfBirthStr = "";
                 try {
                     dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
-                } catch (java.text.ParseException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
