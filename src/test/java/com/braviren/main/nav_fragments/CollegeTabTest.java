@@ -1,11 +1,13 @@
 package com.braviren.main.nav_fragments;
 
 import static com.braviren.main.registered_user.MainTabsTesting.college;
+import static com.braviren.main.registered_user.MainTabsTesting.pullDown;
 import static com.braviren.main.registered_user.MainTabsTesting.selectTab;
 import static com.braviren.main.registered_user.MainTabsTesting.startMain;
 import static com.braviren.main.registered_user.MainTabsTesting.student;
 import static com.braviren.main.registered_user.MainTabsTesting.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,11 +18,14 @@ import android.widget.TextView;
 
 import com.braviren.AppTesting;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
+import com.braviren.main.registered_user.settings.SettingsActivityTest;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.not_registered.college_view.CollegeDetailsActivity;
 import com.braviren.not_registered.college_view.CollegeStudentListActivity;
+import com.braviren.not_registered.account_creation.Screens;
 import com.braviren.objects.college.College;
 import com.braviren.objects.student.Student;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -66,6 +71,22 @@ public class CollegeTabTest {
                 college.getString("name").equals(((TextView) details.findViewById(R.id.cName)).getText().toString()));
         college.delete(); // the list shows the first 100 colleges by name: leave the top to the next run
         unflagged.delete();
+    }
+
+    @Test
+    public void theCollegeListStacksNoScreenAndAFailedReloadSaysSo() throws Exception {
+        ParseUser me = student("Ira", unique("College"), unique("Land"), 1, 17, null, 0, 0);
+        BraviRenMainTabbed activity = startMain();
+        selectTab(activity, 2);
+        final ListView list = (ListView) activity.findViewById(R.id.selectCollegeList);
+        AppTesting.waitFor("the college list", () -> list.getAdapter() != null);
+        assertEquals("no screen stacked", 0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        SettingsActivityTest.endSession(me.getSessionToken());
+        SwipyRefreshLayout layout = (SwipyRefreshLayout) list.getParent();
+        pullDown(layout);
+        AppTesting.waitFor("the message", () -> "Oops!: Please try again later".equals(Screens.dialogText()));
+        assertFalse(layout.isRefreshing());
     }
 
     @Test
