@@ -349,6 +349,9 @@ so they are not asked again.
     query.findInBackground(new FindCallback<ParseObject>() {
       @Override
       public void done(List<ParseObject> questions, ParseException exception) {
+        if (exception != null) {
+          return;
+        }
         QandAList = questions;
         if (dialog != null && dialog.isShowing() ){
           updateQuestion();

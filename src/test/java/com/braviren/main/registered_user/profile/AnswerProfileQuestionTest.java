@@ -106,6 +106,22 @@ public class AnswerProfileQuestionTest {
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.questionAnswerChildLayout)).getChildCount());
     }
 
+    @Test
+    public void withTheQuestionsNotLoadedTheDialogKeepsItsOpeningMessage() throws Exception {
+        ParseUser user = AppTesting.signUpStudent("Ivy", "Answer", "Norway", 2, 23, "secret1");
+        SettingsActivityTest.endSession(user.getSessionToken());
+        activity = Robolectric.buildActivity(SmartYourProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SmartYourProfileActivity.class)).setup().get();
+        pickAnswerAQuestion();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 60; i++) { // the failed query's answer comes in meanwhile
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals(LOADING, ((TextView) dialog.findViewById(R.id.dialog_display_question)).getText().toString());
+    }
+
     private ParseUser openProfile(String firstName) throws Exception {
         ParseUser user = AppTesting.signUpStudent(firstName, "Answer", "Norway", 2, 23, "secret1");
         activity = Robolectric.buildActivity(SmartYourProfileActivity.class,
