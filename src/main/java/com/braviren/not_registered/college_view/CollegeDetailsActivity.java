@@ -488,12 +488,19 @@ public class CollegeDetailsActivity extends AppCompatActivity {
 
                                     }
                                 }
-                                // Publishing from the download callback hands the button to
-                                // onProgressUpdate, which adds it to the grid on the UI thread.
-                                publishProgress(myButton);
-                             }
+                             } else {
+                                myButton.setImageBitmap(ImageController.resizeToHighResolutionCircle(null, mContext));
+                            }
+                            // Publishing from the download callback hands the button to
+                            // onProgressUpdate, which adds it to the grid on the UI thread. A failed
+                            // download publishes it too, with the placeholder circle.
+                            publishProgress(myButton);
                         }
                     });
+                } else {
+                    // A student with no photo gets the placeholder circle that their tap sends on.
+                    myButton.setImageBitmap(ImageController.resizeToHighResolutionCircle(null, mContext));
+                    publishProgress(myButton);
                 }
                 myButton.setOnClickListener(new OnClickListener() {
 

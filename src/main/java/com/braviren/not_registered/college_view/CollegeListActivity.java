@@ -27,6 +27,7 @@ import com.parse.ParseUser;
 import com.braviren.adapters.CollegeSelectionAdapter;
 import com.braviren.analytics.AnalyticsEventTrackingHelper;
 import com.braviren.controllers.ColorController;
+import com.braviren.controllers.PopUpDialogController;
 import com.braviren.controllers.TypeFaceController;
 import com.braviren.not_registered.account_creation.Login;
 import com.braviren.objects.college.College;
@@ -63,18 +64,22 @@ public class CollegeListActivity extends Activity {
         bar.setTitle("Northwind Colleges");
         bar.setIcon(R.drawable.statusbar_icon);
         // The action bar title view is found by the platform id name "action_bar_title" so that
-        // its text color and typeface can be set directly.
+        // its text color and typeface can be set directly. An action bar built on a Toolbar has no
+        // view with that id.
         int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
         TextView yourTextView = (TextView) findViewById(titleId);
-        yourTextView.setTextColor(getResources().getColor(R.color.white_colour));
-        yourTextView.setTypeface(TypeFaceController.titleFace(getApplicationContext()));
+        if (yourTextView != null) {
+            yourTextView.setTextColor(getResources().getColor(R.color.white_colour));
+            yourTextView.setTypeface(TypeFaceController.titleFace(getApplicationContext()));
+        }
         ParseApplication application = (ParseApplication) getApplication();
         mTracker = application.getDefaultTracker();
 
 
         selectCollegeList = (ListView) findViewById(R.id.zentaliaCollegeList);
         // The "Button" extra records which screen opened this one; saveCollege compares it with
-        // "browseStoriesButton". It stays null when the intent has no extras.
+        // "browseStoriesButton". It stays null when the intent has no extras, which saveCollege
+        // treats as any other value.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             fromButton = extras.getString("Button");
@@ -159,6 +164,7 @@ public class CollegeListActivity extends Activity {
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
         query.addAscendingOrder("name");
+        query.setLimit(1000);
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
@@ -190,7 +196,6 @@ public class CollegeListActivity extends Activity {
                         }
                     }
 
-                    // The dialog is dismissed only in the success branch.
                     alert.dismiss();
                     // A new adapter is built over the same list each time.
                     advAdapter = new CollegeSelectionAdapter(CollegeListActivity.this, collegeListName);
@@ -199,6 +204,8 @@ public class CollegeListActivity extends Activity {
 
                 } else {
                     Log.e("Error", e.toString());
+                    alert.dismiss();
+                    PopUpDialogController.basicMessageDialog(CollegeListActivity.this, "Oops!", "Please try again later");
                 }
             }
 
@@ -261,7 +268,7 @@ public class CollegeListActivity extends Activity {
 
         // Outside the browse-stories path, the current user's "college" pointer is set by object
         // id without fetching the college. put only changes the local user object.
-        if (!fromButton.equalsIgnoreCase("browseStoriesButton")) {
+        if (!"browseStoriesButton".equalsIgnoreCase(fromButton)) {
             ParseUser user = ParseUser.getCurrentUser();
             user.put("college", ParseObject.createWithoutData("Colleges", college.getCollegeUnqId()));
         }
@@ -270,7 +277,7 @@ public class CollegeListActivity extends Activity {
         Intent i = new Intent(this, CollegeDetailsActivity.class);
         i.putExtra("CollegeId", college.getCollegeUnqId());
         // Passes the entry path on as either "browseStoriesButton" or "notbrowseStoriesButton".
-        if (fromButton.equalsIgnoreCase("browseStoriesButton")) {
+        if ("browseStoriesButton".equalsIgnoreCase(fromButton)) {
             i.putExtra("Button", "browseStoriesButton");
         } else {
             i.putExtra("Button", "notbrowseStoriesButton");

@@ -145,13 +145,13 @@ public class CollegeListFragment extends Fragment {
         swipyrefreshlayout.setRefreshing(true);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
         query.addAscendingOrder("name");
+        query.setLimit(1000);
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
             public void done(List<ParseObject> avObject, ParseException e) {
                 if (e == null) {
 
-                    // The spinner is turned off only when the query succeeds.
                     swipyrefreshlayout.setRefreshing(false);
                     for (int i = 0; i < avObject.size(); i++) {
                         // status is checked for null before equals is called on it. Only a Boolean
@@ -183,6 +183,7 @@ public class CollegeListFragment extends Fragment {
 
                 } else {
                     Log.e("Error", e.toString());
+                    swipyrefreshlayout.setRefreshing(false);
                 }
             }
 

@@ -132,11 +132,13 @@ public class CollegeStudentListActivity extends AppCompatActivity {
                             Intent i = new Intent(getApplicationContext(), ViewStory.class);
                             i.putExtra("fromHomeScreen", fromHomeScreen);
                             i.putExtra("Button", "notbrowseStoriesButton");
-                            // Placeholder kept only if generateAge throws ParseException; a null
-                            // date of birth instead throws out to the outer catch.
-                            String dateOfBirthStr = "woo";
+                            // Stays null, so ViewStory shows no age, if the date of birth is missing
+                            // or generateAge throws ParseException.
+                            String dateOfBirthStr = null;
                             try {
-                                dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
+                                if (s.getDateOfBirth() != null) {
+                                    dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
+                                }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -231,13 +233,16 @@ public class CollegeStudentListActivity extends AppCompatActivity {
         ParseCloud.callFunctionInBackground(functionToCall, params, new FunctionCallback<List<ParseObject>>() {
             @Override
             public void done(final List<ParseObject> studentArrayList, com.parse.ParseException e) {
-                // A null result, e.g. on error, leaves the list unchanged and profiles_loaded
-                // true, so no further pages load.
+                // A null result, e.g. on error, leaves the list unchanged; a failed page request
+                // clears profiles_loaded and takes skip back, so the next scroll asks for it again.
                 if (studentArrayList != null) {
-                       // newList is replaced per response; AddStringTask reads it from a worker
-                       // thread, so a newer response arriving mid-loop changes what it reads.
+                       // newList is replaced per response; each AddStringTask takes the one it
+                       // converts when it is made.
                        newList = studentArrayList;
                        populateList();
+                } else if (profiles_loaded) {
+                       skipParam = skipParam - 10;
+                       profiles_loaded = false;
                 }
 
             }
@@ -252,6 +257,8 @@ public class CollegeStudentListActivity extends AppCompatActivity {
      */
     class AddStringTask extends AsyncTask<Void, Student, Void> {
         List<Student> random;
+        // Taken on the UI thread: a newer response replaces the activity's newList mid-loop.
+        final List<ParseObject> newList = CollegeStudentListActivity.this.newList;
         @Override
         protected void onPreExecute() {
 

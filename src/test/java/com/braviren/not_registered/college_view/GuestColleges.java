@@ -16,8 +16,10 @@ import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.net.URL;
 
 /** What the guest screens' tests share: colleges as the Colleges class holds them, their students, a tap on a list row. */
 public final class GuestColleges {
@@ -50,6 +52,39 @@ public final class GuestColleges {
         student.put("college", college);
         student.save();
         return student;
+    }
+
+    /** A student without a birth date, as a sign-up that skipped it leaves them. */
+    public static ParseUser undated(ParseUser student) throws Exception {
+        student.remove("dateOfBirth");
+        student.save();
+        return student;
+    }
+
+    /**
+     * As with no network: the Parse SDK's calls go to a closed port and fail at once (retries
+     * without delay), until the returned Runnable is run.
+     */
+    public static Runnable offline() throws Exception {
+        final Class<?> command = Class.forName("com.parse.ParseRESTCommand");
+        final Class<?> request = Class.forName("com.parse.ParseRequest");
+        final URL server = ReflectionHelpers.getStaticField(command, "server");
+        final long delay = ReflectionHelpers.<Long>getStaticField(request, "defaultInitialRetryDelay");
+        ReflectionHelpers.setStaticField(command, "server", new URL("http://127.0.0.1:9/parse/"));
+        ReflectionHelpers.setStaticField(request, "defaultInitialRetryDelay", 1L);
+        return () -> {
+            ReflectionHelpers.setStaticField(command, "server", server);
+            ReflectionHelpers.setStaticField(request, "defaultInitialRetryDelay", delay);
+        };
+    }
+
+    /** Lets the main looper run for a while, e.g. until calls that fail at once have failed. */
+    public static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /** A finger's tap on the row at this adapter position, which must be laid out. */

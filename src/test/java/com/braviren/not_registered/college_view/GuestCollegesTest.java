@@ -4,6 +4,7 @@ import static com.braviren.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,12 @@ import android.widget.TextView;
 import com.braviren.adapters.RecyclerViewAdapterCollege;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.not_registered.account_creation.HomeActivityTabbed;
+import com.braviren.not_registered.account_creation.Screens;
 import com.braviren.objects.college.College;
 import com.braviren.objects.student.Student;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
@@ -97,7 +100,12 @@ public class GuestCollegesTest {
         final ParseObject college = college("Page College " + tag, true);
         Set<String> students = new HashSet<String>();
         for (int n = 0; n < 9; n++) {
-            students.add(GuestColleges.student("Pupil" + n, tag, college).getObjectId());
+            ParseUser pupil = GuestColleges.student("Pupil" + n, tag, college);
+            if (n == 8) { // the newest, among the 8 shown: a student without a photo
+                pupil.remove("profilePhoto");
+                pupil.save();
+            }
+            students.add(pupil.getObjectId());
         }
         ParseUser.logOut();
         final CollegeDetailsActivity page = Robolectric.buildActivity(CollegeDetailsActivity.class, new Intent()
@@ -162,7 +170,8 @@ public class GuestCollegesTest {
         ParseObject college = college("List College " + tag, true);
         Set<String> students = new HashSet<String>();
         for (int n = 0; n < 11; n++) {
-            students.add(GuestColleges.student("Member" + n, tag, college).getObjectId());
+            ParseUser member = GuestColleges.student("Member" + n, tag, college);
+            students.add((n == 0 ? GuestColleges.undated(member) : member).getObjectId()); // the oldest: row 10
         }
         ParseUser.logOut();
         // as the college's page sends it
@@ -196,6 +205,37 @@ public class GuestCollegesTest {
         Student student = story.getParcelableExtra("studentObject");
         assertEquals(((Student) ((RecyclerViewAdapterCollege) list.getAdapter()).getObjectAt(10)).getStudentId(), student.getStudentId());
         assertTrue(story.getBooleanExtra("fromHomeScreen", false));
+        assertNull(story.getStringExtra("dateOfBirthStr"));
+    }
+
+    @Test
+    public void aFailedCollegeLoadIsToldAndTheListScreenOpensACollegeWithoutExtras() throws Exception {
+        ParseObject listed = college("0 Guest " + tag + " L", true);
+        ParseUser.logOut();
+        Runnable online = GuestColleges.offline();
+        try {
+            HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class).setup().get();
+            final SwipyRefreshLayout spinner = (SwipyRefreshLayout) home.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.swipyrefreshlayout);
+            waitFor("the colleges tab's spinner to stop", () -> !spinner.isRefreshing());
+            // nothing in the app starts the list screen yet: no extras
+            Robolectric.buildActivity(CollegeListActivity.class).setup();
+            waitFor("the failure told", () -> Screens.dialogText().equals("Oops!: Please try again later"));
+        } finally {
+            online.run();
+        }
+        CollegeListActivity screen = Robolectric.buildActivity(CollegeListActivity.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.zentaliaCollegeList);
+        waitFor("the colleges", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int row = 0;
+        while (!((College) list.getAdapter().getItem(row)).getCollegeUnqId().equals(listed.getObjectId())) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CollegeDetailsActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(listed.getObjectId(), page.getStringExtra("CollegeId"));
+        assertEquals("notbrowseStoriesButton", page.getStringExtra("Button"));
     }
 
     private static String text(android.app.Activity activity, int id) {
