@@ -79,9 +79,12 @@ public class BrowseStoryRecycler extends Activity {
         // package so that its colour and typeface can be restyled.
         int titleId = getResources().getIdentifier("action_bar_title", "id",
                 "android");
+        // An action bar built on a Toolbar has no view with that id.
         TextView yourTextView = (TextView) findViewById(titleId);
-        yourTextView.setTextColor(getResources().getColor(R.color.white_colour));
-        yourTextView.setTypeface(TypeFaceController.titleFace(getApplicationContext()));
+        if (yourTextView != null) {
+            yourTextView.setTextColor(getResources().getColor(R.color.white_colour));
+            yourTextView.setTypeface(TypeFaceController.titleFace(getApplicationContext()));
+        }
 
         recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
 
@@ -108,8 +111,8 @@ public class BrowseStoryRecycler extends Activity {
 
                             // ViewStory receives which entry point opened this list, so it can
                             // tell browse mode from other entries.
-                            if (fromButton
-                                    .equalsIgnoreCase("browseStoriesButton")) {
+                            if ("browseStoriesButton"
+                                    .equalsIgnoreCase(fromButton)) {
                                 i.putExtra("Button", "browseStoriesButton");
                             } else {
                                 i.putExtra("Button", "notbrowseStoriesButton");
@@ -117,10 +120,13 @@ public class BrowseStoryRecycler extends Activity {
 
                             String dateOfBirthStr = "";
                             try {
-                                // If the birth date cannot be parsed, "dateOfBirthStr" is simply
-                                // left out of the intent and the click still proceeds.
-                                dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
-                                i.putExtra("dateOfBirthStr", dateOfBirthStr);
+                                // If the birth date is missing or cannot be parsed,
+                                // "dateOfBirthStr" is simply left out of the intent and the click
+                                // still proceeds.
+                                if (s.getDateOfBirth() != null) {
+                                    dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
+                                    i.putExtra("dateOfBirthStr", dateOfBirthStr);
+                                }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -174,7 +180,7 @@ public class BrowseStoryRecycler extends Activity {
 
         // Only the browse entry point loads data here. Other values of "Button" leave the list
         // empty with the progress bar showing until a scroll triggers a load.
-        if (fromButton.equalsIgnoreCase("browseStoriesButton")) {
+        if ("browseStoriesButton".equalsIgnoreCase(fromButton)) {
             callCloudFunctionBrowseStories();
         }
 
@@ -245,8 +251,8 @@ public class BrowseStoryRecycler extends Activity {
     }
 
     /**
-     * Sends the current skip offset to the cloud function. A null result is ignored, which leaves
-     * flag_loading set until a later batch arrives.
+     * Sends the current skip offset to the cloud function. A failed page request clears
+     * flag_loading and takes skip back, so the next scroll asks for that page again.
      */
     public void callCloudFunctionBrowseStories() {
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -256,9 +262,12 @@ public class BrowseStoryRecycler extends Activity {
             public void done(List<ParseObject> result, com.parse.ParseException e) {
                 if (result != null) {
                     // Each reply replaces the previous page rather than adding to it. The task
-                    // below reads this field when it runs.
+                    // below takes this field when it is made.
                     newList = result;
                     populateList();
+                } else if (flag_loading) {
+                    skipParam = skipParam - 10;
+                    flag_loading = false;
                 }
             }
         });
@@ -267,16 +276,17 @@ public class BrowseStoryRecycler extends Activity {
     class AddStringTask extends AsyncTask<Void, Student, Void> {
         ProgressDialog pd;
         List<Student> random;
+        // The page this task converts, taken on the UI thread when the task is made: a later
+        // reply replaces the activity's newList while this loop still runs.
+        final List<ParseObject> newList = BrowseStoryRecycler.this.newList;
 
         @Override protected void onPreExecute() {
-
+            // The flag is cleared on the UI thread as this batch's conversion starts, so the
+            // scroll listener may request the next page while this batch is still being converted.
+            flag_loading = false;
         }
 
         @Override protected Void doInBackground(Void... unused) {
-
-            // The flag is cleared as soon as the background pass starts, so the scroll listener
-            // may request the next page while this batch is still being converted.
-            flag_loading = false;
 
             for (int i = 0; i < newList.size(); i++) {
                 final Student student = new Student();

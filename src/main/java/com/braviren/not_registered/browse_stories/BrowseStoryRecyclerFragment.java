@@ -34,6 +34,7 @@ import com.braviren.utilities.DividerItemDecoration;
 import com.braviren.utilities.RecyclerItemClickListener;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,8 +63,8 @@ public class BrowseStoryRecyclerFragment extends Fragment {
     private int skipParam = 0;
     /**
      * Set true when a page request starts from scrolling and reset to false as soon as the
-     * background parse of the results begins, so only one page request is issued per reached
-     * bottom.
+     * conversion of the results begins, or when the request fails, so only one page request is
+     * issued per reached bottom.
      */
     private boolean flag_loading = false;
     int visibleItemCount;
@@ -102,8 +103,11 @@ public class BrowseStoryRecyclerFragment extends Fragment {
                             i.putExtra("Button", fromButton);
                             i.putExtra("fromHomeScreen", true);
                             try {
-                                String dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
-                                i.putExtra("dateOfBirthStr", dateOfBirthStr);
+                                // A student with no birth date opens without an age.
+                                if (s.getDateOfBirth() != null) {
+                                    String dateOfBirthStr = TimeSplitterController.generateAge(s.getDateOfBirth().toString());
+                                    i.putExtra("dateOfBirthStr", dateOfBirthStr);
+                                }
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -168,8 +172,8 @@ public class BrowseStoryRecyclerFragment extends Fragment {
                     if(!flag_loading){
                         flag_loading = true;
                         // Advanced before the call so the request already uses the next offset; a
-                        // failed request leaves it advanced, so that page is not requested again
-                        // by this listener.
+                        // failed request takes it back, so the next scroll asks for that page
+                        // again.
                         skipParam = skipParam + 10;
                         System.gc();
                         callCloudFunctionBrowseStories();
@@ -198,7 +202,8 @@ public class BrowseStoryRecyclerFragment extends Fragment {
 
     /**
      * Results replace newList wholesale and are converted on a new AddStringTask; an empty result
-     * still starts a task, which adds nothing. Errors are only logged.
+     * still starts a task, which adds nothing. An error is logged, stops the spinner and lets the
+     * failed page be asked for again.
      */
     public void callCloudFunctionBrowseStories(){
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -212,6 +217,11 @@ public class BrowseStoryRecyclerFragment extends Fragment {
                     }
                 } else {
                     Log.e("DataError", e.toString());
+                    swipyrefreshlayout.setRefreshing(false);
+                    if (flag_loading) {
+                        skipParam = skipParam - 10;
+                        flag_loading = false;
+                    }
                 }
             }
         });
@@ -236,17 +246,18 @@ public class BrowseStoryRecyclerFragment extends Fragment {
     class AddStringTask extends AsyncTask<Void,Student,Void> {
         List<Student> random;
         ProgressDialog pd;
+        // The page this task converts, taken on the UI thread when the task is made: a later
+        // reply or a refresh replaces or clears the fragment's newList while this loop still runs.
+        final List<ParseObject> newList = new ArrayList<ParseObject>(BrowseStoryRecyclerFragment.this.newList);
 
         @Override
         protected void onPreExecute(){
-
+            // Cleared on the UI thread at the start of conversion, not at the end, so scrolling to
+            // the bottom again while items are still arriving can start the next page request.
+            flag_loading = false;
         }
         @Override
         protected Void doInBackground(Void... unused) {
-            // Cleared at the start of conversion, not at the end, so scrolling to the bottom again
-            // while items are still arriving can start the next page request.
-            flag_loading = false;
-
             for (int i = 0; i < newList.size(); i++) {
                 final Student student = new Student();
                 if (newList.size() > 0){

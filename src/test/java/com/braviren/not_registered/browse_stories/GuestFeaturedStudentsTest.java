@@ -2,9 +2,11 @@ package com.braviren.not_registered.browse_stories;
 
 import static com.braviren.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -50,12 +53,15 @@ public class GuestFeaturedStudentsTest {
         for (int n = 0; n < 10; n++) {
             mine.add(storyTeller("Reader" + n, tag, college, 0).getObjectId());
         }
+        ParseUser undated = GuestColleges.undated(storyTeller("Undated", tag, college, 0));
+        mine.add(undated.getObjectId());
         ParseUser.logOut();
         try {
             HomeActivityTabbed home = Robolectric.buildActivity(HomeActivityTabbed.class).setup().get();
             BrowseStoryRecyclerFragment tab = (BrowseStoryRecyclerFragment) home.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
             final RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
+            failAPage(list, tab);
             List<String> shown = pageUntilShown(list, mine);
             assertTrue("a second page", shown.size() > 10);
             assertEquals("no student twice", shown.size(), new HashSet<String>(shown).size());
@@ -83,6 +89,9 @@ public class GuestFeaturedStudentsTest {
             assertEquals(featured.getObjectId(), ((Student) story.getParcelableExtra("studentObject")).getStudentId());
             assertTrue(story.getBooleanExtra("fromHomeScreen", false));
             Robolectric.buildActivity(ViewStory.class, story).setup();
+            Intent undatedStory = tap(home, list, shown.indexOf(undated.getObjectId()));
+            assertEquals(undated.getObjectId(), ((Student) undatedStory.getParcelableExtra("studentObject")).getStudentId());
+            assertFalse(undatedStory.hasExtra("dateOfBirthStr"));
 
             // pulling down from the top starts again from the first page
             SwipyRefreshLayout pull = (SwipyRefreshLayout) tab.getView().findViewById(R.id.swipyrefreshlayout);
@@ -102,6 +111,74 @@ public class GuestFeaturedStudentsTest {
             ParseUser.logOut();
             college.delete();
         }
+    }
+
+    @Test
+    public void searchResultsPageOnAfterAFailedPageAndOpenAStudentWithoutABirthDate() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        ParseObject college = GuestColleges.college("Results College " + tag, true);
+        Set<String> mine = new HashSet<String>();
+        for (int n = 0; n < 10; n++) {
+            mine.add(storyTeller("Result" + n, tag, college, 0).getObjectId());
+        }
+        ParseUser undated = GuestColleges.undated(storyTeller("Undated", tag, college, 1));
+        mine.add(undated.getObjectId());
+        ParseUser.logOut();
+        try {
+            BrowseStoryRecycler screen = Robolectric.buildActivity(BrowseStoryRecycler.class,
+                    new Intent(RuntimeEnvironment.getApplication(), BrowseStoryRecycler.class)
+                            .putExtra("Button", "browseStoriesButton")).setup().get();
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+            failAPage(list, screen);
+            List<String> shown = pageUntilShown(list, mine);
+            Intent story = tap(screen, list, shown.indexOf(undated.getObjectId()));
+            assertEquals(undated.getObjectId(), ((Student) story.getParcelableExtra("studentObject")).getStudentId());
+            assertFalse(story.hasExtra("dateOfBirthStr"));
+        } finally {
+            ParseUser user = ParseUser.logIn(undated.getUsername(), "secret12");
+            user.put("featuredRating", 0);
+            user.save();
+            ParseUser.logOut();
+            college.delete();
+        }
+    }
+
+    /** Taps the row; returns the story it opened. */
+    private static Intent tap(Activity screen, RecyclerView list, int row) {
+        list.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        GuestColleges.tapRow(list, row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent story = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewStory.class.getName(), story.getComponent().getClassName());
+        return story;
+    }
+
+    /** After the first page, the next page's call fails as with no network; back online, the list is at its top again. */
+    private static void failAPage(RecyclerView list, final Object screen) throws Exception {
+        waitFor("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 10;
+            }
+        });
+        GuestColleges.idleFor(1500); // the page's rows, their colleges and photos
+        int count = list.getAdapter().getItemCount();
+        Runnable online = GuestColleges.offline();
+        try {
+            list.scrollToPosition(count - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("a page asked for", ReflectionHelpers.<Boolean>getField(screen, "flag_loading"));
+            waitFor("the page's call to fail", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !ReflectionHelpers.<Boolean>getField(screen, "flag_loading");
+                }
+            });
+            assertEquals("no page while offline", count, list.getAdapter().getItemCount());
+        } finally {
+            online.run();
+        }
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ParseUser storyTeller(String firstName, String lastName, ParseObject college, int featuredRating)
