@@ -315,6 +315,7 @@ public class CreateCollegeActivitySignup extends AppCompatActivity {
         // duplicate check only sees names that have arrived by the time the button is pressed.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
         query.addAscendingOrder("name");
+        query.setLimit(1000);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -555,25 +556,27 @@ public class CreateCollegeActivitySignup extends AppCompatActivity {
                 }
             }
 
-            // Camera results are read from imgageUri. When the intent carries no data Uri, the
-            // image is scaled to 728. When no intent comes back at all, it is scaled to 1024.
+            // Camera results are read from imgageUri, or from the data Uri when the intent carries
+            // one. When an intent comes back, the image is scaled to 728. When no intent comes back
+            // at all, it is scaled to 1024.
             if (requestCode == SelectPhoto.TAKE_PICTURE && resultCode == RESULT_OK) {
                 if (data != null) {
-                    if (data.getData() == null) {
-                        Bitmap bitmap = ImageController.scaleBitmapImageInFile(imgageUri, this, 728);
-                        if (bitmap != null) {
-                            int rotation = ImageController.getRotation(this, imgageUri);
+                    if (data.getData() != null) {
+                        imgageUri = data.getData();
+                    }
+                    Bitmap bitmap = ImageController.scaleBitmapImageInFile(imgageUri, this, 728);
+                    if (bitmap != null) {
+                        int rotation = ImageController.getRotation(this, imgageUri);
 
-                            Matrix m = new Matrix();
-                            m.postRotate(rotation);
+                        Matrix m = new Matrix();
+                        m.postRotate(rotation);
 
-                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
 
-                            decodeCapturedImageFile(bitmap);
-                            // The bitmap is recycled after decoding, so nothing later may draw
-                            // this instance. The image view gets the separate resized bitmap.
-                            bitmap.recycle();
-                        }
+                        decodeCapturedImageFile(bitmap);
+                        // The bitmap is recycled after decoding, so nothing later may draw
+                        // this instance. The image view gets the separate resized bitmap.
+                        bitmap.recycle();
                     }
                 } else {
                     Bitmap bitmap = ImageController.scaleBitmapImageInFile(imgageUri, this, 1024);

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
 import com.braviren.AppTesting;
+import com.braviren.launch.LaunchTesting;
 import com.braviren.not_registered.account_creation.Screens;
 import com.braviren.not_registered.account_creation.SelectPhoto;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.zentalia.braviren.R;
 
+import java.io.OutputStream;
 import java.util.UUID;
 
 import org.junit.After;
@@ -108,6 +116,41 @@ public class CreateCollegeActivitySignupTest {
         assertEquals("Oops!: College already exists!", Screens.dialogText());
         assertFalse(create.isFinishing());
         assertEquals(0, ParseQuery.getQuery("Colleges").whereEqualTo("name", existing.toUpperCase()).count());
+    }
+
+    @Test
+    public void aNameBeyondTheFirstHundredCollegesIsRefusedAfterACameraThatReturnsItsUri() throws Exception {
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        college = Screens.college("0 Zzz Taken " + tag);
+        final String existing = college.getString("name");
+        // 100 closed colleges whose names sort before it, after those of the lists' tests
+        StringBuilder batch = new StringBuilder("{\"requests\":[");
+        for (int n = 0; n < 100; n++) {
+            batch.append(n == 0 ? "" : ",").append("{\"method\":\"POST\",\"path\":\"/parse/classes/Colleges\",\"body\":{\"name\":\"0 Zz Filler ")
+                    .append(tag).append(String.format(" %03d\",\"status\":false}}", n));
+        }
+        assertNotNull(LaunchTesting.master("POST", "batch", batch.append("]}").toString()));
+        final CreateCollegeActivitySignup create;
+        try {
+            create = Robolectric.buildActivity(CreateCollegeActivitySignup.class).setup().get();
+            AppTesting.waitFor("the existing colleges", () -> create.collegeList.contains(existing));
+        } finally {
+            ParseObject.deleteAll(ParseQuery.getQuery("Colleges").whereStartsWith("name", "0 Zz Filler " + tag).setLimit(1000).find());
+        }
+        String place = "Rua Augusta " + tag;
+        fill(create, existing.toLowerCase(), place);
+        PlacesGeocoder.add(place + ", Lisboa, 1100-053, Portugal", 38.7101, -9.1366);
+        create.findViewById(R.id.editUserPhotoBtn).performClick();
+        Screens.dialog().findViewById(R.id.take_photo_image).performClick();
+        // a camera that writes where it was asked and also answers with that Uri
+        Intent capture = shadowOf(create).getNextStartedActivity();
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = create.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(create).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(photo));
+        create.findViewById(R.id.create_college_button).performClick();
+        assertEquals("Oops!: College already exists!", Screens.dialogText());
     }
 
     private static void fill(CreateCollegeActivitySignup create, String name, String address) {
