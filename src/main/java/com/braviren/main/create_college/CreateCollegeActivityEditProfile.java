@@ -300,6 +300,7 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 	private void getExistingCollegeList() {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
 		query.addAscendingOrder("name");
+		query.setLimit(1000);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> objects, ParseException e) {
@@ -526,31 +527,32 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 				}
 
 			}
-			// Some camera apps return null data and others return an intent without a URI. Both
-			// cases read the image from imgageUri, scaled with 728 and 1024 respectively. An
-			// intent that carries a URI is ignored.
+			// Some camera apps return null data and others return an intent with or without a URI.
+			// The image is read from imgageUri, or from the intent's URI when it carries one, scaled
+			// with 1024 for null data and 728 otherwise.
 			if (requestCode == SelectPhoto.TAKE_PICTURE && resultCode == RESULT_OK) {
 
 				if (data != null) {
-					if (data.getData() == null) {
-						Bitmap bitmap;
-						bitmap = ImageController.scaleBitmapImageInFile(imgageUri,
-								CreateCollegeActivityEditProfile.this, 728);
+					if (data.getData() != null) {
+						imgageUri = data.getData();
+					}
+					Bitmap bitmap;
+					bitmap = ImageController.scaleBitmapImageInFile(imgageUri,
+							CreateCollegeActivityEditProfile.this, 728);
 
-						if (bitmap != null) {
-							int rotation = ImageController.getRotation(CreateCollegeActivityEditProfile.this, imgageUri);
+					if (bitmap != null) {
+						int rotation = ImageController.getRotation(CreateCollegeActivityEditProfile.this, imgageUri);
 
-							Matrix m = new Matrix();
-							m.postRotate(rotation);
+						Matrix m = new Matrix();
+						m.postRotate(rotation);
 
-							bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
+						bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
 
-							decodeCapturedImageFile(bitmap);
-							// Safe to recycle here because decodeCapturedImageFile shows a resized
-							// bitmap. If ResizeRichImages returns the same instance, the displayed
-							// image would be recycled.
-							bitmap.recycle();
-						}
+						decodeCapturedImageFile(bitmap);
+						// Safe to recycle here because decodeCapturedImageFile shows a resized
+						// bitmap. If ResizeRichImages returns the same instance, the displayed
+						// image would be recycled.
+						bitmap.recycle();
 					}
 				} else {
 					Bitmap bitmap;
@@ -782,37 +784,32 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(final Boolean success) {
-			// The activity finishes and "newCollege" is set only while the dialog is still
-			// showing. Neither waits for the outcome of the user save.
+			// The activity finishes and "newCollege" is set only once the user save succeeded;
+			// otherwise the user is told and stays on this screen.
 			if (dialog.isShowing()) {
-				saveInPreferenceBoolean("newCollege", true);
 				dialog.dismiss();
-				finish();
 			}
 
 			if (result) {
-
+				saveInPreferenceBoolean("newCollege", true);
+				finish();
 			}else{
-				
+				PopUpDialogController.basicMessageDialog(CreateCollegeActivityEditProfile.this,
+						"Can't save profile", "Please try again later");
 			}
 			super.onPostExecute(success);
 		}
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			// This only queues the save. doInBackground returns false right away, so result may
-			// still be unset when onPostExecute runs.
-			userParseObject.saveInBackground(new SaveCallback() {
-				@Override
-				public void done(ParseException e) {
-					if (e == null) {
-						result = true;
-					} else {
-						result = false;
-					}
-				}
-			});
-			return false;
+			// Saved on this task's thread, so onPostExecute runs after the outcome is known.
+			try {
+				userParseObject.save();
+				result = true;
+			} catch (ParseException e) {
+				result = false;
+			}
+			return result;
 		}
 	}
 }
