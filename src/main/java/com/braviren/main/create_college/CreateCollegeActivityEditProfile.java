@@ -765,7 +765,8 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 	}
 
 	/**
-	 * Persists the college pointer on the current user, then closes this activity.
+	 * Persists the college pointer on the current user, then closes this activity; if the save
+	 * fails, the user is told and the activity stays open.
 	 */
 	private class updateParseAccount extends AsyncTask<String, Void, Boolean> {
 		private ProgressDialog dialog;

@@ -50,7 +50,7 @@ public class GuestCollegesTest {
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
     private final List<ParseObject> colleges = new ArrayList<ParseObject>();
 
-    /** The test's colleges leave the list, which holds the first 100 colleges by name. */
+    /** The test's colleges leave the list, which holds the first 1000 colleges by name. */
     @After
     public void deleteColleges() throws Exception {
         ParseObject.deleteAll(colleges);
@@ -64,7 +64,7 @@ public class GuestCollegesTest {
 
     @Test
     public void collegesTabListsActiveCollegesByNameAndOpensOne() throws Exception {
-        // names that sort first: the list holds the first 100 colleges by name
+        // names that sort first: the list holds the first 1000 colleges by name
         ParseObject second = college("0 Guest " + tag + " B", true);
         ParseObject first = college("0 Guest " + tag + " A", true);
         ParseObject closed = college("0 Guest " + tag + " C", false);
