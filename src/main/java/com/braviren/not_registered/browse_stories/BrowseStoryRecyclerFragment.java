@@ -67,6 +67,11 @@ public class BrowseStoryRecyclerFragment extends Fragment {
      * issued per reached bottom.
      */
     private boolean flag_loading = false;
+    /**
+     * Counts top pulls, so a conversion task made before the latest one adds no more of its old
+     * page to the cleared list.
+     */
+    private int refreshCount = 0;
     int visibleItemCount;
     int totalItemCount;
     int pastVisiblesItems;
@@ -232,6 +237,7 @@ public class BrowseStoryRecyclerFragment extends Fragment {
      * the try are skipped. Always returns true.
      */
     public boolean resetAdapterDetails(){
+        refreshCount++;
         try {
             skipParam = 0;
             newList.clear();
@@ -249,6 +255,7 @@ public class BrowseStoryRecyclerFragment extends Fragment {
         // The page this task converts, taken on the UI thread when the task is made: a later
         // reply or a refresh replaces or clears the fragment's newList while this loop still runs.
         final List<ParseObject> newList = new ArrayList<ParseObject>(BrowseStoryRecyclerFragment.this.newList);
+        final int refresh = refreshCount;
 
         @Override
         protected void onPreExecute(){
@@ -343,6 +350,9 @@ public class BrowseStoryRecyclerFragment extends Fragment {
 
         @Override
         protected void onProgressUpdate(Student... student) {
+            if (refresh != refreshCount) {
+                return;
+            }
             // Any arriving item ends the refresh spinner.
             swipyrefreshlayout.setRefreshing(false);
             arrayBrowseList.add(student[0]);
