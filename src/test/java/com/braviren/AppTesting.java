@@ -1,5 +1,6 @@
 package com.braviren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import com.parse.ParseUser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,5 +94,15 @@ public final class AppTesting {
     public static List<String> outbox(String file) throws IOException {
         Path path = Paths.get(System.getProperty("braviren.outbox", "stubs/parse-server/outbox"), file);
         return Files.exists(path) ? Files.readAllLines(path, StandardCharsets.UTF_8) : Collections.<String>emptyList();
+    }
+
+    /** Ends the user's session on the server, as an expired one: the app's requests are refused. */
+    public static void endSession(ParseUser user) throws Exception {
+        HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", "braviren");
+        logout.setRequestProperty("X-Parse-Client-Key", "braviren-client");
+        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
+        assertEquals(200, logout.getResponseCode());
     }
 }

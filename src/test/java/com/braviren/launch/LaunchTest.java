@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -60,19 +58,9 @@ public class LaunchTest {
     @Test
     public void aRememberedStudentWhoseSessionEndedGetsTheSignedOutHome() throws Exception {
         acceptTerms();
-        endSession(AppTesting.signUpStudent("Liv", "Launch", "Ireland", 2, 21, "secret1"));
+        AppTesting.endSession(AppTesting.signUpStudent("Liv", "Launch", "Ireland", 2, 21, "secret1"));
 
         assertEquals(HomeActivityTabbed.class.getName(), launch().getComponent().getClassName());
-    }
-
-    /** Ends the user's session on the server, as an expired one: the app's requests are refused. */
-    public static void endSession(ParseUser user) throws Exception {
-        HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("X-Parse-Application-Id", "braviren");
-        logout.setRequestProperty("X-Parse-Client-Key", "braviren-client");
-        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-        assertEquals(200, logout.getResponseCode());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class UpdateScreenTest {
         update.findViewById(R.id.downloadBtn).performClick();
         assertEquals("No app store found to download the update", ShadowToast.getTextOfLatestToast());
 
-        LaunchTest.endSession(student);
+        AppTesting.endSession(student);
         update.findViewById(R.id.skipBtn).performClick();
         AppTesting.waitFor("the signed-out home", update::isFinishing);
         assertEquals(HomeActivityTabbed.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());

@@ -94,6 +94,7 @@ public class CollegeSelectFragment extends Fragment {
         swipyrefreshlayout.setRefreshing(true);
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
         query.addAscendingOrder("name");
+        query.setLimit(1000);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> results, ParseException e) {

@@ -1,6 +1,5 @@
 package com.braviren.main.create_college;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,12 +75,7 @@ public class CreateCollegeActivityEditProfileTest {
         }
         ParseObject college = saved.getFirst();
         try {
-            HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
-            logout.setRequestMethod("POST");
-            logout.setRequestProperty("X-Parse-Application-Id", "braviren");
-            logout.setRequestProperty("X-Parse-Client-Key", "braviren-client");
-            logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-            assertEquals(200, logout.getResponseCode());
+            AppTesting.endSession(user);
 
             AppTesting.waitFor("the failure told", () -> Screens.dialogText().equals("Can't save profile: Please try again later"));
             assertFalse(create.isFinishing());

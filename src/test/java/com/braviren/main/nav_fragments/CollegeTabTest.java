@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.braviren.AppTesting;
 import com.braviren.main.registered_user.BraviRenMainTabbed;
-import com.braviren.main.registered_user.settings.SettingsActivityTest;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.not_registered.college_view.CollegeDetailsActivity;
 import com.braviren.not_registered.college_view.CollegeStudentListActivity;
@@ -82,7 +81,7 @@ public class CollegeTabTest {
         AppTesting.waitFor("the college list", () -> list.getAdapter() != null);
         assertEquals("no screen stacked", 0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
-        SettingsActivityTest.endSession(me.getSessionToken());
+        AppTesting.endSession(me);
         SwipyRefreshLayout layout = (SwipyRefreshLayout) list.getParent();
         pullDown(layout);
         AppTesting.waitFor("the message", () -> "Oops!: Please try again later".equals(Screens.dialogText()));

@@ -51,8 +51,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -269,7 +267,7 @@ public class WriteStoryTest {
     public void aFailedSaveOrUploadEndsInTheMessage() throws Exception {
         ParseUser me = AppTesting.signUpStudent("Finn", "Failed", "Finland", 2, 24, "secret12");
         WriteStory ws = editorWith("Lost words");
-        endSession(ws, me);
+        AppTesting.endSession(me);
 
         WriteStoryAnimation posting = post(ws);
         assertEquals("We are having issues posting your story. Please try again after sometime!", messageShown());
@@ -408,14 +406,4 @@ public class WriteStoryTest {
         return out.toByteArray();
     }
 
-    /** Ends the user's session on the server, as an expired one: the app's requests are refused. */
-    private static void endSession(Activity activity, ParseUser user) throws Exception {
-        URL server = new URL(activity.getString(R.string.parse_server_url));
-        HttpURLConnection logout = (HttpURLConnection) new URL(server, "logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("X-Parse-Application-Id", "braviren");
-        logout.setRequestProperty("X-Parse-Client-Key", "braviren-client");
-        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-        assertEquals(200, logout.getResponseCode());
-    }
 }

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.braviren.AppTesting;
-import com.braviren.launch.LaunchTest;
 import com.parse.ParseUser;
 import com.zentalia.braviren.R;
 
@@ -48,7 +47,7 @@ public class SignUpTest {
     @Test
     public void whenTheEmailCannotBeCheckedTheScreenSaysSo() throws Exception {
         ParseUser student = AppTesting.signUpStudent("Cy", "Ended", "Chile", 1, 20, "secret1");
-        LaunchTest.endSession(student);
+        AppTesting.endSession(student);
         SignUp signUp = Robolectric.buildActivity(SignUp.class).setup().get();
 
         type(signUp, AppTesting.uniqueEmail("cy"), "secret1");

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braviren.AppTesting;
-import com.braviren.main.registered_user.settings.SettingsActivityTest;
 import com.braviren.not_registered.account_creation.Screens;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -91,7 +90,7 @@ public class AnswerProfileQuestionTest {
     public void aFailedSaveSaysSoAndKeepsTheQuestion() throws Exception {
         ParseUser user = openProfile("Ines");
         AlertDialog dialog = askQuestion();
-        SettingsActivityTest.endSession(user.getSessionToken());
+        AppTesting.endSession(user);
         EditText edit = (EditText) dialog.findViewById(R.id.dialog_edit_Text);
         edit.setText("Answer");
         ListView options = (ListView) dialog.findViewById(R.id.answerListForArrays);
@@ -109,7 +108,7 @@ public class AnswerProfileQuestionTest {
     @Test
     public void withTheQuestionsNotLoadedTheDialogKeepsItsOpeningMessage() throws Exception {
         ParseUser user = AppTesting.signUpStudent("Ivy", "Answer", "Norway", 2, 23, "secret1");
-        SettingsActivityTest.endSession(user.getSessionToken());
+        AppTesting.endSession(user);
         activity = Robolectric.buildActivity(SmartYourProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SmartYourProfileActivity.class)).setup().get();
         pickAnswerAQuestion();

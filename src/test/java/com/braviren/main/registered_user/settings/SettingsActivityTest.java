@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -79,23 +77,13 @@ public class SettingsActivityTest {
 
     @Test
     public void aFailedDeleteSaysSoAndKeepsTheAccount() throws Exception {
-        endSession(student.getSessionToken());
+        AppTesting.endSession(student);
         settings.findViewById(R.id.deleteFrame).performClick();
         Screens.tapDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         AppTesting.waitFor("the message", () -> "Oops!: Please try again later".equals(Screens.dialogText()));
         assertFalse(settings.isFinishing());
         assertEquals(student.getObjectId(), ParseUser.logIn(student.getEmail(), "secret1").getObjectId());
-    }
-
-    /** Ends the session on the server, as one that expired. */
-    public static void endSession(String sessionToken) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("X-Parse-Application-Id", "braviren");
-        c.setRequestProperty("X-Parse-Client-Key", "braviren-client");
-        c.setRequestProperty("X-Parse-Session-Token", sessionToken);
-        assertEquals(200, c.getResponseCode());
     }
 
     @Test
