@@ -23,10 +23,7 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
 
     Context mContext;
     private LayoutInflater inflater = null;
-    /**
-     * Static, so all instances and both constructors share the last list passed in.
-     */
-    private static List<Student> arrayStudentList;
+    private List<Student> arrayStudentList;
     public static ImageView viewHolderReference;
     private Target target;
 
@@ -114,6 +111,7 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
                     .getFirstName() + " " + arrayStudentList.get(position).getLastName());
 
 
+            viewHolder.countryTxt.setText("");
             if (arrayStudentList.get(position).getCountryFrom() != null) {
                 if (!arrayStudentList.get(position).getCountryFrom().isEmpty()) {
                     viewHolder.countryTxt.setText(arrayStudentList.get(position).getCountryFrom());
@@ -137,9 +135,10 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
 
                 }
             }
-            // Runs after the Picasso call and overrides the view with the student's stored bitmap,
-            // which may itself be null.
+            // Runs after the Picasso call, cancels any load still pending for this view and shows
+            // the student's stored bitmap, which may itself be null.
             if (!arrayStudentList.get(position).getHasProfileImage()) {
+                Picasso.with(mContext).cancelRequest(viewHolder.profileImg);
                 viewHolder.profileImg.setVisibility(View.VISIBLE);
                 viewHolder.profileImg.setImageBitmap(arrayStudentList.get(position).getBitmapProfile());
             }
@@ -194,7 +193,7 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Returns the item at the index in the shared list; throws on an out-of-range index.
+     * Returns the item at the index in the list; throws on an out-of-range index.
      */
     public Student getObjectAt(int position){
 

@@ -27,11 +27,7 @@ import java.util.List;
 public class RecyclerViewAdapterCollege extends RecyclerView.Adapter<RecyclerViewAdapterCollege.ViewHolder>
 {
     Context mContext;
-	/**
-	 * Static, so every instance shares one list: building a second adapter replaces the list the
-	 * first one reads.
-	 */
-	private static List<Student> arrayStudentList;
+	private List<Student> arrayStudentList;
 	private LayoutInflater inflater= null;
 	public static ImageView viewHolderReference;
 	private Target target;
@@ -125,8 +121,8 @@ public class RecyclerViewAdapterCollege extends RecyclerView.Adapter<RecyclerVie
         viewHolder.collegeName.setVisibility(View.VISIBLE);
 		// A null last name still prints, e.g. "Ann null".
 		viewHolder.browseName.setText(arrayStudentList.get(position).getFirstName()+" "+arrayStudentList.get(position).getLastName());
-			// An empty or null country leaves the previous row's text in place, because the view
-			// is made visible above but not cleared.
+			// An empty or null country leaves the row's country blank.
+			viewHolder.countryTxt.setText("");
 			if(arrayStudentList.get(position).getCountryFrom()!= null && !arrayStudentList.get(position).getCountryFrom().isEmpty() )
 			{
 				viewHolder.countryTxt.setText(arrayStudentList.get(position).getCountryFrom());
@@ -144,10 +140,11 @@ public class RecyclerViewAdapterCollege extends RecyclerView.Adapter<RecyclerVie
 	    	}
 	    	
 	    	
-	    	// Runs after the Picasso call, so a student without a profile image gets the stored
-	    	// bitmap set directly on the view.
+	    	// Runs after the Picasso call, so a student without a profile image has any load still
+	    	// pending for this view cancelled and gets the stored bitmap set directly on the view.
 	    	if(!arrayStudentList.get(position).getHasProfileImage())
 	    	{
+	    		Picasso.with(mContext).cancelRequest(viewHolder.profileImg);
 	    		viewHolder.profileImg.setVisibility(View.VISIBLE);
 	    		viewHolder.profileImg.setImageBitmap(arrayStudentList.get(position).getBitmapProfile());
 	    	}
@@ -211,7 +208,7 @@ public class RecyclerViewAdapterCollege extends RecyclerView.Adapter<RecyclerVie
 	@Override
 	public int getItemCount() 
 	{
-		// Throws if the shared list is null.
+		// Throws if the list is null.
 		return arrayStudentList.size();
 	}
 

@@ -28,10 +28,7 @@ import java.util.List;
 public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<RecyclerViewAdapterNotification.ViewHolder>
 {
 
-	/**
-	 * Static, so a newer adapter instance replaces the list for all instances.
-	 */
-	private static List<NotifictionDetails> arrayStudentList;
+	private List<NotifictionDetails> arrayStudentList;
 	private LayoutInflater inflater= null;
 	/**
 	 * Static because the static ViewHolder reads it for typefaces; it holds the last context given
@@ -103,8 +100,7 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 
 			viewHolder.notification_message.setText(arrayStudentList.get(position).getNotificationMessage());
 
-			// A null or empty status leaves the status text, colour and icon from the recycled
-			// row.
+			// A null, empty or unknown status hides the status text and icon, like "None".
 			if(arrayStudentList.get(position).getNotificationStatus()!= null && !arrayStudentList.get(position).getNotificationStatus().isEmpty() )
 			{
 
@@ -144,6 +140,9 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 					viewHolder.notification_status.setTextColor(Color.parseColor("#ff9100"));
 					viewHolder.statusimageView.setBackgroundResource(R.drawable.notification_read_icon);
 				}
+				else {
+					status = "None";
+				}
 
 				// Capitalises only the first letter, e.g. "approved" becomes "Approved"; the
 				// status is known to be non-empty here.
@@ -160,6 +159,11 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 					viewHolder.statusimageView.setVisibility(View.VISIBLE);
 					viewHolder.notification_status.setText(status);
 				}
+			}
+			else
+			{
+				viewHolder.notification_status.setVisibility(View.GONE);
+				viewHolder.statusimageView.setVisibility(View.GONE);
 			}
 	    	viewHolder.profileImg.setImageBitmap(null);
 
@@ -215,7 +219,7 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 	@Override
 	public int getItemCount() 
 	{
-		// Throws if the shared list is null.
+		// Throws if the list is null.
 		return arrayStudentList.size();
 	}
 	

@@ -26,10 +26,7 @@ import java.util.List;
 public class RecyclerViewAdapterSearch extends RecyclerView.Adapter<RecyclerViewAdapterSearch.ViewHolder>
 {
 
-    /**
-     * Static, so every instance shares one list and the newest constructor call wins.
-     */
-    private static List<Student> arrayStudentList;
+    private List<Student> arrayStudentList;
     private LayoutInflater inflater= null;
     /**
      * Static because the static ViewHolder reads it for typefaces; it holds the last context given
@@ -115,7 +112,8 @@ public class RecyclerViewAdapterSearch extends RecyclerView.Adapter<RecyclerView
             viewHolder.collegeName.setVisibility(View.VISIBLE);
             // A null last name is printed as "null".
             viewHolder.browseName.setText(arrayStudentList.get(position).getFirstName()+" "+arrayStudentList.get(position).getLastName());
-            // An empty or null country leaves the previous row's text visible.
+            // An empty or null country leaves the row's country blank.
+            viewHolder.countryTxt.setText("");
             if(arrayStudentList.get(position).getCountryFrom()!= null && !arrayStudentList.get(position).getCountryFrom().isEmpty() )
             {
                 viewHolder.countryTxt.setText(arrayStudentList.get(position).getCountryFrom());
@@ -132,10 +130,11 @@ public class RecyclerViewAdapterSearch extends RecyclerView.Adapter<RecyclerView
             }
 
 
-            // Runs after the Picasso call and sets the stored bitmap directly for students without
-            // a profile image.
+            // Runs after the Picasso call; for students without a profile image it cancels any load
+            // still pending for this view and sets the stored bitmap directly.
             if(!arrayStudentList.get(position).getHasProfileImage())
             {
+                Picasso.with(mContext).cancelRequest(viewHolder.profileImg);
                 viewHolder.profileImg.setVisibility(View.VISIBLE);
                 viewHolder.profileImg.setImageBitmap(arrayStudentList.get(position).getBitmapProfile());
             }
