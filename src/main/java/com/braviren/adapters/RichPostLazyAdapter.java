@@ -410,6 +410,8 @@ public class RichPostLazyAdapter extends BaseAdapter {
                     if (contentsToLoad.get(position).getQuestion() != null) {
                         holder.legacyTextQuestion.setVisibility(View.VISIBLE);
                         holder.legacyTextQuestion.setText(contentsToLoad.get(position).getQuestion());
+                    } else {
+                        holder.legacyTextQuestion.setVisibility(View.GONE);
                     }
 
 //Answer
@@ -468,27 +470,28 @@ public class RichPostLazyAdapter extends BaseAdapter {
                             e.printStackTrace();
                         }
 
-                        // Both trip points must have parsed: if the points array has fewer than
-                        // two entries, a JSONException is only printed, the matching strings stay
-                        // null, and Double.parseDouble(null) throws a NullPointerException while
-                        // the row is being bound.
-                        final double showMapLat1 = Double.parseDouble(latitudeValue);
-                        final double showMapLong1 = Double.parseDouble(longitudeValue);
-                        final double showMapLat2 = Double.parseDouble(latitudeValueSecond);
-                        final double showMapLong2 = Double.parseDouble(longitudeValueSecond);
+                        // The map opens on a long press only when both trip points parsed: with
+                        // fewer than two entries or a missing coordinate, a JSONException is only
+                        // printed and the latitude of that point stays null (it is read last).
+                        if (latitudeValue != null && latitudeValueSecond != null) {
+                            final double showMapLat1 = Double.parseDouble(latitudeValue);
+                            final double showMapLong1 = Double.parseDouble(longitudeValue);
+                            final double showMapLat2 = Double.parseDouble(latitudeValueSecond);
+                            final double showMapLong2 = Double.parseDouble(longitudeValueSecond);
 
-                        holder.locationOrTripImage.setOnLongClickListener(new View.OnLongClickListener() {
-                            public boolean onLongClick(View v) {
-                                // The long press needs mContext to be an Activity, since the
-                                // dialog is shown through its FragmentManager.
-                                final FragmentManager fm = ((Activity) mContext).getFragmentManager();
-                                MapPopUpDialog multipleCo = MapPopUpDialog.newInstance(showMapLat1, showMapLong1, showMapLat2, showMapLong2, true, 14);
-                                multipleCo.setRetainInstance(true);
-                                multipleCo.show(fm, "fragment_dialog");
+                            holder.locationOrTripImage.setOnLongClickListener(new View.OnLongClickListener() {
+                                public boolean onLongClick(View v) {
+                                    // The long press needs mContext to be an Activity, since the
+                                    // dialog is shown through its FragmentManager.
+                                    final FragmentManager fm = ((Activity) mContext).getFragmentManager();
+                                    MapPopUpDialog multipleCo = MapPopUpDialog.newInstance(showMapLat1, showMapLong1, showMapLat2, showMapLong2, true, 14);
+                                    multipleCo.setRetainInstance(true);
+                                    multipleCo.show(fm, "fragment_dialog");
 
-                                return false;
-                            }
-                        });
+                                    return false;
+                                }
+                            });
+                        }
 
                     }
 

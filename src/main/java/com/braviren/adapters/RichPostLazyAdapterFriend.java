@@ -301,6 +301,8 @@ public class RichPostLazyAdapterFriend extends BaseAdapter {
                     if (arrayPostList.get(position).getQuestion() != null) {
                         holder.legacyTextQuestionFriend.setVisibility(View.VISIBLE);
                         holder.legacyTextQuestionFriend.setText(arrayPostList.get(position).getQuestion());
+                    } else {
+                        holder.legacyTextQuestionFriend.setVisibility(View.GONE);
                     }
 
                     if (arrayPostList.get(position).getAnswer() != null) {
@@ -331,9 +333,9 @@ public class RichPostLazyAdapterFriend extends BaseAdapter {
                     String latitudeValue = null;
                     String longitudeValueSecond = null;
                     String latitudeValueSecond = null;
-                    // A trip post needs at least two trip points, each with longitude and latitude
-                    // as strings. On a JSONException the value stays null, and
-                    // Double.parseDouble(null) then throws a NullPointerException.
+                    // A trip post's map opens on a long press only with two trip points, each with
+                    // longitude and latitude as strings. On a JSONException the value stays null
+                    // (latitude is read last), and the long press is not set.
                     if (arrayPostList.get(position).getTripUrl() != null) {
 
                         holder.locationOrTripImageFriend.setVisibility(View.VISIBLE);
@@ -355,24 +357,26 @@ public class RichPostLazyAdapterFriend extends BaseAdapter {
                             e.printStackTrace();
                         }
 
-                        final double showMapLat1 = Double.parseDouble(latitudeValue);
-                        final double showMapLong1 = Double.parseDouble(longitudeValue);
-                        final double showMapLat2 = Double.parseDouble(latitudeValueSecond);
-                        final double showMapLong2 = Double.parseDouble(longitudeValueSecond);
+                        if (latitudeValue != null && latitudeValueSecond != null) {
+                            final double showMapLat1 = Double.parseDouble(latitudeValue);
+                            final double showMapLong1 = Double.parseDouble(longitudeValue);
+                            final double showMapLat2 = Double.parseDouble(latitudeValueSecond);
+                            final double showMapLong2 = Double.parseDouble(longitudeValueSecond);
 
-                        holder.locationOrTripImageFriend.setOnLongClickListener(new View.OnLongClickListener() {
-                            @Override
-                            public boolean onLongClick(View v) {
-                                // mContext must be an Activity here, or the cast throws a
-                                // ClassCastException.
-                                FragmentManager fm = ((Activity) mContext).getFragmentManager();
-                                MapPopUpDialog multipleCo = MapPopUpDialog.newInstance(showMapLat1, showMapLong1, showMapLat2, showMapLong2,
-                                        true, 14);
-                                multipleCo.setRetainInstance(true);
-                                multipleCo.show(fm, "fragment_dialog");
-                                return false;
-                            }
-                        });
+                            holder.locationOrTripImageFriend.setOnLongClickListener(new View.OnLongClickListener() {
+                                @Override
+                                public boolean onLongClick(View v) {
+                                    // mContext must be an Activity here, or the cast throws a
+                                    // ClassCastException.
+                                    FragmentManager fm = ((Activity) mContext).getFragmentManager();
+                                    MapPopUpDialog multipleCo = MapPopUpDialog.newInstance(showMapLat1, showMapLong1, showMapLat2, showMapLong2,
+                                            true, 14);
+                                    multipleCo.setRetainInstance(true);
+                                    multipleCo.show(fm, "fragment_dialog");
+                                    return false;
+                                }
+                            });
+                        }
                     }
 
                     // When a post has both a trip URL and a location URL, the location image and
