@@ -115,7 +115,8 @@ public class NotificationsCustomReceiver extends ParsePushBroadcastReceiver {
             Intent intent = new Intent(context, ViewStory.class);
             intent.putExtra("Button", "notbrowseStoriesButton");
 
-            student.getDateOfBirth().toString();
+            if (student.getDateOfBirth() != null)
+                student.getDateOfBirth().toString();
             intent.putExtra("dateOfBirthStr", "");
 
             if (student.getByteArray() != null) {
@@ -141,7 +142,8 @@ public class NotificationsCustomReceiver extends ParsePushBroadcastReceiver {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context).setSmallIcon(getNotificationIcon())
                             .setColor(Color.parseColor("#76bd22")).setContentTitle(contentTitle)
-                            .setContentText(contentText).setContentIntent(contentIntent);
+                            .setContentText(contentText).setContentIntent(contentIntent)
+                            .setOnlyAlertOnce(true);
 
             mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
@@ -196,14 +198,14 @@ public class NotificationsCustomReceiver extends ParsePushBroadcastReceiver {
 
                             student.setHasProfileImage(true);
                             // The photo bytes and the college name (below) arrive in later
-                            // callbacks. They may land after showNotification has run, so the
-                            // intent carries only what has arrived by then.
+                            // callbacks, which show the notification again with what they add.
                             obj.getParseFile("profilePhoto").getDataInBackground(new GetDataCallback() {
                                 @Override
                                 public void done(byte[] arg0, ParseException arg1) {
                                     if (arg1 == null && arg0 != null) {
                                         try {
                                             student.setByteArray(arg0);
+                                            showNotification(context, contentText, contentTitle);
                                         } catch (IllegalArgumentException ieg) {
                                         } catch (OutOfMemoryError ofm) {
                                             System.gc();
@@ -231,6 +233,7 @@ public class NotificationsCustomReceiver extends ParsePushBroadcastReceiver {
                                         } else {
                                             student.setCollegeName(object.getString("name"));
                                         }
+                                        showNotification(context, contentText, contentTitle);
                                     }
                                 }
                             });
