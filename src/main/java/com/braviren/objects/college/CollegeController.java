@@ -37,8 +37,8 @@ public class CollegeController extends College {
     }
 
     /**
-     * Keeps colleges whose "status" and "studentsStatus" are both true; a missing field throws
-     * NullPointerException inside the callback.
+     * Keeps colleges whose "status" and "studentsStatus" are both true; a missing field counts as
+     * false.
      */
     private void checkIfCollegeIsAllowed() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Colleges");
@@ -51,8 +51,8 @@ public class CollegeController extends College {
                     List<ParseObject> newList = new ArrayList<ParseObject>();
                     // if college is not shown from admin then it will comit this item from list
                     for (int i = 0; i < objects.size(); i++) {
-                        if (objects.get(i).get("status").equals(true)) {
-                            if (objects.get(i).get("studentsStatus").equals(true)) {
+                        if (objects.get(i).getBoolean("status")) {
+                            if (objects.get(i).getBoolean("studentsStatus")) {
                                 // Both branches add the item, so studentsName does not affect the
                                 // result.
                                 if (getValue(objects.get(i), "studentsName") != null && getValue(objects.get(i), "studentsName") != "") {
@@ -150,11 +150,11 @@ public class CollegeController extends College {
         ParseObject po = null;
         HashMap<String, Object> params = new HashMap<String, Object>();
         try {
-            // Synchronous fetch on the calling thread; on failure po stays null and the next use
-            // of it throws.
+            // Synchronous fetch on the calling thread; on failure nothing is asked of the cloud.
             po = user.getParseObject("college").fetch();
         } catch (com.parse.ParseException e) {
             e.printStackTrace();
+            return;
         }
         params.put("skip", 0);
         params.put("college", (po.getObjectId()));
@@ -203,17 +203,16 @@ public class CollegeController extends College {
 
             // if college Id isn't empty;
             if (colOjb.getObjectId().contentEquals("") == false) {
-                // Throws if studentsName or name is missing, since contentEquals is called on the
-                // value.
+                // A missing studentsName or name is skipped like an empty one.
                 final String studentsName = (String) colOjb.get("studentsName");
                 c.setStudentsNameForCollege(studentsName);
-                if (studentsName.contentEquals("") == false) {
+                if (studentsName != null && studentsName.contentEquals("") == false) {
                     collegename = studentsName;
                 }
                 final String name = (String) colOjb.get("name");
                 c.setNameForCollege(name);
                 // A non-empty name overrides studentsName, so name wins when both are present.
-                if (name.contentEquals("") == false) {
+                if (name != null && name.contentEquals("") == false) {
                     collegename = name;
                 }
 
