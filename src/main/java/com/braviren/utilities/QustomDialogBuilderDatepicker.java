@@ -46,6 +46,7 @@ public class QustomDialogBuilderDatepicker extends AlertDialog.Builder {
         mTitle.setTypeface(TypeFaceController.titleFace(context));
         mTitle.setTextColor(Color.parseColor("#54575a"));
         mDivider = (View) mDialogView.findViewById(R.id.titleDivider);
+        mIcon = (ImageView) mDialogView.findViewById(R.id.icon);
 
 
 
@@ -84,8 +85,8 @@ public class QustomDialogBuilderDatepicker extends AlertDialog.Builder {
 
     @Override
     public QustomDialogBuilderDatepicker setIcon(int drawableResId) {
-        // mIcon is never assigned in this class, so this call throws unless another path sets it.
         mIcon.setImageResource(drawableResId);
+        mIcon.setVisibility(View.VISIBLE);
         return this;
     }
 
