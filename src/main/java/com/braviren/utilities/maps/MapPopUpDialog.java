@@ -127,7 +127,7 @@ public class MapPopUpDialog extends DialogFragment{
         // same layout does not find a duplicate id.
         MapFragment f = (MapFragment) getFragmentManager().findFragmentById(R.id.map_popup);
 
-        if (f != null) getFragmentManager().beginTransaction().remove(f).commit();
+        if (f != null) getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
     }
 
     /**

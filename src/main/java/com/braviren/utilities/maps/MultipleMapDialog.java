@@ -223,26 +223,39 @@ public class MultipleMapDialog extends DialogFragment {
 		}
 	}
 
-	private void getAddress(double lat, double lon, boolean fromLocation) {
-		try {
-			Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-			List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-
-			// The admin area will be the state
-			String state = addresses.get(0).getAdminArea();
-			// The locality will be the city
-			String city = addresses.get(0).getLocality();
-			// The country name will be the country
-			String country = addresses.get(0).getCountryName();
-
-			if (fromLocation) {
-				search_map_from.setText(city + ", " + state + ", " + country);
-			} else {
-				search_map_to.setText(city + ", " + state + ", " + country);
+	private void getAddress(final double lat, final double lon, final boolean fromLocation) {
+		// The lookup runs off the main thread; the search box is filled in when it answers
+		new AsyncTask<Void, Void, List<Address>>() {
+			@Override
+			protected List<Address> doInBackground(Void... params) {
+				try {
+					Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
+					return geocoder.getFromLocation(lat, lon, 1);
+				} catch (Exception e) {
+					return null;
+				}
 			}
-		} catch (Exception e) {
 
-		}
+			@Override
+			protected void onPostExecute(List<Address> addresses) {
+				try {
+					// The admin area will be the state
+					String state = addresses.get(0).getAdminArea();
+					// The locality will be the city
+					String city = addresses.get(0).getLocality();
+					// The country name will be the country
+					String country = addresses.get(0).getCountryName();
+
+					if (fromLocation) {
+						search_map_from.setText(city + ", " + state + ", " + country);
+					} else {
+						search_map_to.setText(city + ", " + state + ", " + country);
+					}
+				} catch (Exception e) {
+
+				}
+			}
+		}.execute();
 	}
 
 	private void gotoLocation(double latitude, double longitude, String address, GoogleMap mMap, AutoCompleteTextView searchMap) {
@@ -297,10 +310,10 @@ public class MultipleMapDialog extends DialogFragment {
 		MapFragment f = (MapFragment) getFragmentManager().findFragmentById(R.id.map_from);
 		MapFragment ff = (MapFragment) getFragmentManager().findFragmentById(R.id.map_to);
 		if (f != null) {
-			getFragmentManager().beginTransaction().remove(f).commit();
+			getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
 		}
 		if (ff != null) {
-			getFragmentManager().beginTransaction().remove(ff).commit();
+			getFragmentManager().beginTransaction().remove(ff).commitAllowingStateLoss();
 		}
 	}
 
@@ -328,7 +341,8 @@ public class MultipleMapDialog extends DialogFragment {
 			java.util.List<Address> addresses = null;
 
 			try {
-				addresses = geodude.getFromLocationName(nameOfPlace, 2);
+				// Only the best match is asked for, so the loop keeps it
+				addresses = geodude.getFromLocationName(nameOfPlace, 1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -341,12 +355,17 @@ public class MultipleMapDialog extends DialogFragment {
 
 			}
 
-			return null;
+			// Null when the lookup failed or found no place
+			return (addresses == null || addresses.isEmpty()) ? null : nameOfPlace;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			gotoLocation(latitude, longitude, nameOfPlace, mMaps, searchMap);
+			if (result == null) {
+				PopUpDialogController.basicMessageDialog(mContext, "Oops!", "Issues connecting to maps!");
+			} else {
+				gotoLocation(latitude, longitude, nameOfPlace, mMaps, searchMap);
+			}
 		}
 	}
 

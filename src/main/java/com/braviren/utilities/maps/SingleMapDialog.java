@@ -214,26 +214,36 @@ public class SingleMapDialog extends DialogFragment {
     }
 
     /**
-     * Reverse-geocodes one result into "city, state, country". Any failure, including an empty
-     * result list, is swallowed and the search box is left unchanged.
+     * Reverse-geocodes one result into "city, state, country" off the main thread. Any failure,
+     * including an empty result list, is swallowed and the search box is left unchanged.
      */
-    private void getAddress(double lat, double lon) {
-        try {
+    private void getAddress(final double lat, final double lon) {
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                try {
+                    Geocoder geocoder;
+                    geocoder = new Geocoder(mContext, Locale.getDefault());
+                    return geocoder.getFromLocation(lat, lon, 1); // Here 1
+                    // represent max
+                    // location result to
+                    // returned
+                } catch (Exception e) {
+                    return null;
+                }
+            }
 
-            Geocoder geocoder;
-            List<Address> addresses;
-            geocoder = new Geocoder(getActivity(), Locale.getDefault());
-            addresses = geocoder.getFromLocation(lat, lon, 1); // Here 1
-            // represent max
-            // location result to
-            // returned
-
-            String state = addresses.get(0).getAdminArea();
-            String city = addresses.get(0).getLocality();
-            String country = addresses.get(0).getCountryName();
-            searchMap.setText(city + ", " + state + ", " + country);
-        } catch (Exception e) {
-        }
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                try {
+                    String state = addresses.get(0).getAdminArea();
+                    String city = addresses.get(0).getLocality();
+                    String country = addresses.get(0).getCountryName();
+                    searchMap.setText(city + ", " + state + ", " + country);
+                } catch (Exception e) {
+                }
+            }
+        }.execute();
 
     }
 
@@ -298,7 +308,7 @@ public class SingleMapDialog extends DialogFragment {
         // inflate a fresh one under the same id.
         MapFragment f = (MapFragment) getFragmentManager().findFragmentById(R.id.map_view);
         if (f != null)
-            getFragmentManager().beginTransaction().remove(f).commit();
+            getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
     }
 
     /**
@@ -318,9 +328,9 @@ public class SingleMapDialog extends DialogFragment {
         protected String doInBackground(String... arg0) {
             List<Address> addresses = null;
             try {
-                // Asks for at most 2 matches. The loop keeps the last one. With no matches, the
-                // coordinates stay 0,0 and the map goes there.
-                addresses = geodude.getFromLocationName(nameOfPlace, 2);
+                // Asks for the best match only, which the loop keeps. With no match, the map does
+                // not move and the maps message is shown.
+                addresses = geodude.getFromLocationName(nameOfPlace, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -331,12 +341,15 @@ public class SingleMapDialog extends DialogFragment {
                     latitude = addresses.get(i).getLatitude();
                 }
             }
-            return null;
+            return (addresses == null || addresses.isEmpty()) ? null : nameOfPlace;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            gotoLocation(latitude, longitude, nameOfPlace);
+            if (result == null)
+                PopUpDialogController.basicMessageDialog(mContext, "Oops!", "Issues connecting to maps!");
+            else
+                gotoLocation(latitude, longitude, nameOfPlace);
         }
 
     }
