@@ -97,6 +97,7 @@ public class StudentRowsTest {
         AppTesting.waitFor("the first page", () -> list.getAdapter().getItemCount() >= 10);
         assertEachRowShowsItsCountry(list);
         AppTesting.waitFor("the second page", () -> ids(list).equals(members));
+        assertEachRowShowsItsCountry(list);
 
         final RecyclerView otherList = studentsOf(other);
         AppTesting.waitFor("the other college's student", () -> ids(otherList).contains(lone));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,13 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 public class LegacyPostRowsTest {
 
     @Test
-    public void tripsOfOnePointShowAndNoRowKeepsAnotherPostsQuestion() throws Exception {
+    public void tripsOfOnePointShowAndNoRowKeepsTheQuestionOfAnother() throws Exception {
         ParseUser owner = AppTesting.signUpStudent("Lea", "Legacy", "Chile", 3, 30, "secret1");
         questionPost(owner, "Why this college?", "The library");
-        for (int i = 0; i < 9; i++) {
+        for (int position = 2; position <= 15; position++) {
             ParseObject trip = new ParseObject("Post");
             trip.put("type", Post.PostType.Trip.getPostVal());
-            trip.put("tripPoints", new JSONArray().put(new JSONObject().put("latitude", "59.9" + i).put("longitude", "10.7" + i)));
+            trip.put("tripPoints", new JSONArray().put(new JSONObject().put("latitude", "59.9" + position).put("longitude", "10.7")));
             trip.put("user", ParseObject.createWithoutData("_User", owner.getObjectId()));
             trip.save();
         }
@@ -42,24 +44,53 @@ public class LegacyPostRowsTest {
         loggedIn(true);
 
         ViewStory story = Robolectric.buildActivity(ViewStory.class, storyOf(owner)).setup().get();
-        assertOnlyTheFirstPostAsks((ListView) story.findViewById(R.id.viewstoryListView), R.id.legacyTextQuestion);
-        // as a link to the student in another story opens their story
+        assertEachRowAsksItsOwnQuestion((ListView) story.findViewById(R.id.viewstoryListView), R.id.legacyTextQuestion);
+        // as a link to the student in another story opens their story, whose first page fits the screen
         ViewStoryFriend friend = Robolectric.buildActivity(ViewStoryFriend.class,
                 storyOf(owner).setClass(story, ViewStoryFriend.class).putExtra("identical", false)).setup().get();
-        assertOnlyTheFirstPostAsks((ListView) friend.findViewById(R.id.viewstoryListViewFriend), R.id.legacyTextQuestionFriend);
+        final ListView friendList = (ListView) friend.findViewById(R.id.viewstoryListViewFriend);
+        AppTesting.waitFor("the first page", () -> friendList.getAdapter().getCount() == 11);
+        assertOnlyTheFirstPostAsks(friendList, R.id.legacyTextQuestionFriend);
     }
 
-    /** Scrolls down the header and the ten posts row by row: only the first post shows a question. */
-    private static void assertOnlyTheFirstPostAsks(final ListView list, int questionId) throws Exception {
-        AppTesting.waitFor("the ten posts", () -> list.getAdapter().getCount() == 11);
-        for (int position = 0; position < 11; position++) {
-            list.setSelection(position);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < list.getChildCount(); c++) {
-                TextView question = (TextView) list.getChildAt(c).findViewById(questionId);
-                boolean asks = question.isShown() && question.getText().length() > 0;
-                assertEquals("row " + (list.getFirstVisiblePosition() + c), list.getFirstVisiblePosition() + c == 1, asks);
-            }
+    /**
+     * Drags the first page up until the second comes, then scrolls the header and the fifteen posts
+     * down and back up a little at a time, rows leaving the screen reused for those coming in; all
+     * the while only the first post asks a question.
+     */
+    private static void assertEachRowAsksItsOwnQuestion(final ListView list, int questionId) throws Exception {
+        AppTesting.waitFor("the first page", () -> list.getAdapter().getCount() == 11);
+        for (int i = 0; i < 10 && list.getAdapter().getCount() == 11; i++) {
+            dragUp(list);
+            assertOnlyTheFirstPostAsks(list, questionId);
         }
+        AppTesting.waitFor("the second page", () -> list.getAdapter().getCount() == 16);
+        for (int step = 0; step < 80; step++) {
+            list.scrollListBy(step < 40 ? 40 : -40);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertOnlyTheFirstPostAsks(list, questionId);
+        }
+    }
+
+    private static void assertOnlyTheFirstPostAsks(ListView list, int questionId) {
+        for (int c = 0; c < list.getChildCount(); c++) {
+            int position = list.getFirstVisiblePosition() + c;
+            TextView question = (TextView) list.getChildAt(c).findViewById(questionId);
+            String asked = question.isShown() ? question.getText().toString() : "";
+            assertEquals("row " + position, position == 1 ? "Why this college?" : "", asked);
+        }
+    }
+
+    /** A finger dragged from the bottom of the list to its top. */
+    private static void dragUp(ListView list) {
+        long down = SystemClock.uptimeMillis();
+        int bottom = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, bottom, 0));
+        for (int y = bottom - 20; y >= 10; y -= 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + bottom - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + bottom, MotionEvent.ACTION_UP, 100, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
