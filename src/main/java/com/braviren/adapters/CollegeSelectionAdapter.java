@@ -17,11 +17,7 @@ public class CollegeSelectionAdapter extends BaseAdapter {
     private Context mContext;
 
     private LayoutInflater inflater = null;
-    /**
-     * Static and shared by all instances, so a new adapter replaces the list of every existing
-     * one.
-     */
-    private static List<College> arrayCollegeList;
+    private List<College> arrayCollegeList;
 
     static class ViewHolder {
         TextView genericText;

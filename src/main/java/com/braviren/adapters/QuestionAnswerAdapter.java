@@ -18,10 +18,9 @@ import java.util.List;
 public class QuestionAnswerAdapter extends BaseAdapter {
     private LayoutInflater inflater = null;
     /**
-     * Static and shared by all instances; the question list argument of the constructor is not
-     * kept.
+     * The question list argument of the constructor is not kept.
      */
-    private static List<String> arrayListOfItems;
+    private List<String> arrayListOfItems;
     static class ViewHolder {
         TextView genericText;
         LinearLayout linearLayoutTestCase;
