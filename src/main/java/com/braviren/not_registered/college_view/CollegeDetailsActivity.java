@@ -213,9 +213,8 @@ public class CollegeDetailsActivity extends AppCompatActivity {
                     pullStudentsFromCollegeTestToAysnc();
                     // The query was successful.
                     for (int i = 0; i < objects.size(); i++) {
-                        // Only rows whose status equals true are shown. A missing status makes get
-                        // return null, which would throw here.
-                        if (objects.get(i).get("status").equals(true)) {
+                        // Only rows whose status equals true are shown; a missing status is not true.
+                        if (Boolean.TRUE.equals(objects.get(i).get("status"))) {
                             College college = new College();
                             // check if college contains students name
                             if( CollegeController.getValue(objects.get(i), "studentsName") !=null
