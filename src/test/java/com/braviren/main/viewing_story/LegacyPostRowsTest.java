@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,7 +59,7 @@ public class LegacyPostRowsTest {
     private static void assertEachRowAsksItsOwnQuestion(final ListView list, int questionId) throws Exception {
         AppTesting.waitFor("the first page", () -> list.getAdapter().getCount() == 11);
         for (int i = 0; i < 10 && list.getAdapter().getCount() == 11; i++) {
-            dragUp(list);
+            ViewStoryTest.dragUp(list);
             assertOnlyTheFirstPostAsks(list, questionId);
         }
         AppTesting.waitFor("the second page", () -> list.getAdapter().getCount() == 16);
@@ -79,18 +77,5 @@ public class LegacyPostRowsTest {
             String asked = question.isShown() ? question.getText().toString() : "";
             assertEquals("row " + position, position == 1 ? "Why this college?" : "", asked);
         }
-    }
-
-    /** A finger dragged from the bottom of the list to its top. */
-    private static void dragUp(ListView list) {
-        long down = SystemClock.uptimeMillis();
-        int bottom = list.getHeight() - 10;
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, bottom, 0));
-        for (int y = bottom - 20; y >= 10; y -= 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + bottom - y, MotionEvent.ACTION_MOVE, 100, y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + bottom, MotionEvent.ACTION_UP, 100, 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

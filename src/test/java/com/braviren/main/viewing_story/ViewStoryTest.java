@@ -301,7 +301,7 @@ public class ViewStoryTest {
     }
 
     /** A finger dragged from the bottom of the list to its top. */
-    private static void dragUp(ListView list) {
+    static void dragUp(ListView list) {
         long down = SystemClock.uptimeMillis();
         int bottom = list.getHeight() - 10;
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, bottom, 0));

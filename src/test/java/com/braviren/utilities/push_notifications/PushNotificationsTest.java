@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.braviren.AppTesting;
+import com.braviren.main.registered_user.MainTabsTesting;
 import com.braviren.main.viewing_story.ViewStory;
 import com.braviren.main.whatsapp_contact_request.ContactSaveDialogActivity;
 import com.braviren.objects.student.Student;
@@ -89,10 +90,15 @@ public class PushNotificationsTest {
         assertTrue(answer.isFinishing());
     }
 
+    /** Abe, who never gave a birthday, has a photo and a college: the notification gets both once they arrive. */
     @Test
     public void aTagPushOpensTheStory() throws Exception {
         ParseUser bea = connected("Bea", "Receiver", "+4711111111");
         ParseUser abe = connected("Abe", "Sender", "+4722222222");
+        String collegeName = MainTabsTesting.unique("Tag College ");
+        abe.remove("dateOfBirth");
+        abe.put("college", MainTabsTesting.college(collegeName, 59.9, 10.7));
+        abe.save();
         device(bea);
         tag(abe, bea);
         logIn(bea);
@@ -105,6 +111,14 @@ public class PushNotificationsTest {
         ViewStory story = Robolectric.buildActivity(ViewStory.class, opened).setup().get();
         final ListView posts = (ListView) story.findViewById(R.id.viewstoryListView);
         AppTesting.waitFor("the tagged story", () -> posts.getAdapter().getCount() == 2);
+
+        final NotificationManager manager = (NotificationManager) story.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppTesting.waitFor("the notification with the photo and the college", () -> {
+            Intent shown = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+            return shown.getStringExtra("bitmapStr") != null
+                    && collegeName.equals(((Student) shown.getParcelableExtra("studentObject")).getCollegeName());
+        });
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     /**
