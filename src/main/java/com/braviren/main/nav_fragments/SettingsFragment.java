@@ -366,10 +366,10 @@ public class SettingsFragment extends Fragment {
 		.setCancelable(true);
 
 		// create alert dialog
-		AlertDialog userMesageForNoWritingDialog = userMessageDialogBuilder.create();
+		AlertDialog termsDialog = userMessageDialogBuilder.create();
 
 		// show it
-		userMesageForNoWritingDialog.show();
+		termsDialog.show();
 	}
 
 	

@@ -106,7 +106,7 @@ public class YourProfileFragment extends Fragment implements AdapterView.OnItemS
   private Bitmap bmp;
   private String globalQuestionString;
   private ParseObject questionObject;
-  private EditText e;
+  private EditText answerEditText;
   int sampleSize;
   private Context mContext;
 
@@ -280,14 +280,14 @@ read story
 
             // favouriteCounter is a list whose size is shown as the favourites count; a missing
             // list shows as 0.
-            List<String> totalViews = (List<String>) parseObjectList.get(0).get("favouriteCounter");
+            List<String> favouriteCounter = (List<String>) parseObjectList.get(0).get("favouriteCounter");
             int tViews = parseObjectList.get(0).getNumber("ViewCounter").intValue();
 
-            if (totalViews == null) {
+            if (favouriteCounter == null) {
               pFollowersAndReaders.setText("0 favourites " + YourStoryFragment.bulletText + " " + tViews + " readers");
               pFollowersAndReaders.setTypeface(TypeFaceController.generalTextFace(mContext));
             } else {
-              pFollowersAndReaders.setText(totalViews.size() + " favourites " + YourStoryFragment.bulletText + " " + tViews + " readers");
+              pFollowersAndReaders.setText(favouriteCounter.size() + " favourites " + YourStoryFragment.bulletText + " " + tViews + " readers");
               pFollowersAndReaders.setTypeface(TypeFaceController.generalTextFace(mContext));
             }
 
@@ -313,9 +313,9 @@ finds out how many people are following
       public void done(final List<ParseObject> parseObjectList, ParseException e) {
         if (e == null) {
           if (parseObjectList.size() > 0) {
-            List<String> totalViews = (List<String>)parseObjectList.get(0).get("favouriteCounter");
+            List<String> favouriteCounter = (List<String>)parseObjectList.get(0).get("favouriteCounter");
             // Unlike setReadersAndFollowers, a missing favouriteCounter list is not handled here.
-            numberOfFavourites.setText("Number of followers: " + totalViews.size());
+            numberOfFavourites.setText("Number of followers: " + favouriteCounter.size());
           } else {
             numberOfFavourites.setText("Number of followers: " + parseObjectList.size());
           }
@@ -748,7 +748,7 @@ so they are not asked again.
     View v = builder.setCustomView(R.layout.dialog_question_answer, mContext);
 
     EditText edt = (EditText) v.findViewById(R.id.dialog_edit_Text);
-    e = edt;
+    answerEditText = edt;
     Button btn = (Button) v.findViewById(R.id.dialog_button);
     TextView questionText = (TextView) v.findViewById(R.id.dialog_display_question);
     questionTextGlobal = questionText;
@@ -771,7 +771,7 @@ so they are not asked again.
       @Override
       public void onClick(View v) {
         // Free-text answers need non-empty text; multi-choice answers need a selected option.
-        if ((!multiAnswerOption) && !(e.getText().toString().contentEquals(""))) {
+        if ((!multiAnswerOption) && !(answerEditText.getText().toString().contentEquals(""))) {
           saveQuestionToUser();
         } else if (multiAnswerOption && (!multiAnswer.contentEquals(""))) {
           // Clearing the static highlight before saving stops the next question's list from
@@ -878,14 +878,14 @@ so they are not asked again.
           questionObject = QandAList.get(i);
           listWithMultiChoiceAnswers.clear();
           questionObjectList.clear();
-          e.setVisibility(View.VISIBLE);
+          answerEditText.setVisibility(View.VISIBLE);
           answerListForArraysGlobal.setVisibility(View.GONE);
           questionAnswerAdapter.notifyDataSetChanged();
         }
 
         if (QandAList.get(i).getList("answers") != null) {
           questionObject = QandAList.get(i);
-          e.setVisibility(View.GONE);
+          answerEditText.setVisibility(View.GONE);
           answerListForArraysGlobal.setVisibility(View.VISIBLE);
           multiAnswerOption = true;
           listWithMultiChoiceAnswers.clear();
@@ -939,14 +939,14 @@ so they are not asked again.
           multiAnswerOption = false;
           listWithMultiChoiceAnswers.clear();
           questionObjectList.clear();
-          e.setVisibility(View.VISIBLE);
+          answerEditText.setVisibility(View.VISIBLE);
           answerListForArraysGlobal.setVisibility(View.GONE);
           questionAnswerAdapter.notifyDataSetChanged();
         }
 
         if (QandAList.get(i).getList("answers") != null) {
           questionObject = QandAList.get(i);
-          e.setVisibility(View.GONE);
+          answerEditText.setVisibility(View.GONE);
           answerListForArraysGlobal.setVisibility(View.VISIBLE);
           multiAnswerOption = true;
           listWithMultiChoiceAnswers.clear();
@@ -1164,7 +1164,7 @@ so they are not asked again.
         //add column question to UserProfileQA
         //if it is a regular question or array
         if (multiAnswerOption == false) {
-          postObject.put("answer", e.getText().toString());
+          postObject.put("answer", answerEditText.getText().toString());
         } else if (multiAnswerOption == true) {
           postObject.put("answer", multiAnswer);
         }

@@ -334,11 +334,11 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 
 						// favouriteCounter holds one entry per favourite, so its size is the
 						// favourite count. If the field is missing, the count is shown as 0.
-						List<String> totalViews = (List<String>) parseObjectList.get(0).get("favouriteCounter");
+						List<String> favouriteCounter = (List<String>) parseObjectList.get(0).get("favouriteCounter");
 
 						int tViews = parseObjectList.get(0).getNumber("ViewCounter").intValue();
 						
-						if (totalViews==null){
+						if (favouriteCounter==null){
 							
 							// The result reads like "3 favourites • 12 readers", with bulletText
 							// as the separator.
@@ -348,7 +348,7 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 							adapterRich.notifyDataSetChanged();
 							
 						}else{
-							int tSize = totalViews.size();
+							int tSize = favouriteCounter.size();
 
 							String p = tSize + " favourites "+bulletText+" "+tViews+" readers";
 
@@ -538,13 +538,13 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		
-	    MenuItem score = menu.findItem(R.id.delete_item);	    
+	    MenuItem editItem = menu.findItem(R.id.delete_item);	    
 	    MenuItem share = menu.findItem(R.id.share);
 	    
 	    // This assumes the host activity is BraviRenMainTabbed. Any other host fails this cast.
 	    Student studentValue = ((BraviRenMainTabbed) getActivity()).getStudentDataFromMain();
 	    
-	    ((BraviRenMainTabbed) getActivity()).yourStoryFragmentMenuId = score.getItemId();
+	    ((BraviRenMainTabbed) getActivity()).yourStoryFragmentMenuId = editItem.getItemId();
 	    ((BraviRenMainTabbed) getActivity()).yourStoryFragmentMenuId = share.getItemId();
 	    
 	    if (studentValue!=null){
@@ -554,14 +554,14 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 	    	// post. When that student is null, both items keep their current state.
 	    	if (studentValue.getPostCount()>0){		    			    		
 	    	
-		    	score.setEnabled(true);
+		    	editItem.setEnabled(true);
 	    		
 				share.setEnabled(true);
 				share.setIcon(R.drawable.share_icon);
 		    
 	    	}else{
 	    		
-	    		score.setEnabled(false);
+	    		editItem.setEnabled(false);
 	    		share.setEnabled(false);
 	    		share.setIcon(R.drawable.disabled_share_icon);
 	    		
@@ -572,11 +572,11 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 	    // The menu title mirrors canEditItem: EDIT while not editing, DONE while editing.
 	    if (canEditItem==false){
 	    	
-    		score.setTitle("EDIT"); 
+    		editItem.setTitle("EDIT"); 
 
 	    }else{
 	    	
-	    	score.setTitle("DONE");
+	    	editItem.setTitle("DONE");
 	    	
 	    }
 	}
@@ -735,15 +735,15 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 		
 			          		          		post.setLocation(postList.get(i).get(0).getParseGeoPoint("location"));
 		
-				          		          	final ParseGeoPoint postListFinal = postList.get(i).get(0).getParseGeoPoint("location");
+				          		          	final ParseGeoPoint postLocation = postList.get(i).get(0).getParseGeoPoint("location");
 
 									          		          	Thread thread = new Thread() {
 
 									          		          			@Override
 									          		          			public void run() {
 
-									          		          				double latitudeD = postListFinal.getLatitude();
-									 						          		double longitudeD = postListFinal.getLongitude();
+									          		          				double latitudeD = postLocation.getLatitude();
+									 						          		double longitudeD = postLocation.getLongitude();
 									 						          		
 									 						          		// Zoom 15 gives a street-level view around the
 									 						          		// single post location, with one blue marker
@@ -761,9 +761,9 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 
 	           		          			final RichPostView rc = new RichPostView();
 		           		          		
-		           		          		// tt keeps a copy of the loop index, so the RichPostView
+		           		          		// postIndex keeps a copy of the loop index, so the RichPostView
 		           		          		// id equals the post's position within this page.
-		           		          		final int tt = i;
+		           		          		final int postIndex = i;
 		           		          	
 		           		          		rc.setParseObjectId(postList.get(i).get(0).getObjectId());
 			                			
@@ -787,7 +787,7 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
 			                				
 		           		          			}
 
-		           		          		rc.setId(tt);
+		           		          		rc.setId(postIndex);
 			           		          	
 		           		          		post.setRichPostView(rc);
 		           		          	}
