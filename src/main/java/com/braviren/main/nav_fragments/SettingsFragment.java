@@ -353,7 +353,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 
-		View webViewLayout = (View) userMessageDialogBuilder.setCustomView(R.layout.dialog_terms_and_conditons, mContext);
+		View webViewLayout = userMessageDialogBuilder.setCustomView(R.layout.dialog_terms_and_conditons, mContext);
 		WebView webViewTC= (WebView) webViewLayout.findViewById(R.id.webViewTC);
 
 		// Loads a page bundled in the app's assets, so no network is needed.
@@ -386,9 +386,7 @@ public class SettingsFragment extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
  
         // Returns "" for a missing key, never null.
-        String preference_return = sp.getString(variable_name, "");
- 
-        return preference_return;
+        return sp.getString(variable_name, "");
     }
     
 	@Override

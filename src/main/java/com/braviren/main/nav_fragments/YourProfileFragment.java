@@ -1087,8 +1087,7 @@ so they are not asked again.
   */
   public String getFromPreference (String variable_name){
     // Missing keys come back as an empty string, not null.
-    String preference_return = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(variable_name, "");
-    return preference_return;
+    return PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(variable_name, "");
   }
 
   // GoogleAnalytics

@@ -968,9 +968,7 @@ public class YourStoryFragment extends Fragment implements ActionBar.OnNavigatio
     	
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// An unset key reads as false.
-		boolean preference_return = preferences.getBoolean(variable_name, false);
-		
-		return preference_return;
+		return preferences.getBoolean(variable_name, false);
     }
 	
 	@Override

@@ -362,8 +362,7 @@ public class SettingsActivity extends AppCompatActivity {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// A missing key yields the empty string rather than null.
-		String preference_return = pref.getString(variable_name, "");
-		return preference_return;
+		return pref.getString(variable_name, "");
 	}
 
 	public void saveInPreferenceBoolean(String name, boolean content) {
@@ -380,8 +379,7 @@ public class SettingsActivity extends AppCompatActivity {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// A missing key yields false.
-		boolean preference_return = pref.getBoolean(variable_name, false);
-		return preference_return;
+		return pref.getBoolean(variable_name, false);
 	}
 
 }
