@@ -83,8 +83,8 @@ public class SettingsFragment extends Fragment {
 		logoutFrame = (RelativeLayout) myView.findViewById(R.id.logoutFrame);
 		deleteFrame = (RelativeLayout) myView.findViewById(R.id.deleteFrame);
 
-		logoutFrame.setBackgroundColor(0x00000000);
-		deleteFrame.setBackgroundColor(0x00000000);
+		logoutFrame.setBackgroundColor(Color.TRANSPARENT);
+		deleteFrame.setBackgroundColor(Color.TRANSPARENT);
 
 		logoutImg = (ImageView) myView.findViewById(R.id.logoutImg);
 		termsPolicy = (Button) myView.findViewById(R.id.termsPolicy);

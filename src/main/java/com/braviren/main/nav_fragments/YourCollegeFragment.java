@@ -588,7 +588,7 @@ public class YourCollegeFragment extends Fragment {
                                                                     bmp, 210, 210);
 
                                                             break;
-                                                        case 560:
+                                                        case DisplayMetrics.DENSITY_560:
                                                             bmp = ImageController.getResizedBitmapNew(
                                                                     bmp, 280, 280);
 
