@@ -132,8 +132,8 @@ public class LinkifiedImageViewRichNew extends ImageView {
 			// Expects "LAT,LNG"; both parts are parsed as doubles, so a non-numeric value throws
 			// NumberFormatException.
 			String[] coOrdSplit = dataValues.split(",");
-			final String dataFull = coOrdSplit[0];
-			final String location = coOrdSplit[1];
+			final String latitude = coOrdSplit[0];
+			final String longitude = coOrdSplit[1];
 
 			MapPopUpDialog newFragment = MapPopUpDialog.newInstance(
 					Double.parseDouble(coOrdSplit[0]),

@@ -961,11 +961,11 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
                                     // map uses zoom 1 to show the whole world.
                                     if (postList.get(i).get(0).getParseGeoPoint("location") != null) {
                                         post.setLocation(postList.get(i).get(0).getParseGeoPoint("location"));
-                                        final ParseGeoPoint postListFinal = postList.get(i).get(0).getParseGeoPoint("location");
+                                        final ParseGeoPoint postLocation = postList.get(i).get(0).getParseGeoPoint("location");
                                         Thread thread = new Thread() {
                                             public void run() {
-                                                double latitudeD = postListFinal.getLatitude();
-                                                double longitudeD = postListFinal.getLongitude();
+                                                double latitudeD = postLocation.getLatitude();
+                                                double longitudeD = postLocation.getLongitude();
 
                                                 String URL = "http://maps.googleapis.com/maps/api/staticmap?center="
                                                         + latitudeD + "," + longitudeD + "&zoom=15&size=1280x720&sensor=false"
@@ -982,7 +982,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
                                 }
                                 else {
 
-                                    final int tt = i;
+                                    final int postIndex = i;
                                     RichPostView rc = new RichPostView();
                                     rc.setPostCreateDate(strDate + " (oldest)");
 
@@ -1009,7 +1009,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
                                                     .into(target);
 
                                             rc.setHashMapValueTest(testMap);
-                                            rc.setId(tt);
+                                            rc.setId(postIndex);
                                             post.setRichPostView(rc);
                                             adapterRich.notifyDataSetChanged();
                                         }
@@ -1021,7 +1021,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
                                         if (postList.get(i).get(0).get("htmlContent") != null) {
                                             rc.setHtmlCode((postList.get(i).get(0).getString("htmlContent")));
                                         }
-                                        rc.setId(tt);
+                                        rc.setId(postIndex);
                                         post.setRichPostView(rc);
                                         adapterRich.notifyDataSetChanged();
                                     }

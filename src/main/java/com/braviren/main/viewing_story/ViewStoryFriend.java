@@ -794,12 +794,12 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
 
                                             if (postList.get(i).get(0).getParseGeoPoint("location") != null) {
                                                 post.setLocation(postList.get(i).get(0).getParseGeoPoint("location"));
-                                                final ParseGeoPoint postListFinal = postList.get(i).get(0).getParseGeoPoint("location");
+                                                final ParseGeoPoint postLocation = postList.get(i).get(0).getParseGeoPoint("location");
                                                 Thread thread = new Thread() {
                                                     @Override
                                                     public void run() {
-                                                        double latitudeD = postListFinal.getLatitude();
-                                                        double longitudeD = postListFinal.getLongitude();
+                                                        double latitudeD = postLocation.getLatitude();
+                                                        double longitudeD = postLocation.getLongitude();
                                                         // A single location uses zoom 15 and one blue marker
                                                         // labelled "!" at the same point as the center.
                                                         String URL = "http://maps.google.com/maps/api/staticmap?center=" + latitudeD + "," + longitudeD + "&zoom=15&size=1280x720&sensor=false&markers=color:blue%7Clabel:!%7C" + latitudeD + "," + longitudeD;
@@ -809,7 +809,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
                                                 thread.start();
                                             }
                                         } else {
-                                            final int tt = i;
+                                            final int postIndex = i;
                                             //the story was created in the new system
                                             RichPostView rc = new RichPostView();
                                             rc.setPostCreateDate(strDate + " (oldest)");
@@ -825,7 +825,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
                                                 if (postList.get(i).get(0).get("htmlContent") != null) {
                                                     rc.setHtmlCode(postList.get(i).get(0).getString("htmlContent"));
                                                 }
-                                                rc.setId(tt);
+                                                rc.setId(postIndex);
                                                 post.setRichPostView(rc);
                                             }
                                         }
