@@ -649,7 +649,7 @@ public class TabTwoButtons extends Fragment{
 
 		// Parse delivers the fetched objects in the callback. Each one becomes a Student holding
 		// its name and objectId. On error nothing is shown and the list stays empty.
-		final List<Student> firstNameTest = new ArrayList<Student>();
+		final List<Student> favouriteStudents = new ArrayList<Student>();
 		
 		ParseObject.fetchAllInBackground(list,
 				new FindCallback<ParseObject>() {
@@ -665,10 +665,10 @@ public class TabTwoButtons extends Fragment{
 								s.setLastName(objects.get(i).getString(
 										"lastName"));
 								s.setStudentId(objects.get(i).getObjectId());
-								firstNameTest.add(s);
+								favouriteStudents.add(s);
 							}
 							
-							generateFavourites(firstNameTest);
+							generateFavourites(favouriteStudents);
 
 						}
 					}
@@ -676,13 +676,13 @@ public class TabTwoButtons extends Fragment{
 	}
 
 	// fills the dialog list with the favourites' names
-	private void generateFavourites(List<Student> firstNameTest) {
+	private void generateFavourites(List<Student> favouriteStudents) {
 		
 		// Only listData is cleared here. studentData relies on the clear done before the fetch to
 		// stay in step with it.
 		listData.clear();
 
-		for (Student s : firstNameTest) {
+		for (Student s : favouriteStudents) {
 
 			listData.add(s.getFirstName() + " " + s.getLastName());
 			studentData.add(s);
@@ -693,7 +693,7 @@ public class TabTwoButtons extends Fragment{
 
 		}
 
-		if (firstNameTest.size() == 0) {
+		if (favouriteStudents.size() == 0) {
 			totalFavouritesIsZero = true;
 			qustomDialogBuilderFavourites.setTitle("Oops!");
 			qustomDialogBuilderFavourites.setMessage("No favourites yet!");

@@ -432,7 +432,7 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 	// Action bar button listener=====================
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool1;
+		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.write_story_string:
 			if (ableToWringStory()) {
@@ -453,13 +453,13 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 						"Loading all details.. try again in a second",
 						Toast.LENGTH_SHORT).show();
 			}
-			bool1 = true;
+			handled = true;
 			break;
 
 		default:
-			bool1 = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return bool1;
+		return handled;
 
 	}
 
@@ -920,8 +920,8 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 
 	public void addBlankSpaces() {
 		// a no-break space, which Html.toHtml writes as &#160;
-		String result32 = "\u00a0";
-		Spannable s = new SpannableString(result32);
+		String noBreakSpace = "\u00a0";
+		Spannable s = new SpannableString(noBreakSpace);
 
 		int i;
 		int j;
@@ -969,17 +969,17 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 
-		String test = "image";
+		String placeholder = "image";
 
 		builder.append(mainEditText.getText());
 
 			// a backwards selection has its start after its end
 			int selStart = Math.min(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd());
 			// The literal "image" replaces the selection and carries the image span.
-			builder.replace(selStart,Math.max(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd()), test);
+			builder.replace(selStart,Math.max(mainEditText.getSelectionStart(), mainEditText.getSelectionEnd()), placeholder);
 
 
-			 builder.setSpan(imageChange, selStart,  selStart + test.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			 builder.setSpan(imageChange, selStart,  selStart + placeholder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
 		mainEditText.append(builder);
@@ -1359,12 +1359,12 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 				builder.append(mainEditText.getText());
 				// This placeholder text only carries the map span; its characters are never shown
 				// as text.
-				String test = "[123456789]";
+				String placeholder = "[123456789]";
 				int selStart = mainEditText.getSelectionStart();
 				builder.replace(mainEditText.getSelectionStart(),
-						mainEditText.getSelectionEnd(), test);
+						mainEditText.getSelectionEnd(), placeholder);
 				builder.setSpan(imageSpan, selStart,
-						selStart + test.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						selStart + placeholder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mainEditText.append(builder);
 				tempory = Html.toHtml(builder);
 				mainEditText.setText(builder);
@@ -1470,12 +1470,12 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 
 				SpannableStringBuilder builder = new SpannableStringBuilder();
 				builder.append(mainEditText.getText());
-				String test = "["+longLat+"]";
+				String placeholder = "["+longLat+"]";
 				int selStart = mainEditText.getSelectionStart();
 				builder.replace(mainEditText.getSelectionStart(),
-						mainEditText.getSelectionEnd(), test);
+						mainEditText.getSelectionEnd(), placeholder);
 				builder.setSpan(imageSpan, selStart,
-						selStart + test.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						selStart + placeholder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mainEditText.append(builder);
 				tempory = Html.toHtml(builder);
 				mainEditText.setText(builder);
