@@ -700,7 +700,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
                                             post.setLegacyPostCreateDate(strDate + " (oldest)");
 
                                             if (postList.get(i).get(0).getNumber("type") != null) {
-                                                post.setType((Number) postList.get(i).get(0).getNumber("type"));
+                                                post.setType(postList.get(i).get(0).getNumber("type"));
                                             }
                                             if (postList.get(i).get(0).getString("question") != null) {
                                                 post.setQuestion(postList.get(i).get(0).getString("question"));
@@ -726,7 +726,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
 
                                             if (postList.get(i).get(0).getJSONArray("tripPoints") != null) {
                                                 post.setTripPoints(postList.get(i).get(0).getJSONArray("tripPoints"));
-                                                final JSONArray trips = (JSONArray) postList.get(i).get(0).getJSONArray("tripPoints");
+                                                final JSONArray trips = postList.get(i).get(0).getJSONArray("tripPoints");
                                                 // The trip map URL is built on a separate thread and
                                                 // stored on the post after the post may already have
                                                 // been published. Rows can therefore first draw
@@ -745,7 +745,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
                                                         // malformed, its coordinates stay 0.0. The map then
                                                         // still builds, using 0,0 for that end.
                                                         try {
-                                                            JSONObject json_obj = (JSONObject) trips.getJSONObject(0);
+                                                            JSONObject json_obj = trips.getJSONObject(0);
                                                             longitudeValue = Double.parseDouble(json_obj.getString("longitude"));
                                                             latitudeValue = Double.parseDouble(json_obj.getString("latitude"));
                                                         } catch (JSONException e1) {
@@ -753,7 +753,7 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
                                                         }
 
                                                         try {
-                                                            JSONObject json_objsecond = (JSONObject) trips.getJSONObject(1);
+                                                            JSONObject json_objsecond = trips.getJSONObject(1);
                                                             longitudeValueSecond = Double.parseDouble(json_objsecond.getString("longitude"));
                                                             latitudeValueSecond = Double.parseDouble(json_objsecond.getString("latitude"));
                                                         } catch (JSONException e) {
