@@ -782,8 +782,7 @@ public class ViewStory extends AppCompatActivity implements AbsListView.OnScroll
      */
     public boolean getFromPreferenceBoolean(String variable_name) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean preference_return = prefs.getBoolean(variable_name, false);
-        return preference_return;
+        return prefs.getBoolean(variable_name, false);
     }
 
     int sampleSize,

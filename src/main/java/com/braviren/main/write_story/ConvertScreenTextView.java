@@ -161,9 +161,7 @@ public class ConvertScreenTextView extends Activity {
 		   
 		   // A null stream from a failed getInputStream reaches decodeStream here.
 		   Bitmap bm = BitmapFactory.decodeStream(is);
-		   Drawable d = ImageController.BitmapToDrawable(bm , context);
-		   
-		   return d;
+		   return ImageController.BitmapToDrawable(bm , context);
 		      
 		}
 		

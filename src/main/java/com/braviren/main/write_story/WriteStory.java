@@ -1135,8 +1135,7 @@ mainEditText.setOnClickListener(new View.OnClickListener() {
 			bytesRead += n;
 		}
 
-		ParseFile pf = new ParseFile(imageBlob);
-		return pf;
+		return new ParseFile(imageBlob);
 	}
 
 	public void saveImageFileToSpan(byte[] byteArray, Drawable drawable) {
