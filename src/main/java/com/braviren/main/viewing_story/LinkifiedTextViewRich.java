@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -80,7 +81,7 @@ public class LinkifiedTextViewRich extends TextView {
                             } else {
 
                                 // block touches on the window while the linked profile loads
-                                ((Activity) getContext()).getWindow().setFlags(16,16);
+                                ((Activity) getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                                 int indexOfLast = srcUrl.lastIndexOf("/");
                                 idOfStudent = srcUrl.substring(indexOfLast+1);
@@ -94,7 +95,7 @@ public class LinkifiedTextViewRich extends TextView {
                                     // window would stay unresponsive.
                                     user.fetchInBackground(new GetCallback<ParseObject>() {
                                         public void done(ParseObject object, ParseException e) {
-                                            ((Activity) getContext()).getWindow().clearFlags(16);
+                                            ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             if (e == null) {
                                                 if (!studentId.contentEquals("")) {
                                                     ParseUser currentUser = ParseUser.getCurrentUser();
@@ -103,7 +104,7 @@ public class LinkifiedTextViewRich extends TextView {
                                                             // Tapping a link to your own profile only unblocks
                                                             // the window and opens nothing.
                                                             if (currentUser.getObjectId().equalsIgnoreCase(studentId)) {
-                                                                ((Activity) getContext()).getWindow().clearFlags(16);
+                                                                ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                                                             } else {
                                                                 Student s = new Student();
@@ -128,11 +129,11 @@ public class LinkifiedTextViewRich extends TextView {
                                                                     }
                                                                 }
                                                                 i.putExtra("studentObject", s);
-                                                                ((Activity) getContext()).getWindow().clearFlags(16);
+                                                                ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                                 ((Activity) getContext()).startActivity(i);
                                                             }
                                                         } catch (Exception ex) {
-                                                            ((Activity) getContext()).getWindow().clearFlags(16);
+                                                            ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                             Student s = new Student();
                                                             s.setStudentId(studentId);
                                                             s.setFirstName(object.getString("firstName"));
@@ -151,7 +152,7 @@ public class LinkifiedTextViewRich extends TextView {
                                                             }
 
                                                             i.putExtra("studentObject", s);
-                                                            ((Activity) getContext()).getWindow().clearFlags(16);
+                                                            ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                             ((Activity) getContext()).startActivity(i);
                                                         }
                                                     }

@@ -530,7 +530,7 @@ public class TabTwoButtons extends Fragment{
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 			// stringRep is computed but not used; byteArray is what is passed to the span.
-			String stringRep = Base64.encodeToString(baos.toByteArray(), 0);
+			String stringRep = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 			byteArray = baos.toByteArray();
 
@@ -920,7 +920,7 @@ public class TabTwoButtons extends Fragment{
 			// images loaded this way.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
 
-			String stringRep = Base64.encodeToString(baos.toByteArray(), 0);
+			String stringRep = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 			byteArray = baos.toByteArray();
 		
