@@ -188,21 +188,21 @@ checkToSeeIfToLoadDownloadScreen();
 	
 	
 	
-	private void normalUpdateScreen(Double responseFromParse, Double appVersionCode)
+	private void normalUpdateScreen(Double responseFromParse, Double appVersionName)
 	{
 		// The installed version is stored as skipped before the screen opens, so the next launch
 		// checks against it.
-		saveInPreference("SkippedVersionName",""+appVersionCode);
+		saveInPreference("SkippedVersionName",""+appVersionName);
 		
 		Intent i = new Intent(getApplicationContext(), UpdateScreen.class);
 		i.putExtra("needUpdateNotEnforced", "needUpdateNotEnforced");
 		i.putExtra("appVersionName", responseFromParse);
-		i.putExtra("appVersionCode", appVersionCode);
+		i.putExtra("appVersionCode", appVersionName);
 		startActivity(i);
 		finish();
 	}
 	
-	private void enfornceUpdateScreen(Double responseFromParse, Double appVersionCode)
+	private void enfornceUpdateScreen(Double responseFromParse, Double appVersionName)
 	{
 		//reset variable, ensuring that they will see another update screen if another update comes along
 		saveInPreference("SkippedVersionName","");
@@ -210,7 +210,7 @@ checkToSeeIfToLoadDownloadScreen();
 		Intent i = new Intent(getApplicationContext(), UpdateScreen.class);
 		i.putExtra("enforceAnUpdateStr", "enforceAnUpdateStr");
 		i.putExtra("appVersionName", responseFromParse);
-		i.putExtra("appVersionCode", appVersionCode);
+		i.putExtra("appVersionCode", appVersionName);
 		startActivity(i);
 		finish();
 	}

@@ -38,7 +38,7 @@ public class UpdateScreen extends Activity {
 	 * visibility unchanged.
 	 */
 	private boolean enforcedUpdate = false;
-	double appVersionCode, appVersionName;
+	double installedVersion, serverVersion;
 	private Tracker mTracker;
 	
 	ParseUser user;
@@ -70,9 +70,9 @@ public class UpdateScreen extends Activity {
 			}
 			
 			// getDouble returns 0.0 when the extra is missing.
-			appVersionCode = extra.getDouble("appVersionCode");
+			installedVersion = extra.getDouble("appVersionCode");
 			// The extra named appVersionName holds the server's version, not the installed one.
-			appVersionName = extra.getDouble("appVersionName");
+			serverVersion = extra.getDouble("appVersionName");
 		
 		}
 		
@@ -135,7 +135,7 @@ private void goToMainMenu()
 {
 	// Stores the server version as skipped so SplashScreenActivity lets the same version through
 	// next launch.
-	saveInPreference("SkippedVersionName", ""+appVersionName);
+	saveInPreference("SkippedVersionName", ""+serverVersion);
 	assignSessionVaraiable();
 }
 
