@@ -191,23 +191,23 @@ public class Login extends AppCompatActivity {
 		String mUsername = username.getText().toString();
 		String mPassword = password.getText().toString();
         clearErrors();
-        boolean isCorrect = false;
+        boolean hasEmptyField = false;
         View focusView = null;
         if (TextUtils.isEmpty(mUsername)) {
             username.setError(getString(R.string.error_with_field)); // Put error messages in resource file.
             focusView = username;
-             // isCorrect is true when a field is empty; the password check runs last, so when both
+             // hasEmptyField is true when a field is empty; the password check runs last, so when both
              // are empty focus goes to the password field.
-             isCorrect = true;
+             hasEmptyField = true;
         }
  
         if (TextUtils.isEmpty(mPassword)) {
             password.setError(getString(R.string.error_with_field));
             focusView = password;
-            isCorrect = true;
+            hasEmptyField = true;
         }
  
-        if (isCorrect) {
+        if (hasEmptyField) {
             focusView.requestFocus();
         } else {
             login(mUsername, mPassword);

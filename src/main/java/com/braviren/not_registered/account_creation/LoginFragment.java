@@ -165,19 +165,19 @@ public class LoginFragment extends Fragment{
 		String mPassword = password.getText().toString();
 		View focusView = null;
 		clearErrors();
-		boolean isCorrect = false;
+		boolean hasEmptyField = false;
 		if(TextUtils.isEmpty(mUsername)){
 			username.setError(getString(R.string.error_with_field));
 			focusView = username;
-			isCorrect = true;
+			hasEmptyField = true;
 		}
 		if(TextUtils.isEmpty(mPassword)){
 			password.setError(getString(R.string.error_with_field));
 			focusView = password;
-			isCorrect = true;
+			hasEmptyField = true;
 		}
 
-		if(isCorrect){
+		if(hasEmptyField){
 			focusView.requestFocus();
 		}
 		else{

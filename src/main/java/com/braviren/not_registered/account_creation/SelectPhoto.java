@@ -603,12 +603,12 @@ public class SelectPhoto extends AppCompatActivity {
 	 * runs. It assumes index 0 of listData holds the "Grabbing..." placeholder added by the
 	 * pop-up, so that entry is removed before real entries are appended.
 	 */
-	private void generateList(List<?> collegeName) {
+	private void generateList(List<?> entries) {
 		//remove the "Grabbing..." placeholder
 		listData.remove(0);
-		if (collegeName.size() != 0) {
-			if (collegeName.get(0) instanceof College) {
-				for (Object c : collegeName) {
+		if (entries.size() != 0) {
+			if (entries.get(0) instanceof College) {
+				for (Object c : entries) {
 					//uses the college name only, not the students name
 					if (((College) c).getStudentsNameForCollege() != null) {
 						// Both branches add the official name, so the list always shows the name
@@ -627,17 +627,17 @@ public class SelectPhoto extends AppCompatActivity {
 				inputSearch.setVisibility(View.VISIBLE);
 
 			}
-			if (collegeName.get(0) instanceof Course) {
+			if (entries.get(0) instanceof Course) {
 				// courseData is cleared first so that positions line up with the new course rows.
 				courseData.clear();
-				for (Object c : collegeName) {
+				for (Object c : entries) {
 					listData.add(((Course) c).getCourse());
 					courseData.add((Course) c);
 					adapter.notifyDataSetChanged();
 				}
 				footerView.setVisibility(View.VISIBLE);
 				// The search box is shown only when there is more than one course to filter.
-				if (collegeName.size() > 1) {
+				if (entries.size() > 1) {
 					inputSearch.setVisibility(View.VISIBLE);
 				}
 			}
