@@ -144,8 +144,7 @@ public class CreatingProfileScreen extends AppCompatActivity {
             facebookLastName = (extras.getString("lastName"));
             // Keeps only the text after the last comma and strips all whitespace, so "Sydney, New
             // South Wales, Australia" becomes "Australia"; a null "countryFrom" extra throws here.
-            String tempStr = extras.getString("countryFrom").replaceAll(".*,","").replaceAll("\\s+","");
-            facebookCountryFrom = tempStr;
+            facebookCountryFrom = extras.getString("countryFrom").replaceAll(".*,","").replaceAll("\\s+","");
             String tempDob  = extras.getString("dateOfBirthLong");
             System.out.println("Converted Date : " + convertStringToDate(tempDob));
             // Called for its side effect: it sets facebookDateOfBirth and always returns "".

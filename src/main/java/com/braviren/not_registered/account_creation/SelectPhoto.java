@@ -1547,8 +1547,7 @@ public class SelectPhoto extends AppCompatActivity {
 			@Override
 			public void done(ParseException e) {
 				if (e == null) {
-					String objId = courseObject.getObjectId();
-					courseId = objId;
+					courseId = courseObject.getObjectId();
 					progress.dismiss();
 					saveAllInformationAndGoToLogin();
 				} else {
