@@ -28,7 +28,7 @@ import java.util.List;
 public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<RecyclerViewAdapterNotification.ViewHolder>
 {
 
-	private List<NotifictionDetails> arrayStudentList;
+	private List<NotifictionDetails> arrayNotificationList;
 	private LayoutInflater inflater= null;
 	/**
 	 * Static because the static ViewHolder reads it for typefaces; it holds the last context given
@@ -39,11 +39,11 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 	private Target target;
 
 	public RecyclerViewAdapterNotification(Context mContext,
-										   List<NotifictionDetails> arrayCollegeList)
+										   List<NotifictionDetails> notificationList)
 	{
 		this.inflater = LayoutInflater.from(mContext);
 		this.mContext = mContext;
-		this.arrayStudentList = arrayCollegeList;
+		this.arrayNotificationList = notificationList;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 
 		// With no message, the status and message views are hidden and the rest of the row is not
 		// rebound.
-		if(arrayStudentList.get(position).getNotificationMessage()== null)
+		if(arrayNotificationList.get(position).getNotificationMessage()== null)
 		{
 			viewHolder.notification_message.setVisibility(View.GONE);
 			viewHolder.notification_status.setVisibility(View.GONE);
@@ -98,13 +98,13 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 			viewHolder.notification_status.setVisibility(View.VISIBLE);
 			viewHolder.notification_date.setVisibility(View.VISIBLE);
 
-			viewHolder.notification_message.setText(arrayStudentList.get(position).getNotificationMessage());
+			viewHolder.notification_message.setText(arrayNotificationList.get(position).getNotificationMessage());
 
 			// A null, empty or unknown status hides the status text and icon, like "None".
-			if(arrayStudentList.get(position).getNotificationStatus()!= null && !arrayStudentList.get(position).getNotificationStatus().isEmpty() )
+			if(arrayNotificationList.get(position).getNotificationStatus()!= null && !arrayNotificationList.get(position).getNotificationStatus().isEmpty() )
 			{
 
-				String status = arrayStudentList.get(position).getNotificationStatus();
+				String status = arrayNotificationList.get(position).getNotificationStatus();
 				if(status.equalsIgnoreCase("Approved")) {
 					viewHolder.notification_status.setTextColor(Color.parseColor("#66BC29"));
 					viewHolder.statusimageView.setBackgroundResource(R.drawable.notification_approve_icon);
@@ -121,7 +121,7 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 					ParseUser currentUser = ParseUser.getCurrentUser();
 
 					// a sent notification addressed to the current user is shown as received
-					if(currentUser.getObjectId().equalsIgnoreCase(arrayStudentList.get(position).getReceiverId()))
+					if(currentUser.getObjectId().equalsIgnoreCase(arrayNotificationList.get(position).getReceiverId()))
 					{
 						status = "Received";
 						viewHolder.notification_status.setTextColor(Color.parseColor("#b1bc00"));
@@ -167,9 +167,9 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 			}
 	    	viewHolder.profileImg.setImageBitmap(null);
 
-			if(arrayStudentList.get(position).getNotificationPhotograph() != null)
+			if(arrayNotificationList.get(position).getNotificationPhotograph() != null)
 			{
-				Picasso.with(mContext).load(arrayStudentList.get(position).getNotificationPhotograph())
+				Picasso.with(mContext).load(arrayNotificationList.get(position).getNotificationPhotograph())
 						.error(R.drawable.no_image).placeholder(R.drawable.no_image).
 						resize(300,300)
 						.transform(new RoundedRectangleTransformNotification())
@@ -189,10 +189,10 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 
 			}
 
-			if(arrayStudentList.get(position).getUpdatedDate()!= null )
+			if(arrayNotificationList.get(position).getUpdatedDate()!= null )
 			{
 				viewHolder.notification_date.setVisibility(View.VISIBLE);
-				Date dateObj= arrayStudentList.get(position).getUpdatedDate();
+				Date dateObj= arrayNotificationList.get(position).getUpdatedDate();
 
 				// Two-digit year, e.g. 5 March 2024 shows as 05/03/24, in the device's default
 				// time zone.
@@ -213,14 +213,14 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 
 	public Object getObjectAt(int position)
 	{
-		return arrayStudentList.get(position);
+		return arrayNotificationList.get(position);
 	}
 	
 	@Override
 	public int getItemCount() 
 	{
 		// Throws if the list is null.
-		return arrayStudentList.size();
+		return arrayNotificationList.size();
 	}
 	
 	
