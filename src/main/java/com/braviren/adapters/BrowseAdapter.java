@@ -39,20 +39,20 @@ public class BrowseAdapter extends BaseAdapter {
     }
 
     public BrowseAdapter(Context context,
-                         List<Student> arrayCollegeList) {
+                         List<Student> studentList) {
         inflater = LayoutInflater.from(context);
         mContext = context;
-        arrayStudentList = arrayCollegeList;
+        arrayStudentList = studentList;
     }
 
     /**
      * The boolean argument is ignored; this behaves the same as the two-argument constructor.
      */
     public BrowseAdapter(Context context,
-                         List<Student> arrayCollegeList, boolean emptyBoolean) {
+                         List<Student> studentList, boolean emptyBoolean) {
         inflater = LayoutInflater.from(context);
         mContext = context;
-        arrayStudentList = arrayCollegeList;
+        arrayStudentList = studentList;
     }
 
     public void updateBrowser() {

@@ -57,20 +57,20 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     public RecyclerViewAdapter(Context context,
-                         List<Student> arrayCollegeList) {
+                         List<Student> studentList) {
         inflater = LayoutInflater.from(context);
         mContext = context;
-        arrayStudentList = arrayCollegeList;
+        arrayStudentList = studentList;
     }
 
     /**
      * The boolean argument is ignored.
      */
     public RecyclerViewAdapter(Context context,
-                         List<Student> arrayCollegeList, boolean emptyBoolean) {
+                         List<Student> studentList, boolean emptyBoolean) {
         inflater = LayoutInflater.from(context);
         mContext = context;
-        arrayStudentList = arrayCollegeList;
+        arrayStudentList = studentList;
     }
 
     public void updateBrowser() {

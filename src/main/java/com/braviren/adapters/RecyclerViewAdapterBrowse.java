@@ -58,20 +58,20 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
     }
 
     public RecyclerViewAdapterBrowse(Context context,
-                         List<Student> arrayCollegeList) {
+                         List<Student> studentList) {
         inflater = LayoutInflater.from(context);
         mContext = context;
-        arrayStudentList = arrayCollegeList;
+        arrayStudentList = studentList;
     }
 
     /**
      * The boolean argument is ignored.
      */
     public RecyclerViewAdapterBrowse(Context context,
-                         List<Student> arrayCollegeList, boolean emptyBoolean) {
+                         List<Student> studentList, boolean emptyBoolean) {
         inflater = LayoutInflater.from(context);
         mContext = context;
-        arrayStudentList = arrayCollegeList;
+        arrayStudentList = studentList;
     }
 
     public void updateBrowser() {

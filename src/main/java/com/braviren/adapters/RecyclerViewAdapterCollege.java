@@ -33,25 +33,25 @@ public class RecyclerViewAdapterCollege extends RecyclerView.Adapter<RecyclerVie
 	private Target target;
 
 	public RecyclerViewAdapterCollege( Context mContext,
-			List<Student> arrayCollegeList)
+			List<Student> studentList)
 	{
 		this.inflater = LayoutInflater.from(mContext);
 		this.mContext = mContext;
 		// The list is kept by reference, so changes made by the caller show only after
 		// notifyDataSetChanged, e.g. through updateBrowser.
-		this.arrayStudentList = arrayCollegeList;
+		this.arrayStudentList = studentList;
 	}
 
     /**
      * The boolean is never read; this builds the same adapter as the two-argument constructor.
      */
     public RecyclerViewAdapterCollege( Context mContext,
-                                       List<Student> arrayCollegeList,
+                                       List<Student> studentList,
                                        boolean emptyBoolean)
     {
         this.inflater = LayoutInflater.from(mContext);
         this.mContext = mContext;
-        this.arrayStudentList = arrayCollegeList;
+        this.arrayStudentList = studentList;
     }
 
 	public void updateBrowser()

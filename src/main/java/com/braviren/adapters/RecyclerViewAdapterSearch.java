@@ -37,23 +37,23 @@ public class RecyclerViewAdapterSearch extends RecyclerView.Adapter<RecyclerView
     private Target target;
 
     public RecyclerViewAdapterSearch(Context mContext,
-                                     List<Student> arrayCollegeList)
+                                     List<Student> studentList)
     {
         this.inflater = LayoutInflater.from(mContext);
         this.mContext = mContext;
-        this.arrayStudentList = arrayCollegeList;
+        this.arrayStudentList = studentList;
     }
 
     /**
      * The boolean is never read; this builds the same adapter as the two-argument constructor.
      */
     public RecyclerViewAdapterSearch(Context mContext,
-                                       List<Student> arrayCollegeList,
+                                       List<Student> studentList,
                                        boolean emptyBoolean)
     {
         this.inflater = LayoutInflater.from(mContext);
         this.mContext = mContext;
-        this.arrayStudentList = arrayCollegeList;
+        this.arrayStudentList = studentList;
     }
 
     public void updateBrowser()
