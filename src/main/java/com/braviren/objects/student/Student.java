@@ -240,10 +240,7 @@ public class Student implements Parcelable{
         this.facebook = getfacebook;
     }
     
-    /**
-     * Despite its name, this returns facebookID. The overload taking a String is the real setter.
-     */
-    public String setFacebookID(){
+    public String getFacebookID(){
         return this.facebookID;
     }
     
@@ -360,10 +357,7 @@ public class Student implements Parcelable{
         return this.twitter;
     }
     
-    /**
-     * This is the setter for twitter. Its name is kept as callers use it.
-     */
-    public void setGetTwiiter(String twitter){
+    public void setTwitter(String twitter){
         this.twitter = twitter;
     }
     
