@@ -86,8 +86,7 @@ public class RecyclerViewAdapterBrowse extends RecyclerView.Adapter<RecyclerView
 
         // create ViewHolder
 
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override

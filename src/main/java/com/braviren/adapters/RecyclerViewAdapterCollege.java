@@ -64,8 +64,7 @@ public class RecyclerViewAdapterCollege extends RecyclerView.Adapter<RecyclerVie
 	{	
 		//inflate your layout and pass it to view holder
 		 View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_list_row, null);
-	        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-	        return viewHolder;
+	        return new ViewHolder(itemLayoutView);
 	}
 
 	public class ViewHolder extends RecyclerView.ViewHolder

@@ -51,8 +51,7 @@ public class RecyclerViewAdapterNotification extends RecyclerView.Adapter<Recycl
 	{
 		//inflate your layout and pass it to view holder
 		View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_list_row, null);
-		ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-		return viewHolder;
+		return new ViewHolder(itemLayoutView);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder

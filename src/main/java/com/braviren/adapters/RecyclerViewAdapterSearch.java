@@ -66,8 +66,7 @@ public class RecyclerViewAdapterSearch extends RecyclerView.Adapter<RecyclerView
     {
         //inflate your layout and pass it to view holder
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_list_row, null);
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder

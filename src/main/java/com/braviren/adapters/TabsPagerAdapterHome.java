@@ -34,15 +34,11 @@ public class TabsPagerAdapterHome extends FragmentPagerAdapter {
 
         switch (position) {
             case 0:
-                BrowseStoryRecyclerFragment Browse = new BrowseStoryRecyclerFragment();
-
-                return Browse;
+                return new BrowseStoryRecyclerFragment();
             case 1:
-                LoginFragment loginTab = new LoginFragment();
-                return loginTab;
+                return new LoginFragment();
             case 2:
-                CollegeListFragment collegeTab = new CollegeListFragment();
-                return collegeTab;
+                return new CollegeListFragment();
             default:
                 return null;
         }

@@ -34,14 +34,11 @@ public class TabsPagerAdapterMain extends FragmentPagerAdapter {
 
         switch (position) {
             case 0:
-                YourStoryFragment yourStoryTab = new YourStoryFragment();
-                return yourStoryTab;
+                return new YourStoryFragment();
             case 1:
-                BrowseStoriesFragment browseStoriesTab = new BrowseStoriesFragment();
-                return browseStoriesTab;
+                return new BrowseStoriesFragment();
             case 2:
-                RootCollegeFragment rootCollegeFragment = new RootCollegeFragment();
-                return rootCollegeFragment;
+                return new RootCollegeFragment();
             default:
                 return null;
         }

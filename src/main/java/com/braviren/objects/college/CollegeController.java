@@ -76,8 +76,7 @@ public class CollegeController extends College {
      * returns null.
      */
     public static String getValue(ParseObject user, String value) {
-        String name = (String) user.get(value);
-        return name;
+        return (String) user.get(value);
     }
 
     /**
@@ -87,8 +86,7 @@ public class CollegeController extends College {
      * @return ParseFile file
      */
     public static ParseFile getImage(ParseObject user, String value) {
-        ParseFile name = (ParseFile) user.getParseFile(value);
-        return name;
+        return user.getParseFile(value);
     }
 
     /**
@@ -98,8 +96,7 @@ public class CollegeController extends College {
      * @return pars geo point point
      */
     public static ParseGeoPoint getLocation(ParseObject user, String value) {
-        ParseGeoPoint name = (ParseGeoPoint) user.getParseGeoPoint(value);
-        return name;
+        return user.getParseGeoPoint(value);
     }
 
     /**
