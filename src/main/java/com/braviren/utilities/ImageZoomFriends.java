@@ -1,6 +1,7 @@
 package com.braviren.utilities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -28,7 +29,7 @@ public class ImageZoomFriends extends Activity{
 		
 		// The title feature must be requested before setContentView, or the window throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.activity_image_zoom_friends);
 		
 		this.image = (TouchImageView) findViewById(R.id.img);
