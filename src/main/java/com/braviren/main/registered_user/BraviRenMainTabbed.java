@@ -105,7 +105,7 @@ public class BraviRenMainTabbed extends AppCompatActivity {
         // Only the Browse tab shows the spinner; onTabSelected toggles it.
         browse_spinner.setVisibility(View.GONE);
         // It gives the spinner popup a specific background on older versions
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             browse_spinner.setPopupBackgroundResource(android.R.drawable.dialog_holo_light_frame);
         }
 

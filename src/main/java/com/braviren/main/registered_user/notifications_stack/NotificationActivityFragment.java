@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -1224,11 +1225,11 @@ public class NotificationActivityFragment extends Fragment {
     }
 
     private void getPostingUserData(String postingUserId) {
-        // 16 is WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE. The window ignores touches while
+        // The window ignores touches while
         // the sender's profile loads, so a second tap cannot start another load. It is cleared
         // again in showNotification on both the success and the exception path, or here when the
         // query fails or finds no user.
-        getActivity().getWindow().setFlags(16, 16);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("_User");
         query.whereEqualTo("objectId", postingUserId);
@@ -1305,7 +1306,7 @@ public class NotificationActivityFragment extends Fragment {
                 } else {
                     // No user (a failed query, or the sender's account is gone): nothing to open,
                     // and the previous student in sendStudent is not the sender.
-                    getActivity().getWindow().clearFlags(16);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
             }
         });
@@ -1337,12 +1338,12 @@ public class NotificationActivityFragment extends Fragment {
             intent.putExtra("studentObject", sendStudent);
             // The touch block set in getPostingUserData is lifted just before the next screen
             // starts.
-            getActivity().getWindow().clearFlags(16);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             startActivity(intent);
         } catch (Exception e) {
             // If building the intent fails, the touch block is still cleared, so the list does not
             // stay unresponsive.
-            getActivity().getWindow().clearFlags(16);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 }
