@@ -212,15 +212,15 @@ public class ContactSaveDialogActivity extends AppCompatActivity {
     private void saveContact() {
         ArrayList<ContentValues> data = new ArrayList<ContentValues>();
         ContentValues row = new ContentValues();
-        row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/photo");
+        row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
         row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, NotificationActivityFragment.bitmapToByteArray(profile_photo));
         data.add(row);
 
         Intent contactIntent = new Intent(
-                "com.android.contacts.action.SHOW_OR_CREATE_CONTACT", ContactsContract.Contacts.CONTENT_URI);
+                ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, ContactsContract.Contacts.CONTENT_URI);
         contactIntent.setData(Uri.parse("tel:" + postingUserMobile));
-        contactIntent.putExtra("name", postingUserName);
-        contactIntent.putParcelableArrayListExtra("data", data);
+        contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, postingUserName);
+        contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
         startActivity(contactIntent);
     }
 

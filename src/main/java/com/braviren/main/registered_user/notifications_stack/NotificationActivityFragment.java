@@ -617,15 +617,15 @@ public class NotificationActivityFragment extends Fragment {
                 ContentValues row = new ContentValues();
                 // Extra rows are attached to the intent so the contacts app pre-fills the photo.
                 // The mobile number travels as the tel: data and the full name as "name".
-                row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/photo");
+                row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bitmapToByteArray(profile_photo));
                 data.add(row);
 
                 Intent contactIntent = new Intent(
-                        "com.android.contacts.action.SHOW_OR_CREATE_CONTACT", ContactsContract.Contacts.CONTENT_URI);
+                        ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, ContactsContract.Contacts.CONTENT_URI);
                 contactIntent.setData(Uri.parse("tel:" + clickedObj.getString("mobile")));
-                contactIntent.putExtra("name", clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
-                contactIntent.putParcelableArrayListExtra("data", data);
+                contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
+                contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
 
                 // The intent is started for a result with request code 100 through the activity.
                 int PICK_CONTACT = 100;
@@ -705,15 +705,15 @@ public class NotificationActivityFragment extends Fragment {
                 alertDialog.cancel();
                 ArrayList<ContentValues> data = new ArrayList<ContentValues>();
                 ContentValues row = new ContentValues();
-                row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/photo");
+                row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bitmapToByteArray(profile_photo));
                 data.add(row);
 
                 Intent contactIntent = new Intent(
-                        "com.android.contacts.action.SHOW_OR_CREATE_CONTACT", ContactsContract.Contacts.CONTENT_URI);
+                        ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, ContactsContract.Contacts.CONTENT_URI);
                 contactIntent.setData(Uri.parse("tel:" + clickedObj.getString("mobile")));
-                contactIntent.putExtra("name", clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
-                contactIntent.putParcelableArrayListExtra("data", data);
+                contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
+                contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
 
                 int PICK_CONTACT = 100;
                 getActivity().startActivityForResult(contactIntent, PICK_CONTACT);
@@ -780,15 +780,15 @@ public class NotificationActivityFragment extends Fragment {
                 alertDialog.cancel();
                 ArrayList<ContentValues> data = new ArrayList<ContentValues>();
                 ContentValues row = new ContentValues();
-                row.put(ContactsContract.Data.MIMETYPE, "vnd.android.cursor.item/photo");
+                row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                 row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bitmapToByteArray(profile_photo));
                 data.add(row);
 
                 Intent contactIntent = new Intent(
-                        "com.android.contacts.action.SHOW_OR_CREATE_CONTACT", ContactsContract.Contacts.CONTENT_URI);
+                        ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, ContactsContract.Contacts.CONTENT_URI);
                 contactIntent.setData(Uri.parse("tel:" + clickedObj.getString("mobile")));
-                contactIntent.putExtra("name", clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
-                contactIntent.putParcelableArrayListExtra("data", data);
+                contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, clickedObj.getString("firstName") + " " + clickedObj.getString("lastName"));
+                contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
 
                 int PICK_CONTACT = 100;
                 getActivity().startActivityForResult(contactIntent, PICK_CONTACT);
