@@ -376,8 +376,7 @@ public class BraviRenMainTabbed extends AppCompatActivity {
         }
 
         // If the package lookup fails, pInfo stays null and this line throws.
-        String version = pInfo.versionName;
-        return version;
+        return pInfo.versionName;
     }
 
 
@@ -421,8 +420,7 @@ public class BraviRenMainTabbed extends AppCompatActivity {
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Missing keys read as an empty string, the same value written when preferences are
         // cleared.
-        String preference_return = (myPreferences.getString(variable_name, ""));
-        return preference_return;
+        return myPreferences.getString(variable_name, "");
     }
 
 
@@ -462,8 +460,7 @@ public class BraviRenMainTabbed extends AppCompatActivity {
     public boolean getFromPreferenceBoolean(String variable_name) {
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Missing keys read as false.
-        boolean preference_return = (myPreferences.getBoolean(variable_name, false));
-        return preference_return;
+        return myPreferences.getBoolean(variable_name, false);
     }
 
     /**

@@ -996,9 +996,7 @@ private void doWhatAysncDoesTestMethod(Context mContext)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		boolean preference_return = prefs.getBoolean(variable_name, false);
-
-		return preference_return;
+		return prefs.getBoolean(variable_name, false);
 	}
 
     //////////////////////////////////////////////////////

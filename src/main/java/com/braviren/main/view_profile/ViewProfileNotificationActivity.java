@@ -569,8 +569,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
         // subtracts them, so the result counts calendar-day boundaries in UTC, not elapsed 24-hour
         // spans. For example, 23:30 on one day and 00:30 on the next give 1, and d1 earlier than
         // d2 gives a negative number.
-        int difference = (int) ((int) (d1.getTime() / (24 * 60 * 60 * 1000)) - (int) (d2.getTime() / (24 * 60 * 60 * 1000)));
-        return difference;
+        return (int) (d1.getTime() / (24 * 60 * 60 * 1000)) - (int) (d2.getTime() / (24 * 60 * 60 * 1000));
     }
 
     private void checkApprovedState() {
@@ -599,7 +598,6 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
     }
 
     private void sendConnectRequest(String receivingUser, String postingUserName, String postingUserMobile, String postingUser) {
-        final String postingUserID = postingUser;
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("receivingUser", receivingUser);
         params.put("postingUser", postingUser);
@@ -616,7 +614,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                     invalidateOptionsMenu();
                     disableOrEnableConnectButton();
                     sentContactDialog("Connection request sent successfully!");
-                    saveContactRequestToDatabase(clickedObj.getObjectId(), postingUserID, postingUserName);
+                    saveContactRequestToDatabase(clickedObj.getObjectId(), postingUser, postingUserName);
                 } else {
                     sentContactDialog("Connection request could not be sent. Please try again later.");
                 }
@@ -625,8 +623,6 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
     }
 
     private void saveContactRequestToDatabase(String receivingUser, String postingUser, String postingUserName) {
-        final String postingUser1 = postingUser;
-        final String receivingUser1 = receivingUser;
         // The record is created with no "states" field. requestSent sets it to "sent" afterwards
         // through the cloud function.
         ParseObject contactRequestRecordObject = new ParseObject("ContactRequestsRecord");
@@ -640,7 +636,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                     Log.e("contactrequestrecord","success");
                     // This runs only after a successful save, so the cloud function sets the state
                     // on a record that already exists.
-                    requestSent(receivingUser1, postingUser1);
+                    requestSent(receivingUser, postingUser);
                 }
                 else {
                     Log.e("contactrequestrecord_error",e.toString());
@@ -855,8 +851,6 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
     Bitmap profile_photo;
 
     private void viewApprovedContactDialog(String name, String mobile) {
-        final String mobile1 = mobile;
-        final String name1 = name;
         QustomDialogBuilder builder = new QustomDialogBuilder(this);
         // Set the dialog title
         builder.setTitle("Save Contact");
@@ -892,8 +886,8 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                 Intent contactIntent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, ContactsContract.Contacts.CONTENT_URI);
                 // The "tel:" data lets the contacts app match an existing contact by number before
                 // creating a new one.
-                contactIntent.setData(Uri.parse("tel:" + mobile1));
-                contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name1);
+                contactIntent.setData(Uri.parse("tel:" + mobile));
+                contactIntent.putExtra(ContactsContract.Intents.Insert.NAME, name);
                 contactIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
                 int PICK_CONTACT = 100;
                 startActivityForResult(contactIntent, PICK_CONTACT);
