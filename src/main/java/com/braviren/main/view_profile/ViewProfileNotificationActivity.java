@@ -383,7 +383,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                     if (e == null) {
                         // The college's "studentsName" takes priority over its "name". The course
                         // fetch starts only after the college arrives, so collegeDetailsOfUser is
-                        // set before line 589 uses it.
+                        // set before grabCourseData uses it.
                         if (object.getString("studentsName") != null) {
                             collegeDetailsOfUser = " at " + "<b>" + object.getString("studentsName") + "</b>";
                             grabCourseData();
@@ -878,7 +878,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                 ArrayList<ContentValues> data = new ArrayList<ContentValues>();
                 ContentValues row = new ContentValues();
                 row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-                // profile_photo is filled only when the Picasso download started at line 758 has
+                // profile_photo is filled only when the Picasso download started above has
                 // finished. Until then, or if compression fails, bitmapToByteArray returns null
                 // and the contact is created without a photo.
                 row.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bitmapToByteArray(profile_photo));
@@ -1001,7 +1001,7 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
         studentUserObject.setConnected("" + user.getBoolean("isConnected"));
 
         // The college and course fetches run in the background and fill studentUserObject later.
-        // They may not finish before the object is put into the intent at line 907.
+        // They may not finish before the object is put into the intent below.
         grabCollegeData(user, studentUserObject);
         studentUserObject.setEmail(user.getString("email"));
         try {
