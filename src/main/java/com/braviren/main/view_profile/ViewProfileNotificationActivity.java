@@ -1034,8 +1034,8 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
         startActivity(i);
     }
 
-    private void grabCollegeData(final ParseObject userCollege, final Student studentUserObject) {
-        ParseObject collegeObject = userCollege.getParseObject("college");
+    private void grabCollegeData(final ParseObject user, final Student studentUserObject) {
+        ParseObject collegeObject = user.getParseObject("college");
         if (collegeObject != null) {
             collegeObject.fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
@@ -1045,11 +1045,11 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                         // "name", and the course is fetched only after the college arrives.
                         if (object.getString("studentsName") != null) {
                             studentUserObject.setCollegeName(object.getString("studentsName"));
-                            grabCourseData(userCollege, studentUserObject);
+                            grabCourseData(user, studentUserObject);
 
                         } else {
                             studentUserObject.setCollegeName(object.getString("name"));
-                            grabCourseData(userCollege, studentUserObject);
+                            grabCourseData(user, studentUserObject);
                         }
                     }
                 }

@@ -68,7 +68,7 @@ public class NotificationActivityFragment extends Fragment {
     RecyclerView recyclerView;
     /*True while the list loads: its tasks read and fill the lists that a refresh clears*/
     private boolean profiles_loaded = false;
-    ParseObject senderObj;
+    ParseObject counterpartObj;
     int pastVisiblesItems;
     int visibleItemCount;
     int totalItemCount;
@@ -369,17 +369,17 @@ public class NotificationActivityFragment extends Fragment {
                     // state reads as a WhatsApp connect wish, and "none" reads as a story tag.
                     // Received records keep the message stored with the record.
                     if (currentUser.getObjectId().equalsIgnoreCase(senderId) && !status.equalsIgnoreCase("none")) {
-                        senderObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("receiverId"));
+                        counterpartObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("receiverId"));
                         try {
-                            senderObj.fetch();
-                            message = "You wished to connect with " + senderObj.getString("firstName") + " " + senderObj.getString("lastName") + " on WhatsApp.";
+                            counterpartObj.fetch();
+                            message = "You wished to connect with " + counterpartObj.getString("firstName") + " " + counterpartObj.getString("lastName") + " on WhatsApp.";
                         } catch (Exception e) {
                         }
                     } else if (currentUser.getObjectId().equalsIgnoreCase(senderId) && status.equalsIgnoreCase("none")) {
-                        senderObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("receiverId"));
+                        counterpartObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("receiverId"));
                         try {
-                            senderObj.fetch();
-                            message = "You tagged " + senderObj.getString("firstName") + " " + senderObj.getString("lastName") + " in your story.";
+                            counterpartObj.fetch();
+                            message = "You tagged " + counterpartObj.getString("firstName") + " " + counterpartObj.getString("lastName") + " in your story.";
                         } catch (Exception e) {
                         }
                     }
@@ -440,19 +440,19 @@ public class NotificationActivityFragment extends Fragment {
                 if (imageList.size() > 0) {
 
                     if (currentUser.getObjectId().equalsIgnoreCase(imageList.get(i).getString("senderId"))) {
-                        senderObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("receiverId"));
+                        counterpartObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("receiverId"));
                         try {
-                            senderObj.fetch();
-                            profilePhoto = senderObj.getParseFile("profilePhoto").getUrl();
+                            counterpartObj.fetch();
+                            profilePhoto = counterpartObj.getParseFile("profilePhoto").getUrl();
                             imageListArray.add(profilePhoto);
                         } catch (Exception e) {
                             imageListArray.add(null);
                         }
                     } else {
-                        senderObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("senderId"));
+                        counterpartObj = ParseObject.createWithoutData("_User", imageList.get(i).getString("senderId"));
                         try {
-                            senderObj.fetch();
-                            profilePhoto = senderObj.getParseFile("profilePhoto").getUrl();
+                            counterpartObj.fetch();
+                            profilePhoto = counterpartObj.getParseFile("profilePhoto").getUrl();
                             imageListArray.add(profilePhoto);
                         } catch (Exception e) {
                             imageListArray.add(null);
