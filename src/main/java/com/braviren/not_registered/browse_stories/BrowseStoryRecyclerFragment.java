@@ -94,7 +94,7 @@ public class BrowseStoryRecyclerFragment extends Fragment {
         mAdapter = new RecyclerViewAdapter(getActivity().getApplicationContext(), arrayBrowseList);
 
         recyclerView.setAdapter(mAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.addOnItemTouchListener(
                 new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override

@@ -471,9 +471,8 @@ public class CollegeDetailsActivity extends AppCompatActivity {
                                             case DisplayMetrics.DENSITY_XXHIGH:
                                                 bmp = ImageController.getResizedBitmapNew(bmp, 70 * 3, 70 * 3);
                                                 break;
-                                            // 560 dpi is matched by number and gets 70 * 4 = 280
-                                            // px.
-                                            case 560:
+                                            // 560 dpi gets 70 * 4 = 280 px.
+                                            case DisplayMetrics.DENSITY_560:
                                                 bmp = ImageController.getResizedBitmapNew(bmp, 70 * 4, 70 * 4);
                                                 break;
                                             default:

@@ -116,7 +116,7 @@ public class CollegeStudentListActivity extends AppCompatActivity {
 
         recyclerView.setAdapter(mAdapter);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // The first page loads with skipParam 0 before any scroll listener is attached.
         pullStudentsFromCollegeTestToAysnc();
         // set listener to RecyclerItemClickListener
