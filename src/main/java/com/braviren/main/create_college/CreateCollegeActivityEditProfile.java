@@ -429,11 +429,11 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 	 */
 	private File createImageFile() throws IOException {
 		// Create an image file name
-		Date date1 = new Date();
-		date1.getTime();
+		Date currentTime = new Date();
+		currentTime.getTime();
 
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(date1.getTime());
+		c.setTimeInMillis(currentTime.getTime());
 
 		Log.e("The time:", "" + c.getTime());
 		Log.e("The time:", "" + c.get(Calendar.DAY_OF_MONTH));
@@ -678,74 +678,74 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns true when the field is valid, i.e. non-empty after trimming, despite the variable's
-	 * name. The same true-means-valid rule holds for the validators below, which do not trim.
+	 * Returns true when the field is valid, i.e. non-empty after trimming. The same
+	 * true-means-valid rule holds for the validators below, which do not trim.
 	 */
 	private boolean validateName() {
-		boolean error;
+		boolean valid;
 		if (college_name_editText.getText() != null && college_name_editText.getText().length() > 0
 				&& !college_name_editText.getText().toString().trim().equals("")) {
-			error = true;
+			valid = true;
 		} else {
-			error = false;
+			valid = false;
 		}
 
-		return error;
+		return valid;
 
 	}
 
 	private boolean validateWebsite() {
-		boolean error;
+		boolean valid;
 		if (college_website_editText.getText() != null && college_website_editText.getText().length() > 0) {
-			error = true;
+			valid = true;
 		} else {
-			error = false;
+			valid = false;
 		}
 
-		return error;
+		return valid;
 	}
 
 	private boolean validateAddress() {
-		boolean error;
+		boolean valid;
 		if (college_address_editText.getText() != null && college_address_editText.getText().length() > 0) {
-			error = true;
+			valid = true;
 		} else {
-			error = false;
+			valid = false;
 		}
 
-		return error;
+		return valid;
 	}
 
 	private boolean validateCity() {
-		boolean error;
+		boolean valid;
 		if (college_city_editText.getText() != null && college_city_editText.getText().length() > 0) {
-			error = true;
+			valid = true;
 		} else {
-			error = false;
+			valid = false;
 		}
 
-		return error;
+		return valid;
 	}
 
 	private boolean validatePostalCode() {
-		boolean error;
+		boolean valid;
 		if (college_postal_code_editText.getText() != null && college_postal_code_editText.getText().length() > 0) {
-			error = true;
+			valid = true;
 		} else {
-			error = false;
+			valid = false;
 		}
 
-		return error;
+		return valid;
 	}
 
 	private boolean validateCountry() {
-		boolean error;
+		boolean valid;
 		if (college_country_editText.getText() != null && college_country_editText.getText().length() > 0) {
-			error = true;
+			valid = true;
 		} else {
-			error = false;
+			valid = false;
 		}
-		return error;
+		return valid;
 	}
 
 	public void saveInPreferenceBoolean(String name, boolean content) {

@@ -697,63 +697,63 @@ public class CreateCollegeActivitySignup extends AppCompatActivity {
 
     /*********Field validation: true when the field is not empty************/
     private boolean validateName() {
-        boolean error = false;
+        boolean valid = false;
         if (college_name_editText.getText() != null) {
             if (college_name_editText.getText().length() > 0) {
-                error = true;
+                valid = true;
             }
         }
-        return error;
+        return valid;
     }
 
     private boolean validateWebsite() {
-        boolean error = false;
+        boolean valid = false;
         if (college_website_editText.getText() != null) {
             if (college_website_editText.getText().length() > 0) {
-                error = true;
+                valid = true;
             }
         }
-        return error;
+        return valid;
     }
 
     private boolean validateAddress() {
-        boolean error = false;
+        boolean valid = false;
         if (college_address_editText.getText() != null) {
             if (college_address_editText.getText().length() > 0) {
-                error = true;
+                valid = true;
             }
         }
-        return error;
+        return valid;
     }
 
     private boolean validateCity() {
-        boolean error = false;
+        boolean valid = false;
         if (college_city_editText.getText() != null) {
             if (college_city_editText.getText().length() > 0) {
-                error = true;
+                valid = true;
             }
         }
-        return error;
+        return valid;
     }
 
     private boolean validatePostalCode() {
-        boolean error = false;
+        boolean valid = false;
         if (college_postal_code_editText.getText() != null) {
             if (college_postal_code_editText.getText().length() > 0) {
-                error = true;
+                valid = true;
             }
         }
-        return error;
+        return valid;
     }
 
     private boolean validateCountry() {
-        boolean error = false;
+        boolean valid = false;
         if (college_country_editText.getText() != null) {
             if (college_country_editText.getText().length() > 0) {
-                error = true;
+                valid = true;
             }
         }
-        return error;
+        return valid;
     }
 
 
