@@ -120,8 +120,7 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 				onBackPressed();
 			}
 		});
-		Student s = (Student) getIntent().getParcelableExtra("studentObject");
-		studentObject = s;
+		studentObject = (Student) getIntent().getParcelableExtra("studentObject");
 
 		college_name_editText = (EditText) findViewById(R.id.college_name_editText);
 		college_website_editText = (EditText) findViewById(R.id.college_website_editText);
@@ -758,10 +757,8 @@ public class CreateCollegeActivityEditProfile extends AppCompatActivity {
 	}
 
 	public boolean getFromPreferenceBoolean(String variable_name) {
-		boolean preference_return = false;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		preference_return = prefs.getBoolean(variable_name, false);
-		return preference_return;
+		return prefs.getBoolean(variable_name, false);
 	}
 
 	/**

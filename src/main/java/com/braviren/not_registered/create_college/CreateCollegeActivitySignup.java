@@ -768,8 +768,7 @@ public class CreateCollegeActivitySignup extends AppCompatActivity {
     /***********Getting boolean from preference************/
     public boolean getFromPreferenceBoolean(String variable_name) {
         // Missing keys read as false.
-        boolean preference_return = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(variable_name, false);
-        return preference_return;
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(variable_name, false);
     }
 
     /*****Saving String into preference********/
@@ -786,8 +785,7 @@ public class CreateCollegeActivitySignup extends AppCompatActivity {
     /**********Getting String from preference**************/
     public String getFromPreference(String variable_name) {
         // Missing keys read as an empty string.
-        String preference_return = PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
-        return preference_return;
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
     }
 
 }
