@@ -230,13 +230,13 @@ public class CollegeDetailsActivity extends AppCompatActivity {
                             college.setImage(CollegeController.getImage(objects.get(i), "imageFile"));
                             college.setEmail(CollegeController.getValue(objects.get(i), "email"));
                             college.setLocation(CollegeController.getLocation(objects.get(i), "location"));
-                            ParseGeoPoint userLocation = objects.get(i).getParseGeoPoint("location");
+                            ParseGeoPoint collegeLocation = objects.get(i).getParseGeoPoint("location");
                             String locationStr = null;
                             // A row with no location makes getParseGeoPoint return null. The
                             // resulting exception is logged, locationStr stays null, and no map is
                             // requested.
                             try {
-                                locationStr = userLocation.getLatitude() + "," + userLocation.getLongitude();
+                                locationStr = collegeLocation.getLatitude() + "," + collegeLocation.getLongitude();
                             } catch (Exception e1) {
                                 Log.e("Location Error", e1.toString());
                             }
