@@ -425,16 +425,11 @@ public class YourCollegeFragment extends Fragment {
     private class NetworkTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bmp = null;
         InputStream in = null;
-        double longtitude, latitude;
+        double latitude, longitude;
 
-        /**
-         * The parameter names are the reverse of the call site's argument order, which passes
-         * (latitude, longtitude), so the field longtitude holds the latitude and latitude holds
-         * the longitude.
-         */
-        public NetworkTask(double longtitude, double latitude) {
-            this.longtitude = longtitude;
+        public NetworkTask(double latitude, double longitude) {
             this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -443,14 +438,12 @@ public class YourCollegeFragment extends Fragment {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            // Because the fields are swapped, putting longtitude first gives center=<lat>,<lng>,
-            // which is the order the static map service expects. Swap both the constructor and
-            // this URL together or neither. Example: the call NetworkTask(-33.9, 151.2) produces
-            // center=-33.9,151.2 and the same pair for the marker.
+            // center=<lat>,<lng>, the order the static map service expects. Example: the call
+            // NetworkTask(-33.9, 151.2) produces center=-33.9,151.2 and the same pair for the marker.
             String URL = ("http://maps.google.com/maps/api/staticmap?center="
-                    + longtitude + "," + latitude
+                    + latitude + "," + longitude
                     + "&zoom=14&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C"
-                    + longtitude + "," + latitude);
+                    + latitude + "," + longitude);
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(URL);
             HttpResponse response;

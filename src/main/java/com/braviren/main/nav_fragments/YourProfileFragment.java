@@ -1288,17 +1288,12 @@ so they are not asked again.
 
     InputStream in = null;
     Bitmap bmp = null;
-    double longtitude;
     double latitude;
+    double longitude;
 
-    /**
-     * Parameters are stored as named, but the only caller passes latitude first and longitude
-     * second, so "longtitude" holds the latitude here; the URL below keeps that same order, so the
-     * map centers on latitude,longitude.
-     */
-    public GrabMapData(double longtitude, double latitude) {
-      this.longtitude = longtitude;
+    public GrabMapData(double latitude, double longitude) {
       this.latitude = latitude;
+      this.longitude = longitude;
     }
 
 
@@ -1310,7 +1305,7 @@ so they are not asked again.
     protected Bitmap doInBackground(String... params) {
 
       // Zoom 4 with one blue marker at the post's location.
-      String URL = "http://maps.google.com/maps/api/staticmap?center=" + longtitude + "," + latitude + "&zoom=4&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C" + longtitude + "," + latitude;
+      String URL = "http://maps.google.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=4&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C" + latitude + "," + longitude;
 
       HttpClient httpclient = new DefaultHttpClient();
       HttpGet request = new HttpGet(URL);

@@ -1196,12 +1196,12 @@ private void doWhatAysncDoesTestMethod(Context mContext)
 	//This is to display a static map from longtitude and latitude
 	private class GrabMapData extends AsyncTask<String, Void, Bitmap>{
 		Context mContext;
-		double longtitude;
 		double latitude;
+		double longitude;
 
-		public GrabMapData(Context mContext, double longtitude, double latitude) {
-			this.longtitude = longtitude;
+		public GrabMapData(Context mContext, double latitude, double longitude) {
 			this.latitude = latitude;
+			this.longitude = longitude;
 			this.mContext = mContext;
 		}
 
@@ -1212,7 +1212,7 @@ private void doWhatAysncDoesTestMethod(Context mContext)
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bmp = null;
 			InputStream in=null; 
-			String URL = "http://maps.google.com/maps/api/staticmap?center=" + longtitude + "," + latitude + "&zoom=4&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C" + longtitude + "," + latitude;
+			String URL = "http://maps.google.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=4&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C" + latitude + "," + longitude;
 			HttpClient httpclient = new DefaultHttpClient();
 			
 			HttpGet request = new HttpGet(URL);

@@ -441,9 +441,6 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
                         latestLat = po.getLatitude();
                         latestLong = po.getLongitude();
                         latestMapPopUpIsStandard = true;
-                        // Arguments go in (lat, long) order, but the constructor names them
-                        // (longtitude, latitude). The URL therefore receives "lat,long", the order
-                        // the static map service expects.
                         GrabMapData gmpd = new GrabMapData(ViewProfileNotificationActivity.this, latestLat, latestLong);
                         gmpd.execute();
                     }
@@ -763,11 +760,11 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
         InputStream in = null;
         Bitmap bmp = null;
         Context mContext;
-        double longtitude;
         double latitude;
-        public GrabMapData(Context mContext, double longtitude,double latitude) {
-            this.longtitude = longtitude;
+        double longitude;
+        public GrabMapData(Context mContext, double latitude,double longitude) {
             this.latitude = latitude;
+            this.longitude = longitude;
             this.mContext = mContext;
         }
 
@@ -778,11 +775,11 @@ public class ViewProfileNotificationActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... params) {
             String URLStart = "http://maps.google.com/maps/api/staticmap?center=";
-            String marker = longtitude + "," + latitude;
+            String marker = latitude + "," + longitude;
             String zoon = "&zoom=4&size=600x400";
             // A single blue marker labelled "!" is placed on the same point the map is centred on,
             // at zoom 4.
-            String sensor = "&sensor=false&markers=color:blue%7Clabel:!%7C" + longtitude + "," + latitude;
+            String sensor = "&sensor=false&markers=color:blue%7Clabel:!%7C" + latitude + "," + longitude;
             String URL = URLStart + marker + zoon + sensor;
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(URL);

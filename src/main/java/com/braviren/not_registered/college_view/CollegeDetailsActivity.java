@@ -615,16 +615,11 @@ public class CollegeDetailsActivity extends AppCompatActivity {
     private class NetworkTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bmp = null;
         InputStream in = null;
-        double longtitude, latitude;
+        double latitude, longitude;
 
-        /**
-         * The caller passes latitude first, so the field named longtitude holds the latitude and
-         * latitude holds the longitude. The URL below writes them in that order, giving
-         * center=lat,lng.
-         */
-        public NetworkTask(double longtitude, double latitude) {
-            this.longtitude = longtitude;
+        public NetworkTask(double latitude, double longitude) {
             this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -637,11 +632,11 @@ public class CollegeDetailsActivity extends AppCompatActivity {
             // Example: lat 51.5, lng -0.12 gives center=51.5,-0.12 and a blue marker at the same
             // point, at zoom 14 and 600x400 px.
             String URL = "http://maps.google.com/maps/api/staticmap?center="
-                    + longtitude
-                    + ","
                     + latitude
-                    + "&zoom=14&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C" + longtitude
-                    + "," + latitude;
+                    + ","
+                    + longitude
+                    + "&zoom=14&size=600x400&sensor=false&markers=color:blue%7Clabel:!%7C" + latitude
+                    + "," + longitude;
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(URL);
 

@@ -438,15 +438,15 @@ public class SingleMapDialog extends DialogFragment {
 
         Bitmap bmp = null;
         InputStream in = null;
-        double longtitude;
         double latitude;
+        double longitude;
 
 
-        public GetStaticGoogleMap(double longtitude, double latitude) {
+        public GetStaticGoogleMap(double latitude, double longitude) {
 
 
-            this.longtitude = longtitude;
             this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         @Override
@@ -456,7 +456,7 @@ public class SingleMapDialog extends DialogFragment {
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            String URL = "http://maps.google.com/maps/api/staticmap?center=" + longtitude + "," + latitude + "&zoom=4&size=128x72&sensor=false&markers=color:blue%7Clabel:!%7C" + longtitude + "," + latitude;
+            String URL = "http://maps.google.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=4&size=128x72&sensor=false&markers=color:blue%7Clabel:!%7C" + latitude + "," + longitude;
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(URL);
