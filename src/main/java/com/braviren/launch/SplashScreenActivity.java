@@ -370,12 +370,10 @@ checkToSeeIfToLoadDownloadScreen();
 	// getPreference()
 	
 	public String getFromPreference(String variable_name) {
-		String preference_return;
 		SharedPreferences mySharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// Missing keys read as "", which callers use to mean "not set".
-		preference_return = mySharedPreferences.getString(variable_name, "");
-		return preference_return;
+		return mySharedPreferences.getString(variable_name, "");
 	}
 	
 	@Override

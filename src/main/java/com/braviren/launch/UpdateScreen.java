@@ -235,11 +235,9 @@ public void saveInPreference(String name, String content) {
 // getPreference()
 
 public String getFromPreference(String variable_name) {
-	String preference_return;
 	SharedPreferences mySharedPreferences = PreferenceManager
 			.getDefaultSharedPreferences(this);
-	preference_return = mySharedPreferences.getString(variable_name, "");
-	return preference_return;
+	return mySharedPreferences.getString(variable_name, "");
 }
 
 }//CLASS

@@ -938,17 +938,10 @@ public class ViewStoryFriend extends AppCompatActivity implements android.widget
     }
 
     public boolean getFromPreferenceBoolean(String variable_name) {
-        boolean preference_return;
-
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
         // Defaults to false, so a key that was never set reads as not logged in.
-        preference_return = prefs.getBoolean(variable_name, false); // Returns
-        // false
-        // Default
-        // value
-
-        return preference_return;
+        return prefs.getBoolean(variable_name, false);
     }
     public void shareStoryToAnyMedia() {
         Intent share = new Intent(android.content.Intent.ACTION_SEND);

@@ -355,8 +355,7 @@ public class AddDetails extends AppCompatActivity {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing key gives an empty string, so the name fields start blank on first visit.
-        String preference_return = preferences.getString(variable_name, "");
-        return preference_return;
+        return preferences.getString(variable_name, "");
     }
 
 

@@ -548,8 +548,7 @@ public class CreatingProfileScreen extends AppCompatActivity {
      */
     public String getFromPreference(String variable_name) {
         //Retreive stored data from Shared Preferences
-        String preference_return = PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
-        return preference_return;
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
     }
     /**
      * Parses a "MM/dd/yyyy" string such as "07/15/1995" into facebookDateOfBirth; on a parse error
@@ -579,8 +578,7 @@ public class CreatingProfileScreen extends AppCompatActivity {
      */
     public boolean getFromPreferenceBoolean(String variable_name){
         //Retreive stored data from Shared Preferences
-        boolean preference_return = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(variable_name, false);
-        return preference_return ;
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(variable_name, false);
     }
 
 }

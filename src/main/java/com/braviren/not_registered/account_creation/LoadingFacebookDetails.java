@@ -337,8 +337,7 @@ public class LoadingFacebookDetails extends AppCompatActivity{
      	   
         }
         public String getFromPreference(String variable_name){
-        	String preference_return = PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
-        	return preference_return;
+        	return PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
         	
         }
 

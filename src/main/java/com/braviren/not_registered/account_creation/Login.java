@@ -363,8 +363,7 @@ public class Login extends AppCompatActivity {
  	   
     }
     public String getFromPreference(String variable_name){
-    	String preference_return = PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
-    	return preference_return;
+    	return PreferenceManager.getDefaultSharedPreferences(this).getString(variable_name, "");
     	
     }
 }

@@ -306,7 +306,6 @@ public class LoginFragment extends Fragment{
 
 	public String getFromPreference(String variable_name){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		String preference_return = preferences.getString(variable_name, "");
-		return(preference_return);
+		return preferences.getString(variable_name, "");
 	}
 }

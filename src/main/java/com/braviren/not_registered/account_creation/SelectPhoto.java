@@ -1408,12 +1408,9 @@ public class SelectPhoto extends AppCompatActivity {
 	 * Missing keys return "", never null.
 	 */
 	public String getFromPreference(String variable_name) {
-
-		String preference_return;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		preference_return = preferences.getString(variable_name, "");
-		return preference_return;
+		return preferences.getString(variable_name, "");
 
 	}
 
@@ -1609,12 +1606,9 @@ public class SelectPhoto extends AppCompatActivity {
 	 * Missing keys return false.
 	 */
 	public boolean getFromPreferenceBoolean(String variable_name) {
-
-		boolean preference_return;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		preference_return = preferences.getBoolean(variable_name, false);
-		return preference_return;
+		return preferences.getBoolean(variable_name, false);
 
 	}
 

@@ -351,8 +351,7 @@ public class SignUp extends AppCompatActivity {
 
 	public String getFromPreference(String variable_name){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String preference_return = preferences.getString(variable_name, "");
-		return(preference_return);
+		return preferences.getString(variable_name, "");
 	}
 
 	public int dpToPx(int dp) {
