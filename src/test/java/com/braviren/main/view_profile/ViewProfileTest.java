@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ public class ViewProfileTest {
 
         ViewProfile again = profileFromStory(owner);
         final Button connectAgain = (Button) again.findViewById(R.id.connection_request_button);
-        AppTesting.waitFor("the request's state", () -> (again.getWindow().getAttributes().flags & 16) == 0);
+        AppTesting.waitFor("the request's state", () -> (again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         assertFalse(connectAgain.isEnabled());
         assertEquals(1, requests.count());
         assertEquals(1, pushesFrom(viewer));
@@ -150,7 +151,7 @@ public class ViewProfileTest {
         ParseUser.logOut(); // nobody has signed in on this device
 
         final ViewProfile profile = profileFromStory(owner);
-        AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & 16) == 0);
+        AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         assertEquals("Gil Guest", text(profile, R.id.pFirstName));
     }
 
@@ -165,7 +166,7 @@ public class ViewProfileTest {
         request(viewer, owner, null); // as ViewProfile saves it before the cloud function sets its state
 
         for (Activity profile : new Activity[]{profileFromStory(owner), profileFromNotifications(owner)}) {
-            AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & 16) == 0
+            AppTesting.waitFor("the request's state", () -> (profile.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0
                     && text(profile, R.id.pFirstName).equals("Nan Nophoto"));
             assertFalse(profile.findViewById(R.id.connection_request_button).isEnabled());
         }

@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.braviren.AppTesting;
@@ -158,7 +159,7 @@ public class NotificationsTest {
         Student student = story.getParcelableExtra("studentObject");
         assertEquals(abe.getObjectId(), student.getStudentId());
         assertEquals("Abe Sender", student.getFirstName() + " " + student.getLastName());
-        assertEquals(0, list.getWindow().getAttributes().flags & 16);
+        assertEquals(0, list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
@@ -197,7 +198,7 @@ public class NotificationsTest {
         AppTesting.waitFor("the story opened", () -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals(abe.getObjectId(), ((Student) shadowOf(list).getNextStartedActivity().getParcelableExtra("studentObject")).getStudentId());
         tap(rows, position(rows, "Cal Gone just tagged you in their Story."));
-        AppTesting.waitFor("the list touchable", () -> (list.getWindow().getAttributes().flags & 16) == 0);
+        AppTesting.waitFor("the list touchable", () -> (list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         assertNull(shadowOf(list).getNextStartedActivity());
 
         // A password reset has ended the session on the server meanwhile.
@@ -205,7 +206,7 @@ public class NotificationsTest {
         session.waitForCompletion();
         session.getResult().delete();
         tap(rows, position(rows, "Abe Sender just tagged you in their Story."));
-        AppTesting.waitFor("the list touchable", () -> (list.getWindow().getAttributes().flags & 16) == 0);
+        AppTesting.waitFor("the list touchable", () -> (list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
