@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.braviren.adapters.RecyclerViewAdapter;
@@ -143,10 +144,10 @@ public class GuestFeaturedStudentsTest {
         }
     }
 
-    /** Taps the row; returns the story it opened. */
+    /** Taps the row, later than a double tap after the last one; returns the story it opened. */
     private static Intent tap(Activity screen, RecyclerView list, int row) {
         list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         GuestColleges.tapRow(list, row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent story = shadowOf(screen).getNextStartedActivity();
